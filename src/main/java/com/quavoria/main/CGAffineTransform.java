@@ -1,0 +1,11 @@
+package com.quavoria.main;
+
+/**
+ * This enum has a single constant and no behaviour.
+ */
+public enum CGAffineTransform {
+	
+	whatever;
+	
+
+}

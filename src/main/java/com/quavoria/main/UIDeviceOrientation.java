@@ -1,0 +1,8 @@
+package com.quavoria.main;
+
+/**
+ * Only portrait is defined.
+ */
+public enum UIDeviceOrientation {
+    portrait
+}

@@ -1,0 +1,98 @@
+package com.quavoria.main.activitydata;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quavoria.main.AppUtils;
+import com.quavoria.main.R;
+import com.viewpagerindicator.TabPageIndicator;
+
+/**
+ * Hosts three activity feeds in tabs: the user's own, friends', and direct messages.
+ */
+public class ActivityPagerFragment extends Fragment {
+	
+	private View mContent = null;
+	
+	private ViewPager mPager = null;
+	private ActivitySelectorAdapter mAdapter = null;
+	
+	public static class ActivitySelectorAdapter extends FragmentPagerAdapter {
+		private String[] mTitles = null;
+		
+		public ActivitySelectorAdapter(FragmentManager fm, String[] titles) {
+			super(fm);
+			
+			mTitles = titles;
+		}
+
+		@Override
+		public int getCount() {
+			// Fixed at three to match the cases in getItem; the titles array must hold at least
+			// three entries or getPageTitle throws.
+			return 3;
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			String result = mTitles[position];
+			
+			return result;
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			// Any position outside 0 to 2 returns null.
+			ActivityFeedFragment fragment = null;
+			
+			switch (position) {
+				case 0:
+					fragment = ActivityFeedFragment.newInstance(ActivityDataSource.dataSourceWithUser(AppUtils.FactAppUser(), null, Activity.Source.USER));
+					break;
+				case 1:
+					fragment = ActivityFeedFragment.newInstance(ActivityDataSource.dataSourceWithUser(AppUtils.FactAppUser(), null, Activity.Source.FRIEND));
+					break;
+				case 2:
+					fragment = ActivityFeedFragment.newInstance(ActivityDataSource.dataSourceWithUser(AppUtils.FactAppUser(), null, Activity.Source.DIRECT_MESSAGE));
+					break;
+			}
+			
+			return fragment;
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		
+		mContent = inflater.inflate(R.layout.activity_pager, container, false);
+		
+		String[] titles = getResources().getStringArray(R.array.activity_titles);
+		
+		// The child fragment manager keeps the feed fragments nested in this fragment.
+		mAdapter = new ActivitySelectorAdapter(getChildFragmentManager(), titles);
+		
+		mPager = (ViewPager)mContent.findViewById(R.id.activity_pager);
+		
+		mPager.setAdapter(mAdapter);
+		
+		TabPageIndicator mIndicator = (TabPageIndicator)mContent.findViewById(R.id.activity_selector);
+		
+		mIndicator.setViewPager(mPager);
+		
+		return mContent;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		getActivity().invalidateOptionsMenu();
+	}
+}

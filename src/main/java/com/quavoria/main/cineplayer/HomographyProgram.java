@@ -1,0 +1,7 @@
+package com.quavoria.main.cineplayer;
+
+/**
+ * Has no members.
+ */
+public class HomographyProgram {
+}
