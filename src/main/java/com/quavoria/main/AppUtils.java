@@ -563,7 +563,7 @@ public class AppUtils {
 
 	public static String FactServerUrl() {
 
-		String serverUrl = "http://api.example/";
+		String serverUrl = System.getProperty("quavoria.server", "http://api.example/");
 
 		return serverUrl;
 

@@ -46,9 +46,8 @@ public class AnimatedGifGenerator {
 
 			@Override
 			protected void onPostExecute(File result) {
-				// The flag is always true. A file that could not be opened shows up only as a null
-				// result.
-				callback.onComplete(true, result);
+				// A file that could not be opened shows up as a null result and a false flag.
+				callback.onComplete(result != null, result);
 			}
 		};
 
@@ -184,9 +183,9 @@ public class AnimatedGifGenerator {
 			if (loopType != LoopType.LOOP_FORWARD) {
 				
 				int lastIndex = bitmapList.size() - 1;
-				// LOOP_FORWARD_BACKWARD starts from the last frame, which repeats the one that
-				// ended the forward pass. Other types start one frame earlier.
-				if (loopType != LoopType.LOOP_FORWARD_BACKWARD)
+				// LOOP_BACKWARD starts from the last frame. LOOP_FORWARD_BACKWARD starts one frame
+				// earlier, so the frame that ended the forward pass is not repeated.
+				if (loopType == LoopType.LOOP_FORWARD_BACKWARD)
 					lastIndex -= 1;
 				for (int i = lastIndex; i >= 0; i--) {
 					

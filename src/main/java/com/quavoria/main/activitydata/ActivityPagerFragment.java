@@ -71,12 +71,18 @@ public class ActivityPagerFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
+		// The pages stay in this pager while a nested screen covers it, so the view is kept.
+		if (mContent != null) {
+			((ViewGroup) mContent.getParent()).removeView(mContent);
+			return mContent;
+		}
 		mContent = inflater.inflate(R.layout.activity_pager, container, false);
 		
 		String[] titles = getResources().getStringArray(R.array.activity_titles);
 		
-		// The child fragment manager keeps the feed fragments nested in this fragment.
-		mAdapter = new ActivitySelectorAdapter(getChildFragmentManager(), titles);
+		// The feed fragments go into the activity's fragment manager (support-v4 r7 has no child
+		// fragment manager) and are shown in this fragment's pager.
+		mAdapter = new ActivitySelectorAdapter(getFragmentManager(), titles);
 		
 		mPager = (ViewPager)mContent.findViewById(R.id.activity_pager);
 		

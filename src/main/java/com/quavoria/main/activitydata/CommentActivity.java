@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class CommentActivity extends Activity {
 
-	private Comment mComment = null;
+	private Comment mComment;
 	
 	public CommentActivity(Source source, JSONObject jsonDict) {
 		super(source, jsonDict);

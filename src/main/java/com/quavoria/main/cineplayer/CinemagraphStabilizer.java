@@ -250,7 +250,7 @@ public class CinemagraphStabilizer {
         m.setValues(vals);
         bmCanvas.drawBitmap(stabilizedBitmap, m, spaint);
         if (outputBuffer == null) {
-          outputBuffer = ByteBuffer.allocateDirect(rootBitmap.getByteCount());
+          outputBuffer = ByteBuffer.allocate(rootBitmap.getByteCount());
         }
         outputBuffer.rewind();
         rootBitmap.copyPixelsToBuffer(outputBuffer);

@@ -279,6 +279,8 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 					hideProgressDialog();
 					finish();
 				} else {
+					// The file is handed over only once the copy is complete.
+					vidInfo.videoFile = destFile;
 					// Only runs ProcessVideo if the user pressed next during the download;
 					// otherwise the copied file just sits ready for the next tap.
 					if (vidInfo.videoFile != null && isPendingDownload) {
@@ -289,10 +291,6 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 			}
 
 		}.execute(uri, destFile);
-		// Set on the calling thread right after the task is queued, so videoFile is non-null while
-		// the copy is still running; a menu_next tap then starts ProcessVideo on a partly written
-		// file rather than waiting.
-		vidInfo.videoFile = destFile;
 
 	}
 

@@ -1180,7 +1180,7 @@ public class AppData extends SerializableObject {
     public void followUser(AppUser user, ServerBridge.Callback callback) {
         // Following yourself is skipped. The id is cached before the request, so isFollowingUser
         // is true at once and stays true even if the request fails.
-        if (user.getObjectId() != null && !objectId.equals(user.getObjectId())) {
+        if (user.getObjectId() != null && !user.getObjectId().equals(this.user.getObjectId())) {
             cachedFriendIds.add(user.getObjectId());
             appDataBridge.followUser(AppUtils.FactAppUser(), user, callback);
         }

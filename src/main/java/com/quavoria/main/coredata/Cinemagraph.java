@@ -93,6 +93,10 @@ public class Cinemagraph {
 
 	@Expose private int width;
 	@Expose private int height;
+
+	public Cinemagraph() {
+		setDefaultValues();
+	}
 	
 	public String getThumbUrl(){
 		return this.thumbUrl;

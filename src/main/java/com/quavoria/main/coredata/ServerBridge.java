@@ -110,7 +110,7 @@ public class ServerBridge {
 				allRequests = new ArrayList<AsyncHttpClient>();
 			}
 
-			final String TAPPED_BASE_URL = "https://api.example/";
+			final String TAPPED_BASE_URL = System.getProperty("quavoria.server", "https://api.example/");
 
 			String url = TAPPED_BASE_URL + callId;
 

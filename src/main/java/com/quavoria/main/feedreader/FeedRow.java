@@ -396,6 +396,7 @@ public class FeedRow extends LinearLayout implements MediaPlayer.OnCompletionLis
 				int hours = (int) (timeAgoCreatedMS/(1000l*60l*60l));
 				int minutes = (int) (timeAgoCreatedMS/(1000l*60l));
 	
+				cineAge.setVisibility(VISIBLE);
 				if (days > 0) {
 					cineAge.setText(days+"d");
 				} else if (hours > 0) {
@@ -404,8 +405,6 @@ public class FeedRow extends LinearLayout implements MediaPlayer.OnCompletionLis
 					cineAge.setText(minutes+"m");
 				}
 			} else{
-				// Once hidden, the age label is never made visible again for a later cine with a
-				// creation date, because only the GONE branch touches visibility.
 				cineAge.setVisibility(GONE);
 			}
 	

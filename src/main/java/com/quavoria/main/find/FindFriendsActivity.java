@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.Window;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quavoria.main.AppUtils;
+import com.quavoria.main.CineActivity;
 import com.quavoria.main.PeopleFragment;
 import com.quavoria.main.R;
 import com.quavoria.main.coredata.AppUser;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import twitter4j.auth.AccessToken;
 
 @Deprecated
-public class FindFriendsActivity extends FragmentActivity implements NestedFragmentActivity {
+public class FindFriendsActivity extends CineActivity implements NestedFragmentActivity {
 	/**
 	 * Fixed id for the root frame, so fragments added here and restored after recreation find the
 	 * same container.
@@ -51,13 +51,13 @@ public class FindFriendsActivity extends FragmentActivity implements NestedFragm
 	@Override
 	protected void onStart() {
 		super.onStart();
-		EasyTracker.getInstance().activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		EasyTracker.getInstance().activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 	
 	@Override
@@ -104,7 +104,7 @@ public class FindFriendsActivity extends FragmentActivity implements NestedFragm
 				
 				@Override
 				public void OnSearchClick() {
-					FindFriendsActivity.this.addNestedFragment(PeopleFragment.newInstance(null, AppUtils.FactAppUser(), UserDataSource.Kind.Search, true));
+					FindFriendsActivity.this.addNestedFragment(PeopleFragment.newInstance(AppUtils.FactAppUser(), UserDataSource.Kind.Search, true));
 				}
 				
 				@Override
@@ -177,6 +177,18 @@ public class FindFriendsActivity extends FragmentActivity implements NestedFragm
 		}
 		
 		return ok;		
+	}
+
+	@Override
+	public void showFullscreenVideo(String URL) {
+	}
+
+	@Override
+	public void showHint(String hint) {
+	}
+
+	@Override
+	public void hideHint() {
 	}
 	
 	@Override 
@@ -277,7 +289,7 @@ public class FindFriendsActivity extends FragmentActivity implements NestedFragm
 								
 								// An empty match list shows a message instead of an empty screen.
 								if (users.size() > 0) {
-									FindFriendsActivity.this.addNestedFragment(PeopleFragment.newInstance(null, AppUtils.FactAppUser(), users, false));
+									FindFriendsActivity.this.addNestedFragment(PeopleFragment.newInstance(AppUtils.FactAppUser(), users, false, false, null, null));
 								} else {
 									errorNoFriends();
 								}
@@ -335,7 +347,7 @@ public class FindFriendsActivity extends FragmentActivity implements NestedFragm
 							}
 							
 							if (users.size() > 0) {
-								FindFriendsActivity.this.addNestedFragment(PeopleFragment.newInstance(null, AppUtils.FactAppUser(), users, false));
+								FindFriendsActivity.this.addNestedFragment(PeopleFragment.newInstance(AppUtils.FactAppUser(), users, false, false, null, null));
 							} else {
 								errorNoFriends();
 							}
@@ -406,7 +418,7 @@ public class FindFriendsActivity extends FragmentActivity implements NestedFragm
 				}
 				
 				if (users.size() > 0) {
-					FindFriendsActivity.this.addNestedFragment(PeopleFragment.newInstance(null, AppUtils.FactAppUser(), users, false));
+					FindFriendsActivity.this.addNestedFragment(PeopleFragment.newInstance(AppUtils.FactAppUser(), users, false, false, null, null));
 				} else {
 					errorNoFriends();
 				}

@@ -76,6 +76,15 @@ public class TumblrController {
 		return instance;
 	}
 
+	/**
+	 * The system property quavoria.tumblr, when set, replaces the scheme and host of a Tumblr URL,
+	 * e.g. "http://127.0.0.1:8080/tumblr/" + "v2/user/info".
+	 */
+	private static String tumblrUrl(String url) {
+		String base = System.getProperty("quavoria.tumblr");
+		return base == null ? url : base + url.substring(url.indexOf('/', url.indexOf("//") + 2) + 1);
+	}
+
 	public boolean isAuthorized() {
 		if (tumblrHostName != null && oauth_token != null && oauth_token_secret != null)
 			return true;
@@ -164,7 +173,7 @@ public class TumblrController {
 				JSONObject infoJSON = null;
 
 				final HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(USER_INFO_URL);
+				HttpPost httppost = new HttpPost(tumblrUrl(USER_INFO_URL));
 
 				boolean signed = signRequest(httppost);
 				if (signed) {
@@ -266,7 +275,7 @@ public class TumblrController {
 		String response = null;
 
 		final HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost(ACCESS_TOKEN_URL);
+		HttpPost httppost = new HttpPost(tumblrUrl(ACCESS_TOKEN_URL));
 
 		List<BasicNameValuePair> postParams = Arrays.asList(
 				new BasicNameValuePair("x_auth_username", params[0]),
@@ -509,7 +518,7 @@ public class TumblrController {
 			callback.onFailure("NullPointer on encoding for Tumblr");
 			return;
 		}
-		String fullUrlString = "http://api.tumblr.com/v2/blog/"+hostName+"/post";
+		String fullUrlString = tumblrUrl("http://api.tumblr.com/v2/blog/"+hostName+"/post");
 		
 		RequestParams params = getRequestParams(cine);
 		
@@ -546,12 +555,18 @@ public class TumblrController {
 	public class OAuthAsyncHttpClient extends AsyncHttpClient{
 		public void oAuthPost(String url, RequestParams params, AsyncHttpResponseHandler responseHandler){
 		   HttpPost httpPost = new HttpPost(url);
-		   if (params != null) httpPost.setEntity(paramsToEntity(params));
+		   if (params != null) {
+			   try {
+				   httpPost.setEntity(params.getEntity(responseHandler));
+			   } catch (IOException e) {
+				   e.printStackTrace();
+			   }
+		   }
 		   
 		   boolean wasSigned = signRequest(httpPost);
 		   AppUtils.log("was signed = "+wasSigned);
 		   
-		   sendRequest(httpClient, httpContext, httpPost, null, responseHandler, null);
+		   sendRequest((DefaultHttpClient) getHttpClient(), getHttpContext(), httpPost, null, responseHandler, null);
 		}
 	}
 

@@ -176,7 +176,7 @@ public class ActivityFriendFollowView extends LinearLayout
 
 		txtTime.setText(data.getTimePassedAsString());
 		
-		updateImage(data, imgFriend, overlay);
+		updateImage(data.getActor(), imgFriend, overlay);
 		
 		txtFriend.setText(data.getActor().getName());
 		
@@ -188,7 +188,7 @@ public class ActivityFriendFollowView extends LinearLayout
 		for (int i = 0; i < Math.min(data.getActees().size(), imageCount); i++)
 		{
 			ImageView imgUser = (ImageView) inflater.inflate(R.layout.activity_image_user, llUsers, false);
-			updateImage(data, imgUser, overlay);
+			updateImage(data.getActees().get(i), imgUser, overlay);
 			// The tag carries the user for onUserClickListener, so each thumbnail opens its own
 			// profile.
 			imgUser.setTag(data.getActees().get(i));
@@ -232,11 +232,11 @@ public class ActivityFriendFollowView extends LinearLayout
 	 * Exceptions from the fetcher are logged and swallowed so a failed image load does not break
 	 * binding of the row.
 	 */
-	private void updateImage(FollowActivity data, ImageView imageViewToUpdate, Drawable imageOverlay)
+	private void updateImage(AppUser user, ImageView imageViewToUpdate, Drawable imageOverlay)
 	{
 		try
 		{
-			mImageFetcher.loadImage(data.getActor().getProfilePictureUrl(), imageViewToUpdate, imageOverlay);
+			mImageFetcher.loadImage(user.getProfilePictureUrl(), imageViewToUpdate, imageOverlay);
 		}
 		catch (Exception e)
 		{

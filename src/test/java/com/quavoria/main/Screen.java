@@ -1,0 +1,107 @@
+package com.quavoria.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: idle the paused main looper until a condition holds; print and draw what is on screen. */
+public final class Screen {
+	private Screen() {
+	}
+
+	public static void idleUntil(BooleanSupplier done, long timeoutMs) {
+		long deadline = System.currentTimeMillis() + timeoutMs;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out waiting on the main looper");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The visible views with their texts, one a line, indented by depth. */
+	public static String dump(View root) {
+		StringBuilder out = new StringBuilder();
+		dump(root, 0, out);
+		return out.toString();
+	}
+
+	private static void dump(View view, int depth, StringBuilder out) {
+		if (!view.isShown()) {
+			return;
+		}
+		Rect r = new Rect();
+		if (!view.getGlobalVisibleRect(r) && depth > 0) {
+			return;
+		}
+		for (int i = 0; i < depth; i++) {
+			out.append("  ");
+		}
+		out.append(view.getClass().getSimpleName());
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			out.append(" \"").append(text.getText()).append('"');
+			if (view instanceof EditText && text.getHint() != null) {
+				out.append(" (hint \"").append(text.getHint()).append("\")");
+			}
+		} else if (view.getContentDescription() != null) {
+			out.append(" [").append(view.getContentDescription()).append(']');
+		}
+		out.append("  ").append(r.toShortString()).append('\n');
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				dump(group.getChildAt(i), depth + 1, out);
+			}
+		}
+	}
+
+	/** Visible text of the whole tree, joined by newlines. */
+	public static String texts(View root) {
+		StringBuilder out = new StringBuilder();
+		texts(root, out);
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				texts(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	public static void png(View root, File file) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
