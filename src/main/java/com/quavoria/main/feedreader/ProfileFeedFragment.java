@@ -47,6 +47,8 @@ public class ProfileFeedFragment extends FeedFragment {
 			public void didUpdateFromServerForAppUser(AppUser user) {
 				getArguments().putString("title", user.getName());
 				bindHeader();
+				if (getActivity() != null)
+					getActivity().invalidateOptionsMenu();
 			}
 
 			@Override

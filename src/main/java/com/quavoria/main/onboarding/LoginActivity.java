@@ -145,10 +145,11 @@ public class LoginActivity extends CineActivity {
 			@Override
 			public void failedWithError(AppUser user, AppUser.AppUserAuthError error) {
 				hideProgress();
-				if (error == AppUser.AppUserAuthError.INTERNAL) {
+				// The server refuses a known email with another password.
+				if (error == AppUser.AppUserAuthError.NOT_AUTHORIZED) {
 					AppUtils.showToastToUser(LoginActivity.this, R.string.login_error_signup_failed);
 				} else {
-					AppUtils.showToastToUser(LoginActivity.this, R.string.error_message_auth_failed);
+					AppUtils.showToastToUser(LoginActivity.this, R.string.error_message_server_connection_error);
 				}
 			}
 		});

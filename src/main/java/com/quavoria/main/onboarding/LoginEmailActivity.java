@@ -96,7 +96,7 @@ public class LoginEmailActivity extends CineActivity {
 						mEmail.requestFocus();
 						break;
 					default:
-						AppUtils.showToastToUser(LoginEmailActivity.this, R.string.login_error_server);
+						AppUtils.showToastToUser(LoginEmailActivity.this, R.string.error_message_server_connection_error);
 						break;
 				}
 			}
