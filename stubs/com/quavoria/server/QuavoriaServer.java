@@ -73,7 +73,21 @@ public class QuavoriaServer {
 				serve(exchange);
 			}
 		});
-		server.start();
+		// Started from a daemon thread so that the server's dispatcher thread is a daemon too and
+		// a run or test that never stops it can still end.
+		Thread starter = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				server.start();
+			}
+		});
+		starter.setDaemon(true);
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** Starts a server on a free port. */
@@ -169,6 +183,11 @@ public class QuavoriaServer {
 	/** The tweets posted by an account through statuses/update, oldest first. */
 	public List<String> twitterStatuses(String screenName) {
 		return twitter.statuses(screenName);
+	}
+
+	/** The media file sent with each of those tweets (null for a tweet without one). */
+	public List<byte[]> twitterStatusMedia(String screenName) {
+		return twitter.media(screenName);
 	}
 
 	/** A Tumblr account (xAuth email and password) whose primary blog is blogName.tumblr.com. */

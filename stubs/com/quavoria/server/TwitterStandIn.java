@@ -1,7 +1,7 @@
 // Stands in for Twitter's OAuth 1.0a endpoints and the REST 1.1 calls the app makes through
 // twitter4j 3.0.5 (request_token, authorize/authenticate, access_token, account/verify_credentials,
-// users/show, friends/ids, statuses/update), for the Twitter accounts a test registers. Signatures
-// are not checked; tokens and verifiers are.
+// users/show, friends/ids, statuses/update and, for a tweet with media, update_with_media), for the
+// Twitter accounts a test registers. Signatures are not checked; tokens and verifiers are.
 package com.quavoria.server;
 
 import com.google.gson.JsonArray;
@@ -32,6 +32,7 @@ class TwitterStandIn {
 		long created;
 		Set<Long> follows = new LinkedHashSet<Long>();
 		List<String> statuses = new ArrayList<String>();
+		List<byte[]> media = new ArrayList<byte[]>();
 	}
 
 	private static class RequestToken {
@@ -82,6 +83,10 @@ class TwitterStandIn {
 
 	synchronized List<String> statuses(String screenName) {
 		return new ArrayList<String>(account(screenName).statuses);
+	}
+
+	synchronized List<byte[]> media(String screenName) {
+		return new ArrayList<byte[]>(account(screenName).media);
 	}
 
 	synchronized Reply handle(String path, Request req) {
@@ -146,12 +151,17 @@ class TwitterStandIn {
 			json.addProperty("previous_cursor_str", "0");
 			return Reply.json(json);
 		}
-		if ("1.1/statuses/update.json".equals(path)) {
+		if ("1.1/statuses/update.json".equals(path) || "1.1/statuses/update_with_media.json".equals(path)) {
 			String status = req.get("status");
+			byte[] media = req.files.get("media[]");
 			if (status == null || status.length() == 0) {
 				return error(403, 170, "Missing required parameter: status.");
 			}
+			if (path.endsWith("update_with_media.json") && media == null) {
+				return error(403, 195, "Missing or invalid url parameter.");
+			}
 			caller.statuses.add(status);
+			caller.media.add(media);
 			JsonObject json = new JsonObject();
 			long id = ++lastStatusId;
 			json.addProperty("id", id);
