@@ -62,7 +62,7 @@ public class ImageFetcher extends ImageResizer {
         	// when decoding yields null, so it never reaches the network code.
         	if(!data.startsWith("http")) {
         		try {
-        			bitmap = BitmapFactory.decodeFile(data);
+        			bitmap = BitmapFactory.decodeFile(data.startsWith("file:") ? Uri.parse(data).getPath() : data);
 			         return bitmap;
         		}
         		catch(Exception e) {

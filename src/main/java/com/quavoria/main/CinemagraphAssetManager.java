@@ -11,10 +11,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -34,7 +36,9 @@ public class CinemagraphAssetManager {
 
 	private static CinemagraphAssetManager defaultManager = null;
 
-	private final List<CinemagraphAssetManagerDelegate> delegates = new ArrayList<CinemagraphAssetManagerDelegate>();
+	// Delegates are held weakly, as on iOS: feed rows add themselves on every bind and never
+	// remove themselves, so a strong list would keep every row of every closed feed alive.
+	private final List<WeakReference<CinemagraphAssetManagerDelegate>> delegates = new ArrayList<WeakReference<CinemagraphAssetManagerDelegate>>();
 	private final LinkedList<DownloadTask> pendingTasks = new LinkedList<DownloadTask>();
 	// Movies that failed since the last reset are not fetched again, so a feed that asks for the
 	// next uncached cine after every completion does not retry a broken one forever.
@@ -170,17 +174,32 @@ public class CinemagraphAssetManager {
 	}
 
 	public void addDelegate(CinemagraphAssetManagerDelegate delegate) {
-		if (delegate != null && !delegates.contains(delegate)) {
-			delegates.add(delegate);
+		if (delegate != null && !delegatesCopy().contains(delegate)) {
+			delegates.add(new WeakReference<CinemagraphAssetManagerDelegate>(delegate));
 		}
 	}
 
 	public void removeDelegate(CinemagraphAssetManagerDelegate delegate) {
-		delegates.remove(delegate);
+		for (Iterator<WeakReference<CinemagraphAssetManagerDelegate>> it = delegates.iterator(); it.hasNext();) {
+			if (it.next().get() == delegate) {
+				it.remove();
+			}
+		}
 	}
 
+	/**
+	 * The delegates still alive, in the order they were added; cleared references are dropped.
+	 */
 	private List<CinemagraphAssetManagerDelegate> delegatesCopy() {
-		return new ArrayList<CinemagraphAssetManagerDelegate>(delegates);
+		List<CinemagraphAssetManagerDelegate> live = new ArrayList<CinemagraphAssetManagerDelegate>();
+		for (Iterator<WeakReference<CinemagraphAssetManagerDelegate>> it = delegates.iterator(); it.hasNext();) {
+			CinemagraphAssetManagerDelegate delegate = it.next().get();
+			if (delegate == null)
+				it.remove();
+			else
+				live.add(delegate);
+		}
+		return live;
 	}
 
 	/**

@@ -19,6 +19,7 @@ import com.loopj.android.http.RequestParams;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -34,6 +35,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ServerBridge {
+
+	// async-http holds a response handler only weakly while its reply waits on the main looper
+	private static final Set<AsyncHttpResponseHandler> PENDING_HANDLERS = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
 
 	public interface Callback {
 		public void onSuccess(Map<String, Object> userData);
@@ -194,6 +198,7 @@ public class ServerBridge {
 					// The handler keeps the callback passed in for this call, so each request
 					// reports to its own caller even though the HTTP client is shared.
 					this.callback = sbCallback;
+					PENDING_HANDLERS.add(this);
 				}
 
 				@Override
@@ -241,6 +246,7 @@ public class ServerBridge {
 				public void onFinish() {
 					// Completed the request (either success or failure)
 					AppUtils.log(TAG, "Completed the request (either success or failure)");
+					PENDING_HANDLERS.remove(this);
 				}
 
 			};
