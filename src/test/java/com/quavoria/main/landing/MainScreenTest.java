@@ -1,0 +1,277 @@
+package com.quavoria.main.landing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.quavoria.main.AppUtils;
+import com.quavoria.main.DeepLinkingManager;
+import com.quavoria.main.R;
+import com.quavoria.main.Screen;
+import com.quavoria.main.camera.CameraActivity;
+import com.quavoria.main.coredata.AppUser;
+import com.quavoria.main.coredata.Cinemagraph;
+import com.quavoria.main.feedreader.FeedRow;
+import com.quavoria.main.onboarding.OnboardingActivity;
+import com.quavoria.server.QuavoriaServer;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+/** Issue 5: the main screen's pages, a deep link and the nested back stack. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	private static final long TIMEOUT = 30000;
+	/** Id of the first page's frame; the pages follow: home, popular, search, activity, profile, settings. */
+	private static final int PAGE = 20202020;
+
+	private QuavoriaServer server;
+	private String annId;
+	private String meId;
+
+	@Before
+	public void setUp() throws Exception {
+		server = QuavoriaServer.shared();
+		server.reset();
+		AppUtils.FactRecacheTempPath();
+		JsonObject ann = server.createEmailUser("ann@example.com", "Ann Author", "secret");
+		annId = ann.get("id").getAsString();
+		server.postCine(annId, "Sunset over the bay #sea", "movie one".getBytes());
+		server.postCine(annId, "Rain on the window", "movie two".getBytes());
+		JsonObject me = server.createEmailUser("mia@example.com", "Mia Main", "secret");
+		meId = me.get("id").getAsString();
+		server.call("follow", "user_id", meId, "cg_token", me.get("cg_token").getAsString(), "other_user_id", annId);
+
+		AppUser user = AppUtils.FactAppUser();
+		user.setObjectId(meId);
+		user.setAuthId(me.get("cg_token").getAsString());
+		user.setName("Mia Main");
+		user.setHasSeenIntroDialog(true);
+		AppUtils.FactAppData().setPlaybackMuted(false);
+	}
+
+	/** Starts the launcher as the signed-in user and opens the main screen it hands over to. */
+	private MainActivity startMain() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		OnboardingActivity launcher = Robolectric.buildActivity(OnboardingActivity.class, launch).setup().get();
+		Intent next = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(launcher.isFinishing());
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	private static String texts(MainActivity main) {
+		return Screen.texts(main.getWindow().getDecorView());
+	}
+
+	private static void openTab(MainActivity main, String title) {
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(0);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			if (title.equals(((TextView) tabs.getChildAt(i)).getText().toString())) {
+				tabs.getChildAt(i).performClick();
+				// Lets the pager's scroll to the page run its course.
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				return;
+			}
+		}
+		throw new AssertionError("no tab " + title);
+	}
+
+	/** Names of the cines listed in the page's feed. */
+	private static String cines(MainActivity main, int page) {
+		ListView list = (ListView) main.findViewById(PAGE + page).findViewById(android.R.id.list);
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof Cinemagraph) {
+				names.append(((Cinemagraph) list.getAdapter().getItem(i)).name).append('\n');
+			}
+		}
+		return names.toString();
+	}
+
+	private static void waitForCine(MainActivity main, int page, String name) {
+		Screen.idleUntil(() -> cines(main, page).contains(name), TIMEOUT);
+	}
+
+	private static FeedRow firstRow(View root) {
+		ListView list = (ListView) root.findViewById(android.R.id.list);
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			if (list.getChildAt(i) instanceof FeedRow && ((FeedRow) list.getChildAt(i)).getCinemagraph() != null) {
+				return (FeedRow) list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void homePageShowsFollowedCinesAndTheCreationHint() {
+		MainActivity main = startMain();
+		assertTrue(MainActivity.getInstance() == main);
+		waitForCine(main, 0, "Sunset over the bay");
+		assertTrue(cines(main, 0).contains("Rain on the window"));
+		assertTrue(texts(main).contains("Tap the camera to make your own cine!"));
+		assertEquals("Home", main.getActionBar().getTitle().toString());
+		// The newest cine shown is remembered for the camera's new-content badge.
+		Screen.idleUntil(() -> firstRow(main.findViewById(PAGE)) != null, TIMEOUT);
+		assertEquals(firstRow(main.findViewById(PAGE)).getCinemagraph().objectId,
+				AppUtils.FactAppData().getLastSeenCineInHomeFeed());
+
+		// The mute toggle over the playing feed keeps the setting.
+		View toggle = main.findViewById(R.id.main_sound_toggle);
+		Screen.idleUntil(toggle::isShown, TIMEOUT);
+		toggle.performClick();
+		assertTrue(AppUtils.FactAppData().isPlaybackMuted());
+
+		assertTrue(shadowOf(main).clickMenuItem(R.id.menu_capture));
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+	}
+
+	@Test
+	public void popularPageShowsTheFirstExploreFeed() {
+		MainActivity main = startMain();
+		openTab(main, "Popular");
+		waitForCine(main, 1, "Rain on the window");
+		assertTrue(cines(main, 1).contains("Sunset over the bay"));
+		assertEquals("Popular", main.getActionBar().getTitle().toString());
+		assertFalse(main.findViewById(R.id.main_hint).isShown());
+	}
+
+	@Test
+	public void searchPageOpensATagFeedAndBackReturns() {
+		MainActivity main = startMain();
+		openTab(main, "Search");
+		View search = main.findViewById(PAGE + 2);
+		Screen.idleUntil(() -> Screen.texts(search).contains("#sea"), TIMEOUT);
+		clickText(search, "#sea");
+		waitForCine(main, 2, "Sunset over the bay");
+		assertFalse(cines(main, 2).contains("Rain on the window"));
+		assertEquals("#sea", main.getActionBar().getTitle().toString());
+
+		main.onBackPressed();
+		Screen.idleUntil(() -> Screen.texts(search).contains("#sea") && cines(main, 2).isEmpty(), TIMEOUT);
+		assertEquals("Search", main.getActionBar().getTitle().toString());
+		assertFalse(main.isFinishing());
+	}
+
+	/** Clicks the view showing the text, or its nearest parent that takes clicks. */
+	private static void clickText(View root, String text) {
+		View view = find(root, text);
+		assertNotNull(text, view);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		Screen.idleUntil(() -> true, TIMEOUT);
+	}
+
+	private static View find(View root, String text) {
+		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void activityPageListsWhoFollowedMe() throws Exception {
+		JsonObject ann = server.createEmailUser("ann@example.com", "Ann Author", "secret");
+		server.call("follow", "user_id", annId, "cg_token", ann.get("cg_token").getAsString(), "other_user_id", meId);
+		MainActivity main = startMain();
+		openTab(main, "Activity");
+		View page = main.findViewById(PAGE + 3);
+		Screen.idleUntil(() -> Screen.texts(page).contains("Ann Author"), TIMEOUT);
+		assertNotNull(page.findViewById(R.id.activity_selector));
+		assertEquals("Activity", main.getActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void profilePageShowsOwnNameCountsAndCines() throws Exception {
+		MainActivity main = startMain();
+		openTab(main, "Profile");
+		View page = main.findViewById(PAGE + 4);
+		Screen.idleUntil(() -> Screen.texts(page).contains("1 following"), TIMEOUT);
+		String text = Screen.texts(page);
+		assertTrue(text, text.contains("Mia Main"));
+		assertTrue(text, text.contains("0 cines"));
+		assertFalse(page.findViewById(R.id.main_profile_message).isShown());
+
+		// The people list offers follow-all in the menu and hides capture.
+		clickText(page, "1 following");
+		Screen.idleUntil(() -> Screen.texts(page).contains("Ann Author"), TIMEOUT);
+		Menu menu = optionsMenu(main);
+		assertTrue(menu.findItem(R.id.menu_follow_all).isVisible());
+		assertFalse(menu.findItem(R.id.menu_capture).isVisible());
+		main.onBackPressed();
+		Screen.idleUntil(() -> Screen.texts(page).contains("Mia Main"), TIMEOUT);
+		menu = optionsMenu(main);
+		assertTrue(menu.findItem(R.id.menu_capture).isVisible());
+		assertFalse(menu.findItem(R.id.menu_follow_all).isVisible());
+	}
+
+	/** The options menu as the action bar builds and prepares it. */
+	private static Menu optionsMenu(MainActivity main) {
+		Menu menu = new RoboMenu(main);
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	@Test
+	public void settingsPageLogsOut() {
+		MainActivity main = startMain();
+		openTab(main, "Settings");
+		View page = main.findViewById(PAGE + 5);
+		Screen.idleUntil(() -> page.findViewById(R.id.settings_logout) != null, TIMEOUT);
+		page.findViewById(R.id.settings_logout).performClick();
+		assertTrue(main.isFinishing());
+		assertFalse(AppUtils.FactAppUser().isAuthorizedWithQuavoria());
+		assertEquals(OnboardingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void deepLinkToAUserOpensTheProfileOverHomeAndBackPopsIt() {
+		DeepLinkingManager link = Robolectric.buildActivity(DeepLinkingManager.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("quavoria://user_id=" + annId))).setup().get();
+		Intent next = shadowOf(link).getNextStartedActivity();
+		assertEquals("user", next.getStringExtra("starting_page"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		View home = main.findViewById(PAGE);
+		Screen.idleUntil(() -> Screen.texts(home).contains("2 cines") && cines(main, 0).contains("Rain on the window"), TIMEOUT);
+		assertTrue(Screen.texts(home).contains("Message"));
+		assertEquals("Ann Author", main.getActionBar().getTitle().toString());
+
+		main.onBackPressed();
+		Screen.idleUntil(() -> home.findViewById(R.id.main_profile_name) == null && !cines(main, 0).isEmpty(), TIMEOUT);
+		assertEquals("Home", main.getActionBar().getTitle().toString());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+}
