@@ -2,8 +2,10 @@ package com.quavoria.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.View;
 
+import com.quavoria.contacts.ContactsStandIn;
 import com.quavoria.server.QuavoriaServer;
 
 import java.io.File;
@@ -24,6 +26,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		QuavoriaServer server = QuavoriaServer.shared();
+		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
