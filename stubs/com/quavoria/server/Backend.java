@@ -423,10 +423,11 @@ class Backend {
 		comment.created = System.currentTimeMillis();
 		comment.userId = user.id;
 		cine.comments.add(comment);
+		// the app matches a comment activity to its comment by text and time
 		if (reply) {
-			addActivity("reply", user.id, comment.toId, cine.id, comment.text, comment.id);
+			addActivity("reply", user.id, comment.toId, cine.id, comment.text, comment.id).created = comment.created;
 		} else {
-			addActivity("comment", user.id, cine.ownerId, cine.id, comment.text, comment.id);
+			addActivity("comment", user.id, cine.ownerId, cine.id, comment.text, comment.id).created = comment.created;
 		}
 		JsonObject quavoria = new JsonObject();
 		quavoria.addProperty("id", cine.id);
@@ -1003,12 +1004,12 @@ class Backend {
 		sortNewestFirst(picked);
 		JsonArray list = new JsonArray();
 		for (Item item : page(picked, req, 100)) {
-			list.add(activityJson((Activity) item, user.id));
+			list.add(activityJson((Activity) item, user.id, "activities".equals(callId)));
 		}
 		return wrap("activitiesList", list);
 	}
 
-	private void addActivity(String kind, String actorId, String acteeId, String cineId, String text, String ref) {
+	private Activity addActivity(String kind, String actorId, String acteeId, String cineId, String text, String ref) {
 		Activity a = new Activity();
 		a.id = newId();
 		a.created = System.currentTimeMillis();
@@ -1019,6 +1020,7 @@ class Backend {
 		a.text = text;
 		a.ref = ref;
 		activities.add(a);
+		return a;
 	}
 
 	private void removeActivities(String ref) {
@@ -1183,13 +1185,15 @@ class Backend {
 		return json;
 	}
 
-	private JsonObject activityJson(Activity activity, String viewerId) {
+	private JsonObject activityJson(Activity activity, String viewerId, boolean ownFeed) {
 		JsonObject json = new JsonObject();
 		json.addProperty("id", activity.id);
 		json.addProperty("kindof", activity.kind);
 		json.addProperty("created_at", date(activity.created));
-		json.add("actor", userJson(users.get(activity.actorId), viewerId));
-		if (activity.acteeId != null) {
+		// In the user's own feed a like or repost names only its doer, as "user" (LikeActivity).
+		boolean byUser = ownFeed && ("like".equals(activity.kind) || "repost".equals(activity.kind));
+		json.add(byUser ? "user" : "actor", userJson(users.get(activity.actorId), viewerId));
+		if (activity.acteeId != null && !byUser) {
 			json.add("actee", userJson(users.get(activity.acteeId), viewerId));
 		}
 		if (activity.cineId != null) {

@@ -261,6 +261,8 @@ public class PeopleFragment extends ListFragment {
 			mAdapter.addAll(users);		
 			if(getActivity() != null) {
 				getActivity().setProgressBarIndeterminateVisibility(false);
+				// The bar drops a menu with nothing shown, so follow-all is prepared again now.
+				getActivity().invalidateOptionsMenu();
 			}
 			// The follow-all item is only enabled once there are users to act on.
 			if(users != null && users.size()>0 && followAllItem!=null) {
