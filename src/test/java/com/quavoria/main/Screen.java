@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quavoria.main.coredata.AppData;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,6 +21,13 @@ import java.util.function.BooleanSupplier;
 /** Test helpers: idle the paused main looper until a condition holds; print and draw what is on screen. */
 public final class Screen {
 	private Screen() {
+	}
+
+	/** The app as a logout leaves it (a fresh AppData, nobody signed in), caching in this test's folders. */
+	public static void freshApp() {
+		AppUtils.FactAppData().logoutFromQuavoria();
+		AppDelegate.getInstance().appData = AppData.loadAppData();
+		AppUtils.FactRecacheTempPath();
 	}
 
 	public static void idleUntil(BooleanSupplier done, long timeoutMs) {

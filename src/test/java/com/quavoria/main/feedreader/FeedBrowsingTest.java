@@ -89,11 +89,7 @@ public class FeedBrowsingTest {
 	public void setUp() throws Exception {
 		server = QuavoriaServer.shared();
 		server.reset();
-		if (AppUtils.FactAppUser().isAuthorizedWithQuavoria()) {
-			AppUtils.FactAppData().logoutFromQuavoria();
-		}
-		// App statics outlive a test's sandbox directories: point the feed cache at this test's.
-		AppUtils.FactRecacheTempPath();
+		Screen.freshApp();
 		CinemagraphAssetManager.defaultManager().cancelAllAndReset();
 		CinemagraphAssetManager.defaultManager().addDelegate(recorder);
 	}

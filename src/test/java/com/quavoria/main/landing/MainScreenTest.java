@@ -54,7 +54,7 @@ public class MainScreenTest {
 	public void setUp() throws Exception {
 		server = QuavoriaServer.shared();
 		server.reset();
-		AppUtils.FactRecacheTempPath();
+		Screen.freshApp();
 		JsonObject ann = server.createEmailUser("ann@example.com", "Ann Author", "secret");
 		annId = ann.get("id").getAsString();
 		server.postCine(annId, "Sunset over the bay #sea", "movie one".getBytes());

@@ -51,10 +51,7 @@ public class LoginTest {
 	public void setUp() throws Exception {
 		server = QuavoriaServer.shared();
 		server.reset();
-		if (AppUtils.FactAppUser().isAuthorizedWithQuavoria()) {
-			AppUtils.FactAppData().logoutFromQuavoria();
-		}
-		AppUtils.FactRecacheTempPath();
+		Screen.freshApp();
 		FakeFacebookAccounts.reset();
 		Session.setActiveSession(null);
 		TwitterController.logout(RuntimeEnvironment.getApplication());

@@ -37,7 +37,7 @@ abstract class PeopleTestBase {
 	public void signIn() throws Exception {
 		server = QuavoriaServer.shared();
 		server.reset();
-		AppUtils.FactRecacheTempPath();
+		Screen.freshApp();
 		me = server.createEmailUser("mia@example.com", "Mia Main", "secret");
 		ann = server.createEmailUser("ann@example.com", "Ann Other", "secret");
 		AppUser user = AppUtils.FactAppUser();

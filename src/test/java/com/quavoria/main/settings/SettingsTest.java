@@ -68,9 +68,7 @@ public class SettingsTest {
 	public void setUp() throws Exception {
 		server = QuavoriaServer.shared();
 		server.reset();
-		if (AppUtils.FactAppUser().isAuthorizedWithQuavoria()) {
-			AppUtils.FactAppData().logoutFromQuavoria();
-		}
+		Screen.freshApp();
 		FakeFacebookAccounts.reset();
 		Session.setActiveSession(null);
 		TwitterController.logout(RuntimeEnvironment.getApplication());
