@@ -24,7 +24,7 @@ public final class Screen {
 	}
 
 	/** The app as a logout leaves it (a fresh AppData, nobody signed in), caching in this test's folders. */
-	public static void freshApp() {
+	public static void freshApp() throws IOException {
 		AppUtils.FactAppData().logoutFromQuavoria();
 		AppDelegate.getInstance().appData = AppData.loadAppData();
 		AppUtils.FactRecacheTempPath();
