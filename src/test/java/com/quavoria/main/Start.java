@@ -19,13 +19,19 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The start command (mvn -q test -Dtest=Start): starts the server stand-in, points the app at it, opens the
  * launcher that the manifest names, prints the visible screen and writes it to target/screen.png
- * (or -Dscreen.png=FILE). -Dstart.seconds=N lets the app work N seconds before the screen is taken.
+ * (or -Dscreen.png=FILE). -Dstart.seconds=N lets the app work N seconds before the screen is taken;
+ * -Dquavoria.server=URL uses a server that already runs (such as QuavoriaServer.main) instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	@Test
 	public void start() throws Exception {
-		QuavoriaServer server = QuavoriaServer.shared();
+		String server = System.getProperty("quavoria.server");
+		if (server == null) {
+			server = QuavoriaServer.shared().baseUrl();
+		} else {
+			QuavoriaServer.systemProperties(server);
+		}
 		Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -35,7 +41,7 @@ public class Start {
 		Screen.idleUntil(() -> System.currentTimeMillis() > until, 60000);
 		View root = activity.getWindow().getDecorView();
 		System.out.println("=== Quavoria (" + launch.getComponent().flattenToShortString() + ") under Robolectric, server stand-in at "
-				+ server.baseUrl() + " ===");
+				+ server + " ===");
 		System.out.print(Screen.dump(root));
 		File png = new File(System.getProperty("screen.png", "target/screen.png")).getAbsoluteFile();
 		Screen.png(root, png);

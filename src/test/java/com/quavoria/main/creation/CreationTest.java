@@ -115,11 +115,15 @@ public class CreationTest {
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
-		// a microphone delivers its samples in real time
+		// a microphone delivers its samples in real time (the host's SystemClock.sleep only moves its clock)
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-				SystemClock.sleep(size * 1000L / 44100);
+				try {
+					Thread.sleep(size * 1000L / 44100);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				return size;
 			}
 		});
@@ -547,6 +551,7 @@ public class CreationTest {
 			recorder.getPreviewCallback().onPreviewFrame(frame, hardware);
 		} finally {
 			ReflectionHelpers.setStaticField(BaseCameraActivity.class, "isRecording", false);
+			CineFrameRecorder.hasRecordedFirstFrame = false;
 		}
 		assertEquals(1, recorder.getTotalFrames());
 
