@@ -950,6 +950,7 @@ public class AppData extends SerializableObject {
     	
         syncUser(user, null);
         if (user.getObjectId() != null) {
+            deleteCinesFromServer();
             syncCinemagraphsIfNecessary();
             if (cinemagraphs != null) {
                 ArrayList<Cinemagraph> newCinemagraphs = null;
