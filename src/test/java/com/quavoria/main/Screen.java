@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.quavoria.main.coredata.AppData;
+import com.quavoria.main.coredata.AppUser;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +30,15 @@ public final class Screen {
 		AppUtils.FactAppData().logoutFromQuavoria();
 		AppDelegate.getInstance().appData = AppData.loadAppData();
 		AppUtils.FactRecacheTempPath();
+	}
+
+	/** Signs the app in as an account the server stand-in made, as a login leaves it. */
+	public static void signIn(JsonObject account) {
+		AppUser user = AppUtils.FactAppUser();
+		user.setObjectId(account.get("id").getAsString());
+		user.setAuthId(account.get("cg_token").getAsString());
+		user.setName(account.get("name").getAsString());
+		user.setHasSeenIntroDialog(true);
 	}
 
 	public static void idleUntil(BooleanSupplier done, long timeoutMs) {

@@ -64,10 +64,7 @@ public class ActionRulesTest {
 		ann = server.createEmailUser("ann@example.com", "Ann Author", "secret");
 		cineId = server.postCine(id(ann), "Sunset #sea", "movie".getBytes());
 		mia = server.createEmailUser("mia@example.com", "Mia Main", "secret");
-		AppUser user = AppUtils.FactAppUser();
-		user.setObjectId(id(mia));
-		user.setAuthId(token(mia));
-		user.setName("Mia Main");
+		Screen.signIn(mia);
 	}
 
 	@After

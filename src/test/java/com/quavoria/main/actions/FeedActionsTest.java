@@ -26,7 +26,6 @@ import com.google.gson.JsonObject;
 import com.quavoria.main.AppUtils;
 import com.quavoria.main.R;
 import com.quavoria.main.Screen;
-import com.quavoria.main.coredata.AppUser;
 import com.quavoria.main.coredata.Cinemagraph;
 import com.quavoria.main.feedreader.CommentFragment;
 import com.quavoria.main.feedreader.FeedRow;
@@ -70,11 +69,7 @@ public class FeedActionsTest {
 		mia = server.createEmailUser("mia@example.com", "Mia Main", "secret");
 		server.call("follow", "user_id", id(mia), "cg_token", token(mia), "other_user_id", id(ann));
 
-		AppUser user = AppUtils.FactAppUser();
-		user.setObjectId(id(mia));
-		user.setAuthId(token(mia));
-		user.setName("Mia Main");
-		user.setHasSeenIntroDialog(true);
+		Screen.signIn(mia);
 	}
 
 	static String id(JsonObject user) {

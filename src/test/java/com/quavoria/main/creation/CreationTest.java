@@ -48,7 +48,6 @@ import com.quavoria.main.cineplayer.PlayerView;
 import com.quavoria.main.cineplayer.SpeedControl;
 import com.quavoria.main.clipvideo.ChooseFramesActivity;
 import com.quavoria.main.coredata.AppData;
-import com.quavoria.main.coredata.AppUser;
 import com.quavoria.main.coredata.Cinemagraph;
 import com.quavoria.main.filters.FilterType;
 import com.quavoria.main.landing.MainActivity;
@@ -105,12 +104,9 @@ public class CreationTest {
 	public void setUp() throws Exception {
 		server = QuavoriaServer.shared();
 		server.reset();
-		AppUtils.FactRecacheTempPath();
+		Screen.freshApp();
 		user = server.createEmailUser("maker@example.com", "Maker", "secret12");
-		AppUser me = AppUtils.FactAppUser();
-		me.setObjectId(user.get("id").getAsString());
-		me.setAuthId(user.get("cg_token").getAsString());
-		me.setName("Maker");
+		Screen.signIn(user);
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;

@@ -23,7 +23,6 @@ import com.quavoria.main.DeepLinkingManager;
 import com.quavoria.main.R;
 import com.quavoria.main.Screen;
 import com.quavoria.main.camera.CameraActivity;
-import com.quavoria.main.coredata.AppUser;
 import com.quavoria.main.coredata.Cinemagraph;
 import com.quavoria.main.feedreader.FeedRow;
 import com.quavoria.main.onboarding.OnboardingActivity;
@@ -63,11 +62,7 @@ public class MainScreenTest {
 		meId = me.get("id").getAsString();
 		server.call("follow", "user_id", meId, "cg_token", me.get("cg_token").getAsString(), "other_user_id", annId);
 
-		AppUser user = AppUtils.FactAppUser();
-		user.setObjectId(meId);
-		user.setAuthId(me.get("cg_token").getAsString());
-		user.setName("Mia Main");
-		user.setHasSeenIntroDialog(true);
+		Screen.signIn(me);
 		AppUtils.FactAppData().setPlaybackMuted(false);
 	}
 

@@ -12,9 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.quavoria.main.AppUtils;
 import com.quavoria.main.Screen;
-import com.quavoria.main.coredata.AppUser;
 import com.quavoria.main.landing.MainActivity;
 import com.quavoria.main.onboarding.OnboardingActivity;
 import com.quavoria.server.QuavoriaServer;
@@ -40,11 +38,7 @@ abstract class PeopleTestBase {
 		Screen.freshApp();
 		me = server.createEmailUser("mia@example.com", "Mia Main", "secret");
 		ann = server.createEmailUser("ann@example.com", "Ann Other", "secret");
-		AppUser user = AppUtils.FactAppUser();
-		user.setObjectId(id(me));
-		user.setAuthId(me.get("cg_token").getAsString());
-		user.setName("Mia Main");
-		user.setHasSeenIntroDialog(true);
+		Screen.signIn(me);
 	}
 
 	static String id(JsonObject user) {
