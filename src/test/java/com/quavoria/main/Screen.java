@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.quavoria.main.coredata.AppData;
 import com.quavoria.main.coredata.AppUser;
 
 import java.io.File;
@@ -25,10 +24,9 @@ public final class Screen {
 	private Screen() {
 	}
 
-	/** The app as a logout leaves it (a fresh AppData, nobody signed in), caching in this test's folders. */
+	/** The app as a logout leaves it (nobody signed in, no local cines), caching in this test's folders. */
 	public static void freshApp() throws IOException {
 		AppUtils.FactAppData().logoutFromQuavoria();
-		AppDelegate.getInstance().appData = AppData.loadAppData();
 		AppUtils.FactRecacheTempPath();
 	}
 

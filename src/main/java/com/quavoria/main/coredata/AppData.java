@@ -461,6 +461,7 @@ public class AppData extends SerializableObject {
 					
 				}
  			}
+ 			cinemagraphs.clear();
  		}
  		appDataBridge.cancelAll();
  	}
