@@ -15,9 +15,11 @@ import android.widget.EditText;
 import com.facebook.FakeFacebookAccounts;
 import com.facebook.Session;
 import com.google.gson.JsonObject;
+import com.quavoria.main.AppDelegate;
 import com.quavoria.main.AppUtils;
 import com.quavoria.main.R;
 import com.quavoria.main.Screen;
+import com.quavoria.main.coredata.AppData;
 import com.quavoria.main.coredata.AppUser;
 import com.quavoria.main.landing.MainActivity;
 import com.quavoria.main.social.TwitterController;
@@ -25,6 +27,7 @@ import com.quavoria.main.social.TwitterLoginActivity;
 import com.quavoria.server.QuavoriaServer;
 import com.quavoria.utils.CineIntentManager;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import twitter4j.auth.AccessToken;
 
@@ -147,6 +151,16 @@ public class LoginTest {
 		// LoginActivity gets create-account's CANCELED and reads the real answer from the manager.
 		shadowOf(login).receiveResult(new Intent(login, CreateAccountActivity.class), Activity.RESULT_CANCELED, null);
 		assertLanded(login, id);
+		assertEquals("Bo", AppUtils.FactAppUser().getName());
+
+		// The next start (a new process) reads the saved state and goes straight to the main screen.
+		File saved = new File(AppData.fullSaveFilePath());
+		idleUntil(() -> saved.exists() && !(Boolean) ReflectionHelpers.getField(AppUtils.FactAppData(), "isSaving"));
+		ReflectionHelpers.setStaticField(AppDelegate.class, "appDelegateInstance", null);
+		OnboardingActivity next = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+		assertTrue(next.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(id, AppUtils.FactAppUser().getObjectId());
 		assertEquals("Bo", AppUtils.FactAppUser().getName());
 	}
 
