@@ -92,6 +92,20 @@ public final class Screen {
 		}
 	}
 
+	/** The shown text view whose text is exactly the given one, or null. */
+	public static View find(View root, String text) {
+		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	/** Visible text of the whole tree, joined by newlines. */
 	public static String texts(View root) {
 		StringBuilder out = new StringBuilder();

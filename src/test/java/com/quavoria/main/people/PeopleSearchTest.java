@@ -158,7 +158,7 @@ public class PeopleSearchTest extends PeopleTestBase {
 	}
 
 	private static FollowButton followButton(View page, String name) {
-		View text = find(page, name);
+		View text = Screen.find(page, name);
 		while (text != null && !(text.getParent() instanceof ListView)) {
 			text = (View) text.getParent();
 		}

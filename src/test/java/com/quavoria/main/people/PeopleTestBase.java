@@ -90,25 +90,12 @@ abstract class PeopleTestBase {
 
 	/** Clicks the shown view with the text, or its nearest parent that takes clicks. */
 	static void clickText(View root, String text) {
-		View view = find(root, text);
+		View view = Screen.find(root, text);
 		assertNotNull(text, view);
 		while (!view.hasOnClickListeners()) {
 			view = (View) view.getParent();
 		}
 		view.performClick();
 		Screen.idleUntil(() -> true, TIMEOUT);
-	}
-
-	static View find(View root, String text) {
-		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }
