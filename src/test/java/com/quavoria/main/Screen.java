@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.util.ReflectionHelpers;
+
 /** Test helpers: idle the paused main looper until a condition holds; print and draw what is on screen. */
 public final class Screen {
 	private Screen() {
@@ -28,6 +30,8 @@ public final class Screen {
 	public static void freshApp() throws IOException {
 		AppUtils.FactAppData().logoutFromQuavoria();
 		AppUtils.FactRecacheTempPath();
+		// a save whose completion was still queued when the last test's main looper was dropped
+		ReflectionHelpers.setField(AppUtils.FactAppData(), "isSaving", false);
 	}
 
 	/** Signs the app in as an account the server stand-in made, as a login leaves it. */
