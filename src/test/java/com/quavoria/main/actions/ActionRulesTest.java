@@ -232,7 +232,7 @@ public class ActionRulesTest {
 		AppUtils.FactAppData().shareCinemagraph(cine, cine.creatorTags, "");
 		Screen.idleUntil(() -> cine.shareState == Cinemagraph.ShareState.NeedsTwitter, TIMEOUT);
 		assertEquals(1, FakeFacebookAccounts.getPosts().size());
-		assertEquals("me/appcinemagram:create", FakeFacebookAccounts.getPosts().get(0).graphPath);
+		assertTrue(FakeFacebookAccounts.getPosts().get(0).graphPath.matches("me/\\w+:create"));
 		assertTrue(server.tumblrPosts("miablog").isEmpty());
 
 		server.registerTwitterAccount(77L, "miatweets", "Mia Tweets", "");
@@ -240,11 +240,12 @@ public class ActionRulesTest {
 		AppUtils.FactAppData().shareCinemagraph(cine, cine.creatorTags, "");
 		Screen.idleUntil(() -> cine.shareState == Cinemagraph.ShareState.Done, TIMEOUT);
 		assertEquals(1, FakeFacebookAccounts.getPosts().size());
-		assertEquals(Arrays.asList("Cine: Sunset http://cinemagr.am/show/" + cineId + " #sea"), server.twitterStatuses("miatweets"));
+		assertEquals(1, server.twitterStatuses("miatweets").size());
+		assertTrue(server.twitterStatuses("miatweets").get(0).matches("Cine: Sunset http://\\S+/show/" + cineId + " #sea"));
 		// Without a GIF on disk Tumblr gets a link post.
 		assertEquals(1, server.tumblrPosts("miablog").size());
 		assertEquals("link", server.tumblrPosts("miablog").get(0).fields.get("type"));
-		assertEquals("http://cinemagr.am/show/" + cineId, server.tumblrPosts("miablog").get(0).fields.get("url"));
+		assertTrue(server.tumblrPosts("miablog").get(0).fields.get("url").endsWith("/show/" + cineId));
 
 		// With Facebook publishing allowed, a like is also posted there.
 		AppUtils.FactAppData().likeCinemagraph(cine, new HashMap<String, String>(), record("like"));

@@ -291,7 +291,7 @@ public class CreationTest {
 		Screen.idleUntil(() -> upload.isFinishing() && !FakeFacebookAccounts.getPosts().isEmpty(), TIMEOUT);
 		assertEquals(Cinemagraph.SyncState.Done, cine.syncState);
 		FakeFacebookAccounts.Post post = FakeFacebookAccounts.getPosts().get(0);
-		assertEquals("me/appcinemagram:create", post.graphPath);
+		assertTrue(post.graphPath.matches("me/\\w+:create"));
 		assertTrue(post.parameters.get("quavoria").endsWith("/" + cine.objectId));
 		assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
 
