@@ -59,6 +59,12 @@ public final class Screen {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets the app work on the main looper for the given wall-clock time. */
+	public static void idleFor(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		idleUntil(() -> System.currentTimeMillis() > end, ms + 20000);
+	}
+
 	/** The visible views with their texts, one a line, indented by depth. */
 	public static String dump(View root) {
 		StringBuilder out = new StringBuilder();

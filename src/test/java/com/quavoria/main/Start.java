@@ -37,8 +37,7 @@ public class Start {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-		long until = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 3);
-		Screen.idleUntil(() -> System.currentTimeMillis() > until, 60000);
+		Screen.idleFor(1000L * Long.getLong("start.seconds", 3));
 		View root = activity.getWindow().getDecorView();
 		System.out.println("=== Quavoria (" + launch.getComponent().flattenToShortString() + ") under Robolectric, server stand-in at "
 				+ server + " ===");

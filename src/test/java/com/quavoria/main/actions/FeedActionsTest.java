@@ -208,7 +208,7 @@ public class FeedActionsTest {
 		assertTrue(box.isShown());
 
 		// "@" lists the user's friends (allFriends); picking one completes the name.
-		idleFor(500);
+		Screen.idleFor(500);
 		box.setText("Lovely light ");
 		box.setSelection(box.length());
 		box.append("@");
@@ -356,10 +356,5 @@ public class FeedActionsTest {
 		main.addNestedFragment(CommentFragment.newInstance(linked, null));
 		Screen.idleUntil(() -> comments(main).contains("Ann Author First!"), TIMEOUT);
 		assertTrue(comments(main).startsWith("Ann Author Sunset over the bay #sea\n"));
-	}
-
-	private static void idleFor(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		Screen.idleUntil(() -> System.currentTimeMillis() > end, ms + TIMEOUT);
 	}
 }

@@ -100,11 +100,6 @@ public class FeedBrowsingTest {
 		CinemagraphAssetManager.defaultManager().cancelAllAndReset();
 	}
 
-	private static void idleFor(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		Screen.idleUntil(() -> System.currentTimeMillis() > end, ms + TIMEOUT);
-	}
-
 	private static byte[] movie(String name) {
 		return ("movie bytes of " + name).getBytes();
 	}
@@ -332,7 +327,7 @@ public class FeedBrowsingTest {
 		events.clear();
 		assertEquals(target, manager.asyncLoadAssetForCinemagraph(cine, false));
 		assertFalse(manager.isDownloadingCinemagraph(cine));
-		idleFor(500);
+		Screen.idleFor(500);
 		assertTrue(events.isEmpty());
 		assertArrayEquals(movie("once"), Files.readAllBytes(target.toPath()));
 	}
