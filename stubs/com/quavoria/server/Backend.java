@@ -1,5 +1,5 @@
 // Stands in for the app's backend, the service behind every ServerBridge call (callIds, parameters
-// and reply shapes as in shared/notes/coredata.md section G). It keeps users, cines with their
+// and reply shapes). It keeps users, cines with their
 // uploaded movies, comments, likes, reposts, follows, wall posts, push settings, address books
 // and the activities those actions make in memory, and answers only from them.
 package com.quavoria.server;

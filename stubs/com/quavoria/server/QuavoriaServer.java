@@ -1,5 +1,5 @@
 // Stands in for the app's backend (which can't be had), plus the few Twitter and Tumblr calls the
-// app makes: an in-memory HTTP server on 127.0.0.1 for runs and tests. See tools/SERVER_API.md.
+// app makes: an in-memory HTTP server on 127.0.0.1 for runs and tests.
 //   /<callId>.json     every ServerBridge call (Backend)
 //   /media/<name>      the movies, GIFs, thumbnails and avatars whose URLs the replies hand out
 //   /twitter/...       Twitter OAuth 1.0a and REST 1.1 (TwitterStandIn)

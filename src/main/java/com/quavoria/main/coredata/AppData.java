@@ -437,8 +437,9 @@ public class AppData extends SerializableObject {
  	}
  	
  	/**
- 	 * Deletes the save file and the local files of every cinemagraph, then cancels all bridge
- 	 * requests. The in-memory lists are kept.
+ 	 * Deletes the save file and the local files of every cinemagraph, empties the cinemagraph list
+ 	 * and the signed-in user's liked, reposted, delete-pending and followed ids, then cancels all
+ 	 * bridge requests.
  	 */
  	public void logoutFromQuavoria() {
  		
@@ -463,6 +464,10 @@ public class AppData extends SerializableObject {
  			}
  			cinemagraphs.clear();
  		}
+ 		getLikedCineIds().clear();
+ 		getRepostedCineIds().clear();
+ 		getDeletePendingCineIds().clear();
+ 		cachedFriendIds.clear();
  		appDataBridge.cancelAll();
  	}
  	

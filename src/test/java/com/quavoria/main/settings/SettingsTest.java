@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -25,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quavoria.contacts.ContactsStandIn;
 import com.quavoria.main.AppUtils;
+import com.quavoria.main.DeepLinkingManager;
 import com.quavoria.main.PushSettings;
 import com.quavoria.main.R;
 import com.quavoria.main.Screen;
@@ -95,12 +98,7 @@ public class SettingsTest {
 	/** Sam logs in on the email form, the launcher lands on MainActivity, and its Settings tab is opened. */
 	private MainActivity settingsPage() throws Exception {
 		sam = server.createEmailUser("sam@example.com", "Sam Settings", "secret1");
-		LoginEmailActivity email = Robolectric.buildActivity(LoginEmailActivity.class).setup().get();
-		((EditText) email.findViewById(R.id.login_email_address)).setText("sam@example.com");
-		((EditText) email.findViewById(R.id.login_email_password)).setText("secret1");
-		email.findViewById(R.id.login_email_ok).performClick();
-		idleUntil(() -> email.isFinishing());
-
+		signInByEmail("sam@example.com", "secret1");
 		OnboardingActivity launcher = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
 		Intent landing = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), landing.getComponent().getClassName());
@@ -120,6 +118,24 @@ public class SettingsTest {
 		}
 		idleUntil(() -> main.findViewById(R.id.settings_logout) != null && main.findViewById(R.id.settings_logout).isShown());
 		return main;
+	}
+
+	private static void signInByEmail(String address, String password) {
+		LoginEmailActivity email = Robolectric.buildActivity(LoginEmailActivity.class).setup().get();
+		((EditText) email.findViewById(R.id.login_email_address)).setText(address);
+		((EditText) email.findViewById(R.id.login_email_password)).setText(password);
+		email.findViewById(R.id.login_email_ok).performClick();
+		idleUntil(() -> email.isFinishing());
+	}
+
+	/** The user's profile page, opened over home through a deep link, once its follow button and a cine's row are shown. */
+	private static View profile(String userId) {
+		DeepLinkingManager link = Robolectric.buildActivity(DeepLinkingManager.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("quavoria://user_id=" + userId))).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(link).getNextStartedActivity()).setup().get();
+		View page = main.findViewById(20202020);
+		idleUntil(() -> page.findViewById(R.id.btn_like) != null && page.findViewById(R.id.main_profile_follow).isShown());
+		return page;
 	}
 
 	/** Runs the Twitter login page that the host started, approves it on the stand-in and hands the result back. */
@@ -183,9 +199,15 @@ public class SettingsTest {
 	@Test
 	public void rowsOpenLikedCinesLinksAndLogout() throws Exception {
 		String ann = server.createEmailUser("ann@example.com", "Ann", "secret3").get("id").getAsString();
-		String cine = server.postCine(ann, "Waves at dusk", "movie".getBytes("UTF-8"));
+		server.postCine(ann, "Waves at dusk", "movie".getBytes("UTF-8"));
 		MainActivity main = settingsPage();
-		server.call("like", "id", cine, "user_id", sam.get("id").getAsString(), "cg_token", sam.get("cg_token").getAsString());
+		View annBySam = profile(ann);
+		for (int id : new int[] { R.id.btn_like, R.id.btn_repost, R.id.main_profile_follow }) {
+			annBySam.findViewById(id).performClick();
+			idleUntil(() -> annBySam.findViewById(id).isEnabled() && annBySam.findViewById(id).isShown());
+		}
+		assertTrue(annBySam.findViewById(R.id.btn_like).isActivated() && annBySam.findViewById(R.id.btn_repost).isActivated());
+		assertTrue(((Checkable) annBySam.findViewById(R.id.main_profile_follow)).isChecked());
 
 		main.findViewById(R.id.settings_cines_liked).performClick();
 		idleUntil(() -> texts(main).contains("Waves at dusk"));
@@ -202,6 +224,15 @@ public class SettingsTest {
 		assertTrue(main.isFinishing());
 		assertEquals(OnboardingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(AppUtils.FactAppUser().isAuthorizedWithQuavoria());
+
+		// A second user on the same running app sees none of Sam's likes, reposts or follows.
+		server.createEmailUser("tom@example.com", "Tom Next", "secret4");
+		signInByEmail("tom@example.com", "secret4");
+		View annByTom = profile(ann);
+		assertTrue(Screen.texts(annByTom.findViewById(R.id.likeText)).contains("1 like"));
+		assertFalse(annByTom.findViewById(R.id.btn_like).isActivated());
+		assertFalse(annByTom.findViewById(R.id.btn_repost).isActivated());
+		assertFalse(((Checkable) annByTom.findViewById(R.id.main_profile_follow)).isChecked());
 	}
 
 	@Test
