@@ -1,7 +1,12 @@
 package com.quavoria.main;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -13,12 +18,17 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quavoria.main.coredata.AppUser;
+import com.quavoria.main.landing.MainActivity;
+import com.quavoria.main.onboarding.OnboardingActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Test helpers: idle the paused main looper until a condition holds; print and draw what is on screen. */
@@ -41,6 +51,17 @@ public final class Screen {
 		user.setAuthId(account.get("cg_token").getAsString());
 		user.setName(account.get("name").getAsString());
 		user.setHasSeenIntroDialog(true);
+	}
+
+	/** Starts the launcher as the signed-in user and opens the main screen it hands over to. */
+	public static MainActivity startMain() {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		OnboardingActivity launcher = Robolectric.buildActivity(OnboardingActivity.class, launch).setup().get();
+		Intent next = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(launcher.isFinishing());
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
 	}
 
 	public static void idleUntil(BooleanSupplier done, long timeoutMs) {
@@ -114,6 +135,30 @@ public final class Screen {
 			}
 		}
 		return null;
+	}
+
+	/** Clicks the indicator's tab with the title and lets a pager's scroll to its page run its course. */
+	public static void clickTab(View indicator, String title) {
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) indicator).getChildAt(0);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			if (title.equals(((TextView) tabs.getChildAt(i)).getText().toString())) {
+				tabs.getChildAt(i).performClick();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				return;
+			}
+		}
+		throw new AssertionError("no tab " + title);
+	}
+
+	/** Clicks the shown view with the text, or its nearest parent that takes clicks. */
+	public static void clickText(View root, String text) {
+		View view = find(root, text);
+		assertNotNull(text, view);
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Visible text of the whole tree, joined by newlines. */

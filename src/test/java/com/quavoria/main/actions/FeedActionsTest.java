@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -31,15 +30,12 @@ import com.quavoria.main.feedreader.CommentFragment;
 import com.quavoria.main.feedreader.FeedRow;
 import com.quavoria.main.feedreader.VideoView;
 import com.quavoria.main.landing.MainActivity;
-import com.quavoria.main.onboarding.OnboardingActivity;
 import com.quavoria.server.QuavoriaServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -82,11 +78,7 @@ public class FeedActionsTest {
 
 	/** The launcher hands the signed-in user to the main screen; its home feed shows Ann's cine. */
 	private MainActivity startMain() {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		OnboardingActivity launcher = Robolectric.buildActivity(OnboardingActivity.class, launch).setup().get();
-		Intent next = shadowOf(launcher).getNextStartedActivity();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		MainActivity main = Screen.startMain();
 		Screen.idleUntil(() -> row(main) != null, TIMEOUT);
 		return main;
 	}

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quavoria.main.AppUtils;
@@ -28,14 +24,11 @@ import com.quavoria.main.feedreader.FeedRow;
 import com.quavoria.main.onboarding.OnboardingActivity;
 import com.quavoria.server.QuavoriaServer;
 
-import java.time.Duration;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 /** Issue 5: the main screen's pages, a deep link and the nested back stack. */
@@ -66,32 +59,12 @@ public class MainScreenTest {
 		AppUtils.FactAppData().setPlaybackMuted(false);
 	}
 
-	/** Starts the launcher as the signed-in user and opens the main screen it hands over to. */
-	private MainActivity startMain() {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		OnboardingActivity launcher = Robolectric.buildActivity(OnboardingActivity.class, launch).setup().get();
-		Intent next = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(launcher.isFinishing());
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-	}
-
 	private static String texts(MainActivity main) {
 		return Screen.texts(main.getWindow().getDecorView());
 	}
 
 	private static void openTab(MainActivity main, String title) {
-		ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(0);
-		for (int i = 0; i < tabs.getChildCount(); i++) {
-			if (title.equals(((TextView) tabs.getChildAt(i)).getText().toString())) {
-				tabs.getChildAt(i).performClick();
-				// Lets the pager's scroll to the page run its course.
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-				return;
-			}
-		}
-		throw new AssertionError("no tab " + title);
+		Screen.clickTab(main.findViewById(R.id.main_tabs), title);
 	}
 
 	/** Names of the cines listed in the page's feed. */
@@ -122,7 +95,7 @@ public class MainScreenTest {
 
 	@Test
 	public void homePageShowsFollowedCinesAndTheCreationHint() {
-		MainActivity main = startMain();
+		MainActivity main = Screen.startMain();
 		assertTrue(MainActivity.getInstance() == main);
 		waitForCine(main, 0, "Sunset over the bay");
 		assertTrue(cines(main, 0).contains("Rain on the window"));
@@ -146,7 +119,7 @@ public class MainScreenTest {
 
 	@Test
 	public void popularPageShowsTheFirstExploreFeed() {
-		MainActivity main = startMain();
+		MainActivity main = Screen.startMain();
 		openTab(main, "Popular");
 		waitForCine(main, 1, "Rain on the window");
 		assertTrue(cines(main, 1).contains("Sunset over the bay"));
@@ -156,11 +129,11 @@ public class MainScreenTest {
 
 	@Test
 	public void searchPageOpensATagFeedAndBackReturns() {
-		MainActivity main = startMain();
+		MainActivity main = Screen.startMain();
 		openTab(main, "Search");
 		View search = main.findViewById(PAGE + 2);
 		Screen.idleUntil(() -> Screen.texts(search).contains("#sea"), TIMEOUT);
-		clickText(search, "#sea");
+		Screen.clickText(search, "#sea");
 		waitForCine(main, 2, "Sunset over the bay");
 		assertFalse(cines(main, 2).contains("Rain on the window"));
 		assertEquals("#sea", main.getActionBar().getTitle().toString());
@@ -171,22 +144,11 @@ public class MainScreenTest {
 		assertFalse(main.isFinishing());
 	}
 
-	/** Clicks the view showing the text, or its nearest parent that takes clicks. */
-	private static void clickText(View root, String text) {
-		View view = Screen.find(root, text);
-		assertNotNull(text, view);
-		while (!view.hasOnClickListeners()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-		Screen.idleUntil(() -> true, TIMEOUT);
-	}
-
 	@Test
 	public void activityPageListsWhoFollowedMe() throws Exception {
 		JsonObject ann = server.createEmailUser("ann@example.com", "Ann Author", "secret");
 		server.call("follow", "user_id", annId, "cg_token", ann.get("cg_token").getAsString(), "other_user_id", meId);
-		MainActivity main = startMain();
+		MainActivity main = Screen.startMain();
 		openTab(main, "Activity");
 		View page = main.findViewById(PAGE + 3);
 		Screen.idleUntil(() -> Screen.texts(page).contains("Ann Author"), TIMEOUT);
@@ -196,7 +158,7 @@ public class MainScreenTest {
 
 	@Test
 	public void profilePageShowsOwnNameCountsAndCines() throws Exception {
-		MainActivity main = startMain();
+		MainActivity main = Screen.startMain();
 		openTab(main, "Profile");
 		View page = main.findViewById(PAGE + 4);
 		Screen.idleUntil(() -> Screen.texts(page).contains("1 following"), TIMEOUT);
@@ -206,7 +168,7 @@ public class MainScreenTest {
 		assertFalse(page.findViewById(R.id.main_profile_message).isShown());
 
 		// The people list offers follow-all in the menu and hides capture.
-		clickText(page, "1 following");
+		Screen.clickText(page, "1 following");
 		Screen.idleUntil(() -> Screen.texts(page).contains("Ann Author"), TIMEOUT);
 		Menu menu = optionsMenu(main);
 		assertTrue(menu.findItem(R.id.menu_follow_all).isVisible());
@@ -228,7 +190,7 @@ public class MainScreenTest {
 
 	@Test
 	public void settingsPageLogsOut() {
-		MainActivity main = startMain();
+		MainActivity main = Screen.startMain();
 		openTab(main, "Settings");
 		View page = main.findViewById(PAGE + 5);
 		Screen.idleUntil(() -> page.findViewById(R.id.settings_logout) != null, TIMEOUT);

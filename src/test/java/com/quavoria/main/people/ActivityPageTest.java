@@ -13,7 +13,6 @@ import com.quavoria.main.R;
 import com.quavoria.main.Screen;
 import com.quavoria.main.activitydata.Activity;
 import com.quavoria.main.activitydata.ActivityDataSource;
-import com.quavoria.main.activitydata.CommentActivity;
 import com.quavoria.main.activitydata.DirectMessageActivity;
 import com.quavoria.main.activitydata.FollowActivity;
 import com.quavoria.main.activitydata.LikeActivity;
@@ -49,8 +48,8 @@ public class ActivityPageTest extends PeopleTestBase {
 		as(ann, "follow", "other_user_id", id(me));
 		as(me, "follow", "other_user_id", id(ann));
 
-		MainActivity main = startMain();
-		clickTab(main.findViewById(R.id.main_tabs), "Activity");
+		MainActivity main = Screen.startMain();
+		Screen.clickTab(main.findViewById(R.id.main_tabs), "Activity");
 		View page = main.findViewById(ACTIVITY_PAGE);
 		waitForText(page, "Lovely colours");
 		waitForText(page, "liked your cine");
@@ -65,14 +64,14 @@ public class ActivityPageTest extends PeopleTestBase {
 		assertOpens(main, page, "Lovely colours", CommentFragment.class, "Lovely colours", "Activity");
 
 		// Friends: what the people I follow did, folded per friend.
-		clickTab(page.findViewById(R.id.activity_selector), "Friends");
+		Screen.clickTab(page.findViewById(R.id.activity_selector), "Friends");
 		waitForText(page, "liked these cines");
 		String friends = Screen.texts(page);
 		assertTrue(friends, friends.contains("Ann Other\nstarted following\nMia Main"));
 		assertOpens(main, page, "liked these cines", PredefinedFeedFragment.class, "My sunset", "Liked cines");
 
 		// Messages: a direct message opens the thread with its sender.
-		clickTab(page.findViewById(R.id.activity_selector), "Messages");
+		Screen.clickTab(page.findViewById(R.id.activity_selector), "Messages");
 		waitForText(page, "Hi Mia");
 		assertTrue(Screen.texts(page).contains("Ann Other\nsent you a message"));
 		assertOpens(main, page, "Hi Mia", DirectMessageFragment.class, "Hi Mia", "Activity");
@@ -80,7 +79,7 @@ public class ActivityPageTest extends PeopleTestBase {
 
 	/** Clicks the row showing the text, checks the screen it opens and its title, then goes back. */
 	private void assertOpens(MainActivity main, View page, String rowText, Class<? extends Fragment> screen, String shows, String title) {
-		clickText(page, rowText);
+		Screen.clickText(page, rowText);
 		Screen.idleUntil(() -> screen.isInstance(top(main)) && top(main).getView() != null
 				&& Screen.texts(top(main).getView()).contains(shows), TIMEOUT);
 		assertEquals(title, main.getActionBar().getTitle().toString());

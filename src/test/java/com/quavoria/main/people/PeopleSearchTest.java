@@ -45,8 +45,8 @@ public class PeopleSearchTest extends PeopleTestBase {
 		as(ann, "follow", "other_user_id", id(me));
 		as(bob, "follow", "other_user_id", id(me));
 		as(me, "follow", "other_user_id", id(ann));
-		MainActivity main = startMain();
-		clickTab(main.findViewById(R.id.main_tabs), "Profile");
+		MainActivity main = Screen.startMain();
+		Screen.clickTab(main.findViewById(R.id.main_tabs), "Profile");
 		View page = main.findViewById(PROFILE_PAGE);
 		waitForText(page, "2 followers");
 		page.findViewById(R.id.main_profile_followers).performClick();
@@ -85,13 +85,13 @@ public class PeopleSearchTest extends PeopleTestBase {
 		waitForText(bar, "Follow all");
 		assertFalse(Screen.texts(bar).contains("Capture"));
 
-		clickText(bar, "Follow all");
+		Screen.clickText(bar, "Follow all");
 		waitForText(bar, "Unfollow all");
 		assertTrue(follows(me, ann));
 		assertTrue(follows(me, bob));
 		Screen.idleUntil(() -> followButton(page, "Bob Third").isChecked(), TIMEOUT);
 
-		clickText(bar, "Unfollow all");
+		Screen.clickText(bar, "Unfollow all");
 		waitForText(bar, "Follow all");
 		assertFalse(follows(me, ann));
 		assertFalse(follows(me, bob));
@@ -107,8 +107,8 @@ public class PeopleSearchTest extends PeopleTestBase {
 		Field tags = AppData.class.getDeclaredField("tagStrings");
 		tags.setAccessible(true);
 		tags.set(AppUtils.FactAppData(), null);
-		MainActivity main = startMain();
-		clickTab(main.findViewById(R.id.main_tabs), "Search");
+		MainActivity main = Screen.startMain();
+		Screen.clickTab(main.findViewById(R.id.main_tabs), "Search");
 		View page = main.findViewById(SEARCH_PAGE);
 		waitForText(page, "#town");
 		assertTrue(Screen.texts(page).contains("Trending tags\n#town\n#sea"));
@@ -125,7 +125,7 @@ public class PeopleSearchTest extends PeopleTestBase {
 		Screen.idleUntil(() -> page.findViewById(R.id.search_users) != null, TIMEOUT);
 
 		// "Search people" starts with the suggested users; a name narrows them, a stranger finds none.
-		clickText(page, "Search people");
+		Screen.clickText(page, "Search people");
 		Screen.idleUntil(() -> top(main, SEARCH_PAGE) instanceof PeopleFragment && names(page).contains("Bob Third"), TIMEOUT);
 		assertTrue(names(page).contains("Ann Other"));
 		assertFalse(names(page).contains("Mia Main"));

@@ -99,18 +99,9 @@ public class SettingsTest {
 	private MainActivity settingsPage() throws Exception {
 		sam = server.createEmailUser("sam@example.com", "Sam Settings", "secret1");
 		signInByEmail("sam@example.com", "secret1");
-		OnboardingActivity launcher = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
-		Intent landing = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), landing.getComponent().getClassName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, landing).setup().visible().get();
+		MainActivity main = Screen.startMain();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.main_pager);
-		View settingsTab = null;
-		for (View tab : main.getWindow().getDecorView().getTouchables()) {
-			if (tab instanceof TextView && main.getString(R.string.main_tab_settings).contentEquals(((TextView) tab).getText())) {
-				settingsTab = tab;
-			}
-		}
-		settingsTab.performClick();
+		Screen.clickTab(main.findViewById(R.id.main_tabs), main.getString(R.string.main_tab_settings));
 		// Robolectric draws no frames, so the pager's smooth scroll to the tab is stepped here.
 		for (int i = 0; i < 100 && pager.getScrollX() != pager.getCurrentItem() * pager.getWidth(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
