@@ -76,7 +76,7 @@ class TumblrStandIn {
 			JsonObject blog = new JsonObject();
 			blog.addProperty("name", caller.blogName);
 			blog.addProperty("title", caller.blogName);
-			blog.addProperty("url", "http://" + host(caller.blogName) + "/");
+			blog.addProperty("url", "https://" + host(caller.blogName) + "/");
 			blog.addProperty("primary", true);
 			JsonArray blogs = new JsonArray();
 			blogs.add(blog);

@@ -39,6 +39,9 @@ public class ServerBridge {
 	// async-http holds a response handler only weakly while its reply waits on the main looper
 	private static final Set<AsyncHttpResponseHandler> PENDING_HANDLERS = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
 
+	// bridge() returns a new instance on every call, so all clients share one pool of three threads
+	private static final ThreadPoolExecutor THREAD_POOL = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
+
 	public interface Callback {
 		public void onSuccess(Map<String, Object> userData);
 
@@ -57,12 +60,11 @@ public class ServerBridge {
 	}
 
 	/**
-	 * This only removes the client from the tracked list; it does not stop any request that is
-	 * already in flight.
+	 * Cancels the requests of a client this bridge returned, interrupting any that are running.
 	 */
 	public void cancelRequest(AsyncHttpClient req) {
-		if (req != null) {
-			allRequests.remove(req);
+		if (req != null && allRequests != null && allRequests.contains(req)) {
+			req.cancelRequests(QuavoriaApplication.getInstance().getApplicationContext(), true);
 		}
 	}
 
@@ -126,16 +128,13 @@ public class ServerBridge {
 
 			AppUtils.log(TAG, url);
 
-			// The client and its pool of three threads are created once per ServerBridge and
-			// reused for all later calls. bridge() returns a new instance each time, so each
-			// instance gets its own client and pool.
+			// The client is created once per ServerBridge and reused for all later calls; its
+			// threads come from the pool all bridges share.
 			if (httpClient == null) {
 				httpClient = new AsyncHttpClient();
+				allRequests.add(httpClient);
 
-				ThreadPoolExecutor threadPool = (ThreadPoolExecutor) Executors
-						.newFixedThreadPool(3);
-
-				httpClient.setThreadPool(threadPool);
+				httpClient.setThreadPool(THREAD_POOL);
 			}
 
 			if (timeout > 0) {
@@ -560,7 +559,7 @@ public class ServerBridge {
 			Comment comment, AppUser user, Callback callback) {
 
 		assert (cinemagraph.objectId != null
-				&& user.getObjectId() != null && (comment.text.length() > 0 || (comment.attachedCinemagraph != null && comment.attachedCinemagraph.objectId != null)));
+				&& user.getObjectId() != null && ((comment.text != null && comment.text.length() > 0) || (comment.attachedCinemagraph != null && comment.attachedCinemagraph.objectId != null)));
 
 		
 
@@ -570,8 +569,6 @@ public class ServerBridge {
 		} catch (Exception e) {
 			// TODO: handle exception
 		}
-		// This null check runs after the assert reads comment.text.length(), so it only matters
-		// when asserts are off.
 		if (comment.text == null) {
 			comment.text = "";
 		}
@@ -842,10 +839,10 @@ public class ServerBridge {
 		description = description == null ? "" : description;
 		website = website == null ? "" : website;
 
-		// An empty name reports failure but does not return, so the update request is still sent
-		// and the callback can be invoked a second time.
+		// An empty name reports failure for the user and sends no update request.
 		if (userName.length() == 0) {
-			callback.onFailure(null);
+			callback.onFailure(Collections.<String, Object>singletonMap("user", user));
+			return null;
 		}
 
 		// create the user data dictionary
@@ -1073,11 +1070,11 @@ public class ServerBridge {
 	public AsyncHttpClient addWallPostForOwner(AppUser wallOwner,
 			Comment comment, AppUser user, Callback callback) {
 
-		// attachedCinemagraph is dereferenced without a null check when the text is empty, so a
-		// comment with empty text and no attachment throws here.
+		// A null or empty text without an attached cinemagraph fails the assert instead of
+		// throwing.
 		CineAssert.assertTrue((wallOwner.getObjectId() != null
-				&& user.getObjectId() != null && (comment.text
-				.length() > 0 || comment.attachedCinemagraph.objectId != null)));
+				&& user.getObjectId() != null && ((comment.text != null && comment.text
+				.length() > 0) || (comment.attachedCinemagraph != null && comment.attachedCinemagraph.objectId != null))));
 
 		if (comment.text == null) {
 			comment.text = "";

@@ -196,6 +196,7 @@ public class FacebookController {
 						}
 						@Override
 						public void onFailedToLogin() {
+							fbcallback.onFailure();
 						}
 						@Override
 						public void onLogout() {
@@ -464,15 +465,17 @@ public class FacebookController {
                 }
 
                 // Only a token update that actually grants every publish permission counts as
-                // success; other updates leave the listener attached and waiting.
+                // success; an update without them, as when the user declines, ends it as a failure.
                 if (state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
-                    if (hasPublishPermissions()) {
-                        if (callback != null) {
-                        	callback.onSuccess();
-                        }
-                        session.removeCallback(this);
-                        pendingPublishReauthorization = false;
+                    if (callback != null) {
+                    	if (hasPublishPermissions()) {
+                    		callback.onSuccess();
+                    	} else {
+                    		callback.onFailure();
+                    	}
                     }
+                    session.removeCallback(this);
+                    pendingPublishReauthorization = false;
                 }
             }	
         });

@@ -265,7 +265,7 @@ public class TumblrController {
 		if (blogUrl == null)
 			return null;
 
-		String hostName = blogUrl.replace("http://", "").replace("/", "");
+		String hostName = blogUrl.replaceFirst("^https?://", "").replace("/", "");
 		return hostName;
 
 	}
@@ -341,8 +341,7 @@ public class TumblrController {
 			return out.toString();
 
 		} catch (IOException ioe) {
-			throw new IllegalStateException("Error while reading response body",
-					ioe);
+			return null;
 		}
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -30,6 +31,7 @@ import com.quavoria.utils.CineIntentManager;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -216,6 +218,22 @@ public class LoginTest {
 		assertFalse(login.isFinishing());
 		assertFalse(AppUtils.FactAppUser().isAuthorizedWithQuavoria());
 		assertNull(shadowOf(login).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void facebookLoginWhoseProfileRequestFailsReportsTheFailure() {
+		FakeFacebookAccounts.setLoginAccount(FakeFacebookAccounts.createAccount("100300", "Gil Book", "gil@example.com", "gilbook"));
+		LoginActivity login = openLoginFromLauncher();
+		login.findViewById(R.id.login_btn_facebook).performClick();
+		// Facebook hands over a token and then refuses it when the app asks for the profile.
+		Session session = Session.getActiveSession();
+		while (!session.isOpened()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FakeFacebookAccounts.class, "grants")).clear();
+		idleUntil(() -> login.getString(R.string.error_message_auth_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+		assertFalse(AppUtils.FactAppUser().isAuthorizedWithQuavoria());
 	}
 
 	@Test

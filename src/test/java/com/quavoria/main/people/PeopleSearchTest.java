@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 /** Issue 7: people lists with follow buttons and follow-all, and the search page. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,7 @@ public class PeopleSearchTest extends PeopleTestBase {
 		View page = main.findViewById(PROFILE_PAGE);
 		assertTrue(followButton(page, "Ann Other").isChecked());
 		assertEquals("Follow", followButton(page, "Bob Third").getText().toString());
+		Set<String> pools = threadPools();
 
 		followButton(page, "Bob Third").performClick();
 		Screen.idleUntil(() -> followButton(page, "Bob Third").isShown(), TIMEOUT);
@@ -72,6 +75,19 @@ public class PeopleSearchTest extends PeopleTestBase {
 		Screen.idleUntil(() -> followButton(page, "Ann Other").isShown(), TIMEOUT);
 		assertFalse(followButton(page, "Ann Other").isChecked());
 		assertFalse(follows(me, ann));
+		// Each click sends through a new bridge; the bridges share the threads of one pool.
+		assertEquals(pools, threadPools());
+	}
+
+	/** The executor pools that have live threads, as the default thread names number them. */
+	private static Set<String> threadPools() {
+		Set<String> pools = new TreeSet<String>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().matches("pool-\\d+-thread-\\d+")) {
+				pools.add(thread.getName().replaceAll("-thread-\\d+", ""));
+			}
+		}
+		return pools;
 	}
 
 	// Follow all follows everyone listed and turns the item into "Unfollow all", which unfollows
