@@ -330,8 +330,6 @@ public class ActivityFeedFragment extends ListFragment {
 		
 		@Override
 		public void onFailure(ActivityDataSource ds) {
-			mAdapter.clear();
-			
 			try {
 				AppUtils.showToastToUser(getActivity(), R.string.no_network_connection_toast);
 				((PullAndLoadListView)getListView()).onLoadMoreComplete();

@@ -100,6 +100,6 @@ public class TagActivity extends Activity {
     }
 
     public static String getKind() {
-        return "like";
+        return "tag";
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +77,31 @@ public class ActivityPageTest extends PeopleTestBase {
 		waitForText(page, "Hi Mia");
 		assertTrue(Screen.texts(page).contains("Ann Other\nsent you a message"));
 		assertOpens(main, page, "Hi Mia", DirectMessageFragment.class, "Hi Mia", "Activity");
+	}
+
+	// A next page that fails to load keeps the messages already shown.
+	@Test
+	public void failedNextPageKeepsShownMessages() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			as(ann, "addWallpost", "wall_id", id(me), "comment_string", "Note " + i);
+		}
+		MainActivity main = Screen.startMain();
+		Screen.clickTab(main.findViewById(R.id.main_tabs), "Activity");
+		View page = main.findViewById(ACTIVITY_PAGE);
+		Screen.clickTab(page.findViewById(R.id.activity_selector), "Messages");
+		ListFragment messages = (ListFragment) main.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.activity_pager + ":2");
+		Screen.idleUntil(() -> messages.getListAdapter().getCount() == 12, TIMEOUT);
+		String address = System.getProperty("quavoria.server");
+		System.setProperty("quavoria.server", address + "unavailable/");
+		try {
+			messages.getListView().setSelection(11);
+			String offline = main.getString(R.string.no_network_connection_toast);
+			Screen.idleUntil(() -> offline.equals(ShadowToast.getTextOfLatestToast()), TIMEOUT);
+		} finally {
+			System.setProperty("quavoria.server", address);
+		}
+		assertEquals(12, messages.getListAdapter().getCount());
 	}
 
 	/** Clicks the row showing the text, checks the screen it opens and its title, then goes back. */

@@ -27,6 +27,7 @@ import com.quavoria.main.coredata.Cinemagraph;
 import com.quavoria.main.coredata.Comment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -266,7 +267,7 @@ public class ActivityItemView extends LinearLayout {
                     cine = activity.getCines().get(0);
                     break;
             }
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
             AppUtils.log(e.getMessage());
         }
 
@@ -336,6 +337,18 @@ public class ActivityItemView extends LinearLayout {
                 // placeholder text in place of the tagged text
                 spannableString.append("Text with tags mentioning user");
                 spannableString.append("\"");
+                break;
+            case FRIENDS_FOLLOW:
+                constructMultipleUserSpan(spannableString, Collections.singletonList(activity.getActor()), false);
+                spannableString.append(" started following ");
+                constructMultipleUserSpan(spannableString, activity.getActees(), true);
+                break;
+            case FRIENDS_LIKE:
+                cine = activity.getCines().get(0);
+                constructMultipleUserSpan(spannableString, Collections.singletonList(activity.getActor()), false);
+                spannableString.append(" liked ").append(cine.name);
+                spannableString.setSpan(new CineSpan(cine), spannableString.length() - cine.name.length(),
+                                        spannableString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 break;
             case MESSAGE_DIRECT:
                 user = activity.getActor();

@@ -91,8 +91,8 @@ public class ActivityItemAdapter extends ArrayAdapter<Activity>
 	@Override
 	public int getItemViewType(int position)
 	{
-		// Stays -1 if an activity matches no branch, such as a friend-source tag. That value
-		// matches no case in getView, so null would be returned.
+		// Stays -1 only if an activity matches no branch. That value matches no case in getView,
+		// so null would be returned.
 		int viewType = -1;
 
 		Activity item = getItem(position);
@@ -128,6 +128,8 @@ public class ActivityItemAdapter extends ArrayAdapter<Activity>
 					viewType = TYPE_YOU_REPOST;
 				else if (item instanceof LikeActivity)
 					viewType = TYPE_FRIENDS_LIKE;
+				else if (item instanceof TagActivity)
+					viewType = TYPE_YOU_TAG;
 			}
 		}
 

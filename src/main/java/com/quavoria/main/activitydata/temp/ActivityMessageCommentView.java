@@ -92,9 +92,8 @@ public class ActivityMessageCommentView extends LinearLayout {
 	}
 
 	public void setData(CommentActivity data) {
-		// Rows with no data or no comment are left untouched, so a recycled view keeps showing its
-		// previous content and previous click target.
-		if (data == null || data.getComment() == null) return;
+		// Rows with no data are left untouched; a missing comment shows the placeholders below.
+		if (data == null) return;
 
 		try {
 			// Stored before any field is read, so click handlers see this activity even when the
@@ -113,9 +112,7 @@ public class ActivityMessageCommentView extends LinearLayout {
 			txtTime.setText("???");
 			txtCine.setText("null");
 			txtMessage.setText("null");
-			// Runs again inside the handler, so a null actor throws a second NullPointerException
-			// out of setData.
-			txtUser.setText(data.getActor().getName());
+			txtUser.setText(data.getActor() != null ? data.getActor().getName() : "null");
 		}
 	}
 

@@ -90,9 +90,8 @@ public class ActivityMessageDirectView extends LinearLayout {
 	}
 
 	public void setData(DirectMessageActivity data) {
-		// Rows with no data or no comment are left untouched, so a recycled view keeps its
-		// previous text and click target.
-		if (data == null || data.getComment() == null) return;
+		// Rows with no data are left untouched; a missing comment shows the placeholders below.
+		if (data == null) return;
 
 		try {
 			// Stored before the fields are read, so taps still reach the callbacks after a failed
