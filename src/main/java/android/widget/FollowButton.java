@@ -100,6 +100,7 @@ public class FollowButton extends FontToggleButton
 		public void onFailure(Map<String, Object> userData)
 		{
 			setVisibility(View.VISIBLE);
+			setChecked(false);
 		}
 	};
 
@@ -121,6 +122,7 @@ public class FollowButton extends FontToggleButton
 		public void onFailure(Map<String, Object> userData)
 		{
 			setVisibility(View.VISIBLE);
+			setChecked(true);
 		}
 	};
 

@@ -41,8 +41,8 @@ public class SimpleSearchView extends LinearLayout
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SimpleSearchView);
 		try {
 			txtSearch.setHint(a.getString(R.styleable.SimpleSearchView_android_hint));
-			// With no inputType in the layout this falls back to the no-suggestions flag.
-			txtSearch.setInputType(a.getInt(R.styleable.SimpleSearchView_android_inputType, InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
+			// With no inputType in the layout this falls back to plain text without suggestions.
+			txtSearch.setInputType(a.getInt(R.styleable.SimpleSearchView_android_inputType, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
 		} finally {
 			a.recycle();
 		}
@@ -131,7 +131,7 @@ public class SimpleSearchView extends LinearLayout
 		});
 		btnClear.setVisibility(GONE);
 
-		mOldUserQuery = txtSearch.getText();
+		mOldUserQuery = txtSearch.getText().toString();
 	}
 
 	private void onSubmitQuery()

@@ -77,9 +77,10 @@ public class FindFriendsActivity extends CineActivity implements NestedFragmentA
 
 		
 		// After recreation the fragment manager restores the main fragment itself; adding it again
-		// would stack a duplicate.
-		if (savedInstanceState == null) {
-			FindFriendsFragment fMain = FindFriendsFragment.newInstance();
+		// would stack a duplicate, so the restored one only takes the callbacks again.
+		FindFriendsFragment fMain = savedInstanceState == null ? FindFriendsFragment.newInstance()
+				: (FindFriendsFragment) getSupportFragmentManager().findFragmentByTag("main");
+		if (fMain != null) {
 			fMain.setCallbacks(new FindFriendsFragment.FindFriendsCallbacks() {
 				
 				@Override
@@ -123,8 +124,10 @@ public class FindFriendsActivity extends CineActivity implements NestedFragmentA
 				}
 			});
 		
-			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.add(CONTENT_VIEW_ID, fMain).commit();
+			if (savedInstanceState == null) {
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.add(CONTENT_VIEW_ID, fMain, "main").commit();
+			}
 		}		
 	}
 	

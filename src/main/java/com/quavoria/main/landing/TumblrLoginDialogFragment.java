@@ -24,8 +24,8 @@ public class TumblrLoginDialogFragment extends DialogFragment {
 	EditText editTextEmail;
 	EditText editTextPassword;
 	/**
-	 * Must be set through setListener before the dialog is cancelled or login succeeds; both paths
-	 * call it without a null check.
+	 * Set through setListener; a dialog the system recreated has none, and then cancelling or
+	 * logging in tells no one.
 	 */
 	LoginDialogListener delegate = null;
 	
@@ -90,16 +90,24 @@ public class TumblrLoginDialogFragment extends DialogFragment {
     			public void onSuccess() {
     				AppUtils.log("Success");
     				// The listener is told first, then the progress dialog and this dialog are
-    				// closed.
-    				delegate.onLogIn();
+    				// closed; a dialog already detached has nothing left to close.
+    				if (delegate != null) {
+    					delegate.onLogIn();
+    				}
     				AppUtils.dismissDialog(pDialog);
-    				dismiss();
+    				if (getActivity() != null) {
+    					dismiss();
+    				}
     			}
     			
     			@Override
     			public void onFailure(String message) {
     				// getActivity() is null if the fragment was detached before the callback
-    				// arrives.
+    				// arrives; there is then no screen to show the error on.
+    				if (getActivity() == null) {
+    					AppUtils.dismissDialog(pDialog);
+    					return;
+    				}
     				String errorMessage = getActivity().getResources().getString(R.string.error_message_tumblr_login)
     						+ (message != null ? "\n" + message : "");
 	    			AppUtils.log("Fail");
@@ -123,7 +131,9 @@ public class TumblrLoginDialogFragment extends DialogFragment {
 	@Override
 	public void onCancel(DialogInterface dialogInterface) {
 		// Cancel tells the listener before the default handling runs.
-		delegate.onCancel(); // cancel tumblr connect
+		if (delegate != null) {
+			delegate.onCancel(); // cancel tumblr connect
+		}
 		super.onCancel(dialogInterface);
 	}
 

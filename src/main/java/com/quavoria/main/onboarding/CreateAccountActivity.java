@@ -27,6 +27,7 @@ import com.quavoria.utils.ExternalMediaException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Collects name, email, password and an optional photo, passes them through
@@ -225,7 +226,9 @@ public class CreateAccountActivity extends CineActivity {
 				        options = new BitmapFactory.Options();
 				        // First pass reads only the dimensions, without loading any pixels.
 				        options.inJustDecodeBounds = true;
-				        BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()), null, options);
+				        InputStream stream = getContentResolver().openInputStream(data.getData());
+				        BitmapFactory.decodeStream(stream, null, options);
+				        stream.close();
 						
 				    	int inWidth = options.outWidth;
 				    	int inHeight = options.outHeight;
@@ -242,7 +245,9 @@ public class CreateAccountActivity extends CineActivity {
 				        options = new BitmapFactory.Options();
 				        options.inSampleSize = inSampleSize;
 				    	// The stream is opened again, because the first pass has already read it.
-				    	bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()), null, options);
+				    	stream = getContentResolver().openInputStream(data.getData());
+				    	bitmap = BitmapFactory.decodeStream(stream, null, options);
+				    	stream.close();
 				    	
 				    	processBitmap(bitmap, maxScaleSize);
 					} catch (Exception e) {

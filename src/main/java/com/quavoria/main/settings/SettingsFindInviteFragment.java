@@ -92,6 +92,10 @@ public class SettingsFindInviteFragment extends Fragment implements View.OnClick
 			String source) {
 		finishProgress();
 		
+		// A lookup that reports back after this fragment left has no screen to show on.
+		if(getActivity() == null) {
+			return;
+		}
 		// Empty results show a toast instead of an empty list screen.
 		if(appUserList.size() > 0) {
 			PeopleFragment peopleFragment = PeopleFragment.newInstance(

@@ -38,6 +38,8 @@ public class SettingsMainFragment extends Fragment {
 
 	private boolean facebookOn, twitterOn, tumblrOn;
 	private boolean facebookActive;
+	/** True while onResume resyncs the switches, so the listeners start no login or logout. */
+	private boolean resyncing;
 	
 	private View vFindInviteFriends, vCinesLiked, vNotifications, vFacebook, vTwitter, vTumblr, vTos, vPolicy, vRate;
 	private Switch swtFacebook, swtTwitter, swtTumblr, swtStartInCapture;
@@ -150,9 +152,11 @@ public class SettingsMainFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Every setChecked call reaches this listener, including the resets in failure
-				// callbacks and onResume. A change from code therefore starts a real login or
-				// logout just as a tap does.
+				// callbacks. A change from code therefore starts a real login or logout just as a
+				// tap does, except for the resync in onResume.
 				facebookOn = isChecked;
+				if (resyncing)
+					return;
 				
 				if (isChecked) {
 					FacebookController.loginFacebook(getActivity(), new FacebookController.Callback() {
@@ -199,6 +203,8 @@ public class SettingsMainFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				twitterOn = isChecked;
+				if (resyncing)
+					return;
 				
 				if (isChecked) {
 					// A null token means login did not finish inline; the result then arrives
@@ -238,6 +244,8 @@ public class SettingsMainFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				tumblrOn = isChecked;
+				if (resyncing)
+					return;
 				
 				if (isChecked) {
 					AppUtils.FactAppData().getTumblrController().showLoginDialog(getActivity(),
@@ -367,14 +375,16 @@ public class SettingsMainFragment extends Fragment {
     	super.onResume();
 
 		// Authorization may have changed on other screens, so state is re-read and the switches
-		// are resynced. A changed value fires the listeners.
+		// are resynced. The listeners then only take the value; they start no login or logout.
 		facebookOn = AppUtils.FactAppUser().isAuthorizedWithFacebookRead();
 		twitterOn = AppUtils.FactAppUser().isAuthorizedWithTwitter();
 		tumblrOn = AppUtils.FactAppUser().isAuthorizedWithTumblr();
 		
+		resyncing = true;
 		swtFacebook.setChecked(facebookOn);
 		swtTwitter.setChecked(twitterOn);
 		swtTumblr.setChecked(tumblrOn);
+		resyncing = false;
     }
 	
 }

@@ -268,11 +268,24 @@ public class FeedActionsTest {
 		Screen.idleUntil(() -> follow.isShown(), TIMEOUT);
 		assertFalse(follow.isChecked());
 		assertEquals("false", server.call("isFollowing", "user_id", id(mia), "cg_token", token(mia), "other_user_id", id(ann)).text());
+		// A request the server refuses leaves the button as the server has it.
+		assertFalse(clickRefused(follow));
 
 		follow.performClick();
 		Screen.idleUntil(() -> follow.isShown(), TIMEOUT);
 		assertTrue(follow.isChecked());
 		assertEquals("true", server.call("isFollowing", "user_id", id(mia), "cg_token", token(mia), "other_user_id", id(ann)).text());
+		assertTrue(clickRefused(follow));
+	}
+
+	/** Clicks the button while the server refuses the app's token; the checked state once it shows again. */
+	private static boolean clickRefused(ToggleButton follow) {
+		String token = AppUtils.FactAppUser().getAuthId();
+		AppUtils.FactAppUser().setAuthId("not-the-token");
+		follow.performClick();
+		Screen.idleUntil(() -> follow.isShown(), TIMEOUT);
+		AppUtils.FactAppUser().setAuthId(token);
+		return follow.isChecked();
 	}
 
 	@Test

@@ -2,11 +2,14 @@ package com.quavoria.main.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -58,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 8: the settings page of MainActivity, its sub-screens and the invite screen, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +189,36 @@ public class SettingsTest {
 		main.findViewById(R.id.settings_tumblr).performClick();
 		assertFalse(user.isAuthorizedWithFacebookRead() || user.isAuthorizedWithTwitter() || user.isAuthorizedWithTumblr());
 		assertFalse(facebook.isChecked() || twitter.isChecked() || tumblr.isChecked());
+	}
+
+	@Test
+	public void tumblrLoginThatEndsAfterTheScreenTurnsIsTakenByTheNewScreen() throws Exception {
+		server.registerTumblrAccount("sam@tumblr.example", "tumblrpw", "samblog");
+		MainActivity main = settingsPage();
+		for (String password : new String[] { "wrong", "tumblrpw" }) {
+			MainActivity shown = main;
+			idleUntil(() -> shown.findViewById(R.id.settings_tumblr) != null);
+			shown.findViewById(R.id.settings_tumblr).performClick();
+			idleUntil(() -> shown.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+			Dialog login = ((DialogFragment) shown.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+			((EditText) login.findViewById(R.id.et_email)).setText("sam@tumblr.example");
+			((EditText) login.findViewById(R.id.et_password)).setText(password);
+			login.findViewById(R.id.btn_email_ok).performClick();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			// The screen turns while the login runs; its answer finds the dialog gone.
+			main.recreate();
+			idleUntil(() -> !progress.isShowing());
+			main = MainActivity.getInstance();
+		}
+		assertTrue(AppUtils.FactAppUser().isAuthorizedWithTumblr());
+
+		// Coming back to the screen shows the login made meanwhile and asks for no other.
+		Instrumentation instrumentation = new Instrumentation();
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnResume(main);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((Switch) main.findViewById(R.id.settings_switch_tumblr)).isChecked());
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
 	}
 
 	@Test
@@ -320,6 +354,9 @@ public class SettingsTest {
 		idleUntil(() -> list.getAdapter().getCount() == 3);
 		EditText search = (EditText) invite.findViewById(R.id.invite_search).getTouchables().stream()
 				.filter(v -> v instanceof EditText).findFirst().get();
+		// A first keystroke goes into the field's own text and filters at once.
+		search.append("b");
+		idleUntil(() -> list.getAdapter().getCount() == 1);
 		search.setText("smi");
 		idleUntil(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
 		assertTrue(texts(invite).contains("Ann Smithers"));
