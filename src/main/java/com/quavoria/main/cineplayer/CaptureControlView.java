@@ -138,7 +138,7 @@ public class CaptureControlView extends LinearLayout {
 		btnDismiss.setOnTouchListener(dummyTouchListener);
 
 		//forward touch event to main view
-		setOnTouchListener(captureTouchListener);
+		super.setOnTouchListener(captureTouchListener);
 	}
 
 	public interface OnCaptureControlListener{

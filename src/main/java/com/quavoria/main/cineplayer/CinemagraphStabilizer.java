@@ -191,6 +191,8 @@ public class CinemagraphStabilizer {
     final int imageByteSize = 345600;
     byte[] inputBuffer = new byte[imageByteSize];
     FileOutputStream fos = null;
+    // The output is written anew from the first frame, so the count starts over with it.
+    framesStabilized = 1;
     try {
       fos = new FileOutputStream(dataOut);
     } catch (FileNotFoundException e) {

@@ -87,7 +87,6 @@ public class PlayerView extends TextureView {
 
 	private ProgressDialog progressDialog;
 
-	private Canvas c;
 	private Paint paint;
 	private boolean isFirstFrameDrawn;
 
@@ -597,6 +596,7 @@ public class PlayerView extends TextureView {
 		// redraw ignores readiness.
 		if (cineGenerator != null && cineGenerator.areFramesReady() || wasRedrawnFromSettingsScreen) {
 
+			Canvas c = null;
 			try {
 				c = lockCanvas(null);
 				// Drawing happens under the view's lock because the Timer thread and UI callbacks

@@ -198,13 +198,16 @@ public class SocialBar extends LinearLayout {
 				}
 			}
 		}
-		// Dividers at either end are hidden. Both checks assume the container has at least one
-		// child; an empty list would fail here.
+		// Dividers at either end are hidden: the first one, and the whole run after the last visible
+		// button. The first check assumes the container has at least one child; an empty list would
+		// fail here.
 		if (!(views.get(0) instanceof ImageButton)) {
 			views.get(0).setVisibility(GONE);
 		}
-		if (!(views.get(size - 1) instanceof ImageButton)) {
-			views.get(size - 1).setVisibility(GONE);
+		if (isNotImageButton) {
+			for (i = startPos; i < size; i++) {
+				views.get(i).setVisibility(GONE);
+			}
 		}
 	}
 }

@@ -244,8 +244,8 @@ public class Unshake {
         if (indexOfTooBig > minFeatures) {
             ArrayList<UnshakePointsData> distances1 = new ArrayList<UnshakePointsData>(distances.subList(0, indexOfTooBig));
             AppUtils.log("distances.size():" + distances1.size());
-            opencv_core.CvMat src = opencv_core.cvCreateMat(distances1.size(), (int) 2, opencv_core.CV_32FC1);
-            opencv_core.CvMat dst = opencv_core.cvCreateMat(distances1.size(), (int) 2, opencv_core.CV_32FC1);
+            opencv_core.CvMat src = opencv_core.CvMat.create(distances1.size(), (int) 2, opencv_core.CV_32FC1);
+            opencv_core.CvMat dst = opencv_core.CvMat.create(distances1.size(), (int) 2, opencv_core.CV_32FC1);
 
             int numCornersAdded = 0;
             corners.position(0);
@@ -279,6 +279,8 @@ public class Unshake {
                 // RANSAC with a 10 pixel reprojection threshold rejects tracks that disagree with
                 // the fit.
                 opencv_calib3d.cvFindHomography(src, dst, resultingHomography, opencv_calib3d.CV_RANSAC, 10, null);
+                src.release();
+                dst.release();
 
                 prevHomography = resultingHomography;
                 homographySet = true;

@@ -13,7 +13,6 @@ import android.media.MediaPlayer.OnSeekCompleteListener;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -92,7 +91,9 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 		// So, we need to ensure it we've got a video file, before
 		// we really got to working.
 		downloadVideoIfNecessary();
-
+		if (isFinishing()) {
+			return;
+		}
 
 		videoView = (VideoView) findViewById(R.id.surface);
 
@@ -109,8 +110,13 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 			e.printStackTrace();
 		}
 		String value = metaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		// Throws if the retriever reports no duration, for example when setDataSource failed above
-		// and only printed the exception.
+		// No duration means the retriever cannot read this video, for example when setDataSource
+		// failed above.
+		if (value == null) {
+			AppUtils.showToastToUser(this, R.string.file_type_not_supported);
+			finish();
+			return;
+		}
 		length = Long.parseLong(value);
 
 		// Set the max value
@@ -152,7 +158,7 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 
 	private void downloadVideoIfNecessary() {
 
-		File cachePathFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		File cachePathFile = CineLocations.getCacheDir();
 
 		String videoPath = videoUri.getPath();
 		// Try to go lazy.
@@ -169,7 +175,7 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 				String fileName = vidInfo.fileName;
 				if (fileName != null) {
 					// Keeps only the last path segment of the display name so it cannot point
-					// outside the Downloads directory; empty, "." and ".." fall back to the fixed
+					// outside the cache directory; empty, "." and ".." fall back to the fixed
 					// temp name.
 					fileName = new File(fileName).getName();
 					if (fileName.length() == 0 || fileName.equals(".") || fileName.equals("..")) {
@@ -186,8 +192,7 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 				isDownloading = true;
 			} else {
 				AppUtils.showToastToUser(this, R.string.file_type_not_supported);
-				// finish() does not stop onCreate, which goes on to set up the player and metadata
-				// for this URI after returning.
+				// onCreate stops once this returns, as the activity is finishing.
 				finish();
 				return;
 			}
@@ -206,8 +211,8 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 			protected Boolean doInBackground(Object... params) {
 				Uri uri = (Uri) params[0];
 				File destFile = (File) params[1];
-				// Any existing file of the same name in the public Downloads directory is deleted
-				// and replaced by the copy.
+				// Any existing file of the same name in the app's cache directory, an earlier copy,
+				// is deleted and replaced by the copy.
 				if (destFile.exists()) {
 					// We don't need the old file.
 					destFile.delete();
@@ -486,18 +491,19 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 		File stubFile = null;
 		try {
 			// The stub file only gives saveOriginalFramesAsync a location in the final video cache
-			// directory; if creating it fails the activity finishes, but the save below still
-			// runs.
+			// directory; if creating it fails the activity finishes without saving.
 			stubFile = new File(CineLocations.getFinalVideoCacheDirectory(), "temp.dat");
 			stubFile.createNewFile();
 		} catch (ExternalMediaException e1) {
 			hideProgressDialog();
 			finish();
 			e1.printStackTrace();
+			return;
 		} catch (IOException e1) {
 			hideProgressDialog();
 			finish();
 			e1.printStackTrace();
+			return;
 		}
 
 		final int totalBitmaps = CinemagraphGenerator.getInstance().getBitmapList().size();

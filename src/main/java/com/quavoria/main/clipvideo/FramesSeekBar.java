@@ -410,9 +410,12 @@ public class FramesSeekBar extends ImageView {
 		boolean isLeftEdge = false;
 		boolean isRightEdge = false;
 		TrimTouchPosition ret = TrimTouchPosition.Outside;
-		// Touches within two paddings of either bound count as an edge. On a narrow tool both
-		// zones overlap, and then the touch counts as Internal. Internal is also returned for
-		// touches outside the bounds.
+		// Touches more than EDGE_SENSE_PADDING outside the bounds are Outside. Touches within two
+		// paddings of either bound count as an edge. On a narrow tool both zones overlap, and then
+		// the touch counts as Internal.
+		if (x<internalRight || x>internalLeft) {
+			return ret;
+		}
 		isLeftEdge = x<bounds.left+trimToolPadding*2;
 		isRightEdge = x>bounds.right-trimToolPadding*2;
 		ret = TrimTouchPosition.Internal;

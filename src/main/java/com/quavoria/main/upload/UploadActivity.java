@@ -375,9 +375,8 @@ public class UploadActivity extends CineActivity {
 						}else if(pendingShareGifIntent){
 							pendingShareGifIntent = false;
 							// The gif is copied out to external storage so other apps can read it.
-							// If the copy fails, gifShareFile may stay null or point to an
-							// incomplete file, and shareGif silently does nothing when the file is
-							// missing.
+							// If the copy fails, nothing is shared, gifShareFile is left null so the
+							// next tap copies again, and the progress dialog is dismissed.
 							if(gifShareFile == null){
 								try{
 									File externalGifShareDir = CineLocations.getExternalGifShareDir();
@@ -385,7 +384,10 @@ public class UploadActivity extends CineActivity {
 									AppUtils.copyFile(generatedFile, gifShareFile);
 									AppUtils.showToastToUser(UploadActivity.this, "Gif copied to: " + gifShareFile.getPath());
 								}catch (ExternalMediaException e){
+									dismissProgressDialog();
 								}catch (IOException e) {
+									gifShareFile = null;
+									dismissProgressDialog();
 								}
 							}
 							shareGif(gifShareFile);

@@ -1,6 +1,8 @@
 package com.quavoria.main.creation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,13 +22,16 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -41,12 +46,15 @@ import com.quavoria.main.camera.BaseCameraActivity;
 import com.quavoria.main.camera.CameraActivity;
 import com.quavoria.main.camera.CameraPreview;
 import com.quavoria.main.camera.CineFrameRecorder;
+import com.quavoria.main.cineplayer.CaptureControlView;
 import com.quavoria.main.cineplayer.CinemagraphGenerator;
 import com.quavoria.main.cineplayer.EditCineActivity;
 import com.quavoria.main.cineplayer.LoopType;
 import com.quavoria.main.cineplayer.PlayerView;
+import com.quavoria.main.cineplayer.SocialBar;
 import com.quavoria.main.cineplayer.SpeedControl;
 import com.quavoria.main.clipvideo.ChooseFramesActivity;
+import com.quavoria.main.clipvideo.FramesSeekBar;
 import com.quavoria.main.coredata.AppData;
 import com.quavoria.main.coredata.Cinemagraph;
 import com.quavoria.main.filters.FilterType;
@@ -65,6 +73,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -74,6 +83,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -85,6 +95,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -344,6 +355,111 @@ public class CreationTest {
 		assertEquals(100, Color.red(frames.get(20).getPixel(20, 240)), 8);
 		assertEquals(20f, CinemagraphGenerator.getInstance().getRecordedFps(), 0.01f);
 		assertEquals(40 * 360 * 480 * 2, new File(edit.getIntent().getStringExtra("filePath")).length());
+	}
+
+	/** The frames screen that importing the video with the uri opens from the camera. */
+	private static ChooseFramesActivity imported(Uri uri, String duration) {
+		Context context = RuntimeEnvironment.getApplication();
+		if (duration != null) {
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+		}
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		camera.findViewById(R.id.btn_import).performClick();
+		shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+		return next(camera, ChooseFramesActivity.class, 101);
+	}
+
+	/** A picker's uri for a document that the provider names, with the given content. */
+	private static Uri document(String id, String name, byte[] content) {
+		Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/" + id);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, new BaseCursor() {
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			public int getColumnIndex(String column) {
+				return MediaStore.Video.Media.DISPLAY_NAME.equals(column) ? 0 : -1;
+			}
+
+			public boolean isNull(int column) {
+				return false;
+			}
+
+			public String getString(int column) {
+				return name;
+			}
+
+			public void close() {
+			}
+		});
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
+		return uri;
+	}
+
+	@Test
+	public void importClosesOnVideosItCannotReadAndLeavesTheUsersDownloads() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File unreadable = new File(context.getExternalFilesDir(null), "broken.mp4");
+		Files.write(unreadable.toPath(), new byte[] { 1, 2, 3 });
+		assertTrue(imported(Uri.fromFile(unreadable), null).isFinishing());
+
+		ChooseFramesActivity unsupported = imported(document("7", "clip.mov", new byte[] { 4 }), "2000");
+		assertTrue(unsupported.isFinishing());
+		assertEquals(0, ((ViewGroup) unsupported.findViewById(R.id.seekBar)).getChildCount());
+
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		downloads.mkdirs();
+		byte[] mine = { 'm', 'i', 'n', 'e' };
+		Files.write(new File(downloads, "clip.mp4").toPath(), mine);
+		ChooseFramesActivity choose = imported(document("8", "clip.mp4", new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' }), "2000");
+		Screen.idleUntil(() -> !(Boolean) ReflectionHelpers.getField(choose, "isDownloading"), TIMEOUT);
+		assertArrayEquals(mine, Files.readAllBytes(new File(downloads, "clip.mp4").toPath()));
+		assertFalse(choose.isFinishing());
+	}
+
+	@Test
+	public void framesBarMovesOnlyForTouchesOnItsTrimTool() throws Exception {
+		File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "long.mp4");
+		Files.write(video.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+		ChooseFramesActivity choose = imported(Uri.fromFile(video), "20000");
+		FramesSeekBar bar = (FramesSeekBar) ((ViewGroup) choose.findViewById(R.id.seekBar)).getChildAt(0);
+		bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+		// the tool spans the first quarter (5 of 20 s); a drag on the last tenth is not its own
+		float y = bar.getHeight() / 2f;
+		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.9f, y);
+		touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.6f, y);
+		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 0.6f, y);
+		idleFor(500);
+		assertEquals(0, bar.getSelectedMinValue());
+		assertEquals(5000, bar.getSelectedMaxValue());
+		// the tool's own middle still drags the window
+		touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.12f, y);
+		touch(bar, MotionEvent.ACTION_MOVE, bar.getWidth() * 0.3f, y);
+		touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 0.3f, y);
+		idleFor(500);
+		assertTrue(String.valueOf(bar.getSelectedMinValue()), bar.getSelectedMinValue() > 2000);
+		assertEquals(5000, bar.getSelectedMaxValue() - bar.getSelectedMinValue());
+	}
+
+	@Test
+	public void captureControlForwardsTouchesAndSocialBarHidesEdgeDividers() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		CaptureControlView control = new CaptureControlView(host);
+		Button capture = (Button) control.findViewById(R.id.control_btn_capture);
+		touch(capture, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(capture, MotionEvent.ACTION_UP, 5, 5);
+		AtomicInteger touches = new AtomicInteger();
+		control.setOnTouchListener((v, event) -> touches.incrementAndGet() > 0);
+		touch(capture, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(control, MotionEvent.ACTION_DOWN, 5, 5);
+		assertEquals(2, touches.get());
+
+		SocialBar bar = new SocialBar(host);
+		bar.setTumblrVisibility(View.GONE);
+		bar.setSaveVisibility(View.GONE);
+		ViewGroup row = (ViewGroup) bar.findViewById(R.id.social_btn_container);
+		assertEquals(List.of(View.VISIBLE, View.GONE, View.GONE),
+				List.of(row.getChildAt(1).getVisibility(), row.getChildAt(3).getVisibility(), row.getChildAt(5).getVisibility()));
 	}
 
 	private static ArrayList<Bitmap> solidFrames(int... colors) {
