@@ -144,9 +144,9 @@ public class ImageFetcher extends ImageResizer {
         if (url != null && url.startsWith("content://")) {
             try {
             	InputStream inputStream = mContext.getContentResolver().openInputStream(Uri.parse(url));
-                // The input stream is not closed here; exceptions such as a missing provider or
-                // file yield null.
+                // Exceptions such as a missing provider or file yield null.
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             } catch (Exception e) {
 
             }

@@ -94,11 +94,15 @@ public class AppUtils {
 			retriever.setDataSource(video.getPath());
 			String time = retriever
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			// A missing duration gives null and makes parseLong throw NumberFormatException, which
-			// is not caught here.
+			// A missing duration gives null and makes parseLong throw NumberFormatException, an
+			// IllegalArgumentException, so 0 is returned.
 			duration = Long.parseLong(time);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {}
 		}
 		return duration;
 	}
@@ -596,8 +600,7 @@ public class AppUtils {
 		
 		InputMethodManager mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		View view = activity.getWindow().getDecorView();
-		// Despite its name, this asks to hide the keyboard, only when it was shown implicitly.
-		mgr.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+		mgr.toggleSoftInputFromWindow(view.getWindowToken(), InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		
 	}
 	

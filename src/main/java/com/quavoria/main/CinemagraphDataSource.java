@@ -474,7 +474,8 @@ public class CinemagraphDataSource
 				}
 				else
 				{
-					Log.d(TAG, "number of cinemagraphs: " + response.getCinemagraphs().size());
+					// A reply without the list gives null, which postRequestProcessingForUpToId reports.
+					Log.d(TAG, "number of cinemagraphs: " + (response.getCinemagraphs() != null ? response.getCinemagraphs().size() : 0));
 					postRequestProcessingForUpToId( 
 							(String)userData.get("upToId"), 
 							(ArrayList<Cinemagraph>)response.getCinemagraphs()

@@ -21,8 +21,8 @@ public class DeepLinkingManager extends Activity {
 		if(data != null)
 		{
 			// The id is carried in the host itself, e.g. "user_id=42" gives starting_id "42".
-			String host = data.getHost();
-			// A URI with no host makes getHost return null, and the equals call would then throw.
+			// A URI with no host counts as an unknown link.
+			String host = data.getHost() != null ? data.getHost() : "";
 			if(host.equals("popular"))
 			{
 				Bundle bundle = new Bundle();

@@ -110,7 +110,8 @@ public class PushSettings {
         bridge.showPushSettings( new ServerBridge.Callback() {
         	@Override
 			public void onSuccess(Map<String, Object> userData) { 
-                showPushSettingsDidSucceedForUserData(userData);
+                // Edits recorded while the fetch was in flight win over the fetched values.
+                if (!needsToUpdate) showPushSettingsDidSucceedForUserData(userData);
                 updateState = PushSettingsUpdateState.IDLE;
                 callback.onSuccess();
             }       
@@ -135,13 +136,14 @@ public class PushSettings {
         }
         
         updateState = PushSettingsUpdateState.UPDATING;
+        // Cleared as the values go out, so an edit recorded while they are in flight stays pending.
+        needsToUpdate = false;
        
         bridge.updatePushSettings(this,  new ServerBridge.Callback() {
         	@Override
 			public void onSuccess(Map<String, Object> userData) { 
-				showPushSettingsDidSucceedForUserData(userData);
-				// Cleared only on success, so a failed update is retried on the next sync.
-				needsToUpdate = false;
+				// Edits recorded while the update was in flight win over the reply.
+				if (!needsToUpdate) showPushSettingsDidSucceedForUserData(userData);
 				updateState = PushSettingsUpdateState.IDLE;
 				AppUtils.FactAppData().save();
 				callback.onSuccess();
@@ -149,6 +151,8 @@ public class PushSettings {
 
 			@Override
 			public void onFailure(Map<String, Object> userData) {
+                // Set again, so a failed update is retried on the next sync.
+                needsToUpdate = true;
                 updateState = PushSettingsUpdateState.IDLE;
                 callback.onFailure();
             }

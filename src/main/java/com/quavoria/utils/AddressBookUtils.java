@@ -112,7 +112,8 @@ public class AddressBookUtils
             	// Keeps only digits, '+' and '|' (the '|' inside the brackets is literal). For
             	// example, "(555) 123-4567" becomes "5551234567". Results of four characters or
             	// fewer are dropped.
-            	number = number.replaceAll("[^\\d|\\+]", "");
+            	if (number != null)
+            		number = number.replaceAll("[^\\d|\\+]", "");
             	if (number != null && number.length() > 4)	
             		phoneNumbersListForUser.add(number);
             	if (phoneNumbersListForUser.size() > 0)

@@ -106,8 +106,8 @@ public class AnimatedGifGenerator {
 		aniGifEnc.setQuality(100);
 		float defaultSizeOfGif = orgWidth * orgHeight * totalNumberOfFrames
 				* ENCODED_BYTES_PER_PIXEL_ESTIMATE;
-		// Scale is applied to each side, so the pixel count shrinks by its square.
-		float scale = 1048576F / defaultSizeOfGif;
+		// Scale is applied to each side, so it is the square root of the size ratio.
+		float scale = (float) Math.sqrt(1048576F / defaultSizeOfGif);
 		if (scale > 1)
 			scale = 1;
 		int gifWidth = (int) (orgWidth * scale);

@@ -132,8 +132,7 @@ public class CineLocations {
 	public static File getTestVideo() throws ExternalMediaException
 	{
 		File result = new File(getTestVideoDirectory(), "test.mp4");
-		// This creates a directory named "test.mp4", not a file.
-		return createDirIfNeeded(result);
+		return result;
 	}
 
 	public static File getSaveDirectory() throws ExternalMediaException

@@ -49,9 +49,10 @@ public class GeneratedCinemagraphController implements AppDataDelegate
 	public void createCinemagraphWithTmpMovieFilePath(File file)
 	{
 		try {
-			// On failure cine keeps its earlier value, which may be null.
+			// On failure cine is cleared, so an earlier cinemagraph is not finalized in its place.
 			cine = AppUtils.FactAppData().createCinemagraphWithTmpMovieFilePath(file.getPath());
 		} catch (ExternalMediaException e) {				
+			cine = null;
 			AppUtils.log("!ExternalMediaException in GeneratedCinemagraphController.createCinemagraphWithTmpMovieFilePath() - "+e.getMessage());
 			e.printStackTrace();
 		}

@@ -258,11 +258,11 @@ public class MixPanelWrapper
 		{
 			JSONObject props = new JSONObject();
 			
-			// Throws if push settings are null, and the catch then drops the SessionStarted event
-			// entirely.
-			boolean areAnyEnabled = AppUtils.FactAppData().getPushSettings().areAnyEnabled();
+			// Push settings may be absent; the notification flag is then left out.
+			PushSettings ps = AppUtils.FactAppData().getPushSettings();
 			
-			props.put("anyNotificationEnabled", areAnyEnabled);
+			if(ps != null)
+				props.put("anyNotificationEnabled", ps.areAnyEnabled());
 					
 			mMixpanelAPI.track("SessionStarted", props);
 		}

@@ -271,7 +271,7 @@ public class AppData extends SerializableObject {
                         postRequestCleanupForCinemagraph(cinemagraph);
                         JSONObject jsonObjectResp = (JSONObject) AppUtils.FactSafeObjectForKey(userData, "jsonObjectResponse");
                         String objId = null;
-                        if (jsonObjectResp != null) {
+                        if (jsonObjectResp != null && jsonObjectResp.optJSONObject("quavoria") != null) {
                         	// The server id becomes objectId. If it is missing, the cinemagraph
                         	// stays in NeedsNew and no failure is reported to delegates.
                         	objId = jsonObjectResp.optJSONObject("quavoria").optString("id", null);
@@ -300,7 +300,8 @@ public class AppData extends SerializableObject {
                         Cinemagraph cinemagraph = (Cinemagraph) userData.get("cinemagraph");
                         postRequestCleanupForCinemagraph(cinemagraph);
                         JSONObject resultJsonObj = (JSONObject) AppUtils.FactSafeObjectForKey(userData, "jsonObjectResponse");
-                        String newGifHtmlPath = resultJsonObj.optJSONObject("quavoria").optString("path", null);
+                        String newGifHtmlPath = resultJsonObj != null && resultJsonObj.optJSONObject("quavoria") != null
+                                ? resultJsonObj.optJSONObject("quavoria").optString("path", null) : null;
                         if (newGifHtmlPath != null) {
                             cinemagraph.gifHtmlPath = newGifHtmlPath.replace("public", "http://media-host.example");
                             cinemagraph.gifHtmlPath = cinemagraph.gifHtmlPath.replace(".mov", ".gif");

@@ -371,7 +371,7 @@ public class AppUser extends SerializableObject {
      * caught and also gives INTERNAL.
      */
     private void handleLoginEmailFailureForUserData(Map<String, Object> userData, AuthorizeCallback callback) {
-        Integer errorCode = 0;
+        int errorCode = 0;
         try {
             errorCode = (Integer) userData.get("responseStatusCode");
         } catch (Exception e) {}

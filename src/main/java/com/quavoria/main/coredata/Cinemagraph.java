@@ -205,9 +205,8 @@ public class Cinemagraph {
 			Integer boundsY = jsonDict.optInt("rect_y");
 
 			if (boundsHeight != null && boundsWidth != null && boundsX != null && boundsY != null) {
-				// Rect takes left, top, right, bottom; width and height are passed as right and
-				// bottom.
-				this.maskRegion = new Rect(boundsX, boundsY, boundsWidth, boundsHeight);
+				// Rect takes left, top, right, bottom, so the offsets are added to width and height.
+				this.maskRegion = new Rect(boundsX, boundsY, boundsX + boundsWidth, boundsY + boundsHeight);
 			}
 
 			this.width = jsonDict.optInt("width");

@@ -156,8 +156,9 @@ public class Comment extends SerializableObject {
                 curCommmentJSON = jsonArray.getJSONObject(ind);
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An element that is not an object is skipped.
+                continue;
             }
-            // An element that is not an object leaves curCommmentJSON null here.
             Comment comment = Comment.commentFromJSON(curCommmentJSON, null);
             if (comment != null)
                 mutableArray.add(comment);

@@ -589,6 +589,20 @@ public class CreationTest {
 		assertEquals(7, generator.getTotalNumberOfFrames());
 	}
 
+	@Test
+	public void gifEstimatedPastOneMegabyteShrinksToAboutOneMegabyte() throws Exception {
+		ArrayList<Bitmap> frames = new ArrayList<Bitmap>();
+		for (int i = 0; i < 20; i++) {
+			frames.add(Bitmap.createBitmap(500, 500, Bitmap.Config.RGB_565));
+		}
+		CinemagraphGenerator generator = CinemagraphGenerator.getInstance();
+		generator.setBitmapList(frames);
+		generator.setFps(10);
+		generator.setLoopType(LoopType.LOOP_FORWARD);
+		// 20 frames of 500x500 are estimated at 2,000,000 bytes: each side is scaled by sqrt(1 MiB / 2,000,000)
+		assertEquals(20, gifFrames(new FileInputStream(gifOf(generator)), 362, 362));
+	}
+
 	/** Delay of the generated movie's first frame, in 1/100 s. */
 	private static int movieDelay(CinemagraphGenerator generator) throws Exception {
 		File[] movie = new File[1];

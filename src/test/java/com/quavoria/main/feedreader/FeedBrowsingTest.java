@@ -254,7 +254,8 @@ public class FeedBrowsingTest {
 				.put(cine("4", "2015-03-01T12:00:00+0000", null, "http://127.0.0.1:1/media/4.mov"))
 				.put(cine("5", "2015-03-01T12:00:00+0000", new JSONObject().put("name", "No id"), "http://127.0.0.1:1/media/5.mov"))
 				.put(cine("6", "2015-03-01T12:00:00+0000", user, null))
-				.put(cine("8", "2015-03-02T12:00:00+0000", user, "http://127.0.0.1:1/media/8.mov"));
+				.put(cine("8", "2015-03-02T12:00:00+0000", user, "http://127.0.0.1:1/media/8.mov").put("comments", new JSONArray().put("junk")
+						.put(new JSONObject().put("created_at", "2015-03-02T13:00:00+0000").put("user", user).put("commentString", "Nice"))));
 		CinemagraphDataSource source = CinemagraphDataSource.dataSourceWithRemoteType(
 				CinemagraphDataSource.CinemagraphDataSourceType.CinemagraphDataSourceTypeRemoteLatest);
 		RecordingDelegate delegate = new RecordingDelegate();
@@ -270,6 +271,13 @@ public class FeedBrowsingTest {
 		assertEquals("8", source.cinemagraphs.get(1).objectId);
 		assertEquals("Cara", source.cinemagraphs.get(1).creator.getName());
 		assertEquals("http://127.0.0.1:1/media/8.mp4", source.cinemagraphs.get(1).finalMovieURLAutoQuality().toString());
+		assertEquals("Nice", source.cinemagraphs.get(1).comments.get(1).text);
+
+		// a reply without the list is a failed load
+		userData.put("jsonObjectResponse", new JSONObject());
+		source.asyncPostRequestProcessingForUserData(userData);
+		Screen.idleUntil(() -> delegate.inserted.size() == 2, TIMEOUT);
+		assertEquals("failed", delegate.inserted.get(1));
 	}
 
 	private static JSONObject cine(String id, String createdAt, JSONObject user, String path) throws Exception {

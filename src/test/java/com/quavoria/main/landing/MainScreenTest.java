@@ -217,5 +217,10 @@ public class MainScreenTest {
 		assertEquals("Home", main.getActionBar().getTitle().toString());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+
+		// a link without a host is an unknown link
+		DeepLinkingManager bare = Robolectric.buildActivity(DeepLinkingManager.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("quavoria:popular"))).setup().get();
+		assertEquals(OnboardingActivity.class.getName(), shadowOf(bare).getNextStartedActivity().getComponent().getClassName());
 	}
 }

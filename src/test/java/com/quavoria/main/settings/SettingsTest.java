@@ -272,6 +272,27 @@ public class SettingsTest {
 		idleUntil(() -> pushSetting("comments_enabled") == 0);
 		assertEquals(1, pushSetting("likes_enabled"));
 		assertFalse(AppUtils.FactAppData().getPushSettings().isCommentsEnabled());
+
+		// a switch turned while a fetch or an update is in flight outlives its reply and is sent on the next sync
+		PushSettings push = AppUtils.FactAppData().getPushSettings();
+		int[] synced = new int[1];
+		PushSettings.Callback sync = new PushSettings.Callback() {
+			public void onSuccess() {
+				synced[0]++;
+			}
+
+			public void onFailure() {
+			}
+		};
+		push.syncWithServer(sync);
+		main.findViewById(R.id.settings_switch_someone_likes).performClick();
+		idleUntil(() -> synced[0] == 1);
+		assertFalse(push.isLikesEnabled());
+		push.syncWithServer(sync);
+		main.findViewById(R.id.settings_switch_someone_follows).performClick();
+		idleUntil(() -> synced[0] == 2);
+		assertEquals(0, pushSetting("likes_enabled"));
+		assertFalse(push.isFollowsEnabled());
 	}
 
 	private String call(String callId, String... keysAndValues) {
