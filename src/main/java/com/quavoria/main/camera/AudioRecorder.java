@@ -31,12 +31,12 @@ public class AudioRecorder {
 	private ShortBuffer silentBuffer;
 	private float volume=1.0f;
 	private boolean isSettingReverseBuffer=false;
-	private boolean stopRecording=false;
+	private volatile boolean stopRecording=false;
 	private ThreadPoolExecutor playbackExecutor=new ThreadPoolExecutor(1, 15, 1, TimeUnit.MINUTES, new ArrayBlockingQueue<Runnable>(1, false));
 	
 	private Thread playerThread;
 	private boolean playbackStarted=false;
-	private boolean interruptAudio=false;
+	private volatile boolean interruptAudio=false;
 	private boolean playBackwards=false;
 	private int currentBuffer=0;
 	private boolean firstBufferAfterInitialized=true;
@@ -104,7 +104,15 @@ public class AudioRecorder {
 			isRecording = true;
 			firstBufferAfterInitialized=true;
 			// Only one capture thread runs at a time, and it clears this field itself when its
-			// loop ends.
+			// loop ends; one still ending after stopRecorder is waited for, so a new one starts.
+			Thread endingThread=recordingThread;
+			if(endingThread!=null && stopRecording){
+				try {
+					endingThread.join();
+				} catch (InterruptedException e) {
+					AppUtils.logException(e);
+				}
+			}
 			if(recordingThread==null){
 				recordingThread = new Thread(new Runnable() {
 					@Override
@@ -113,8 +121,7 @@ public class AudioRecorder {
 						recordingThread=null;
 					}
 				}, "AudioRecorder Thread");
-				// This flag is cleared only when a new thread is created, so a call to
-				// stopRecorder while a thread is still running carries over to the next start.
+				// This flag is cleared only when a new thread is created.
 				stopRecording=false;
 				recordingThread.start();
 			}	
@@ -193,10 +200,9 @@ public class AudioRecorder {
 						}
 						
 						// The wrap covers only the shorts actually read, and its limit marks the
-						// valid samples; buffers added here do not clear the cached forward and
-						// reverse arrays.
+						// valid samples; adding it clears the cached forward and reverse arrays.
 						ShortBuffer sBuffer = ShortBuffer.wrap(bufferToWriteTo, 0, shortsRead);
-						shortBufferArray.add(sBuffer);
+						addShortBuffer(sBuffer);
 					}
 				}else{
 					//Let's yield....
@@ -278,10 +284,12 @@ public class AudioRecorder {
 		play(playBackwards, true);
 	}
 	
-	public void play(boolean playBackwards, boolean syncToBeginning){
+	public synchronized void play(boolean playBackwards, boolean syncToBeginning){
 		if(this.getAudioBuffers().length==0){
 			return;
 		}
+		// Playing calls off a stop still pending, so a running player goes on.
+		interruptAudio=false;
 		if(playerThread!=null){
 			if(syncToBeginning){
 				this.currentBuffer=0;
@@ -306,6 +314,7 @@ public class AudioRecorder {
 							if(audioTrack==null){
 								int buffSize=AudioTrack.getMinBufferSize(originalSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 								audioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, originalSampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, buffSize,  AudioTrack.MODE_STREAM);
+								audioTrack.setStereoVolume(volume, volume);
 							}
 							if(audioTrack.getPlayState()!= AudioTrack.PLAYSTATE_PLAYING){
 								audioTrack.play();
@@ -324,9 +333,15 @@ public class AudioRecorder {
 					}catch (Exception e) {}
 					
 					audioTrack=null;
-					interruptAudio=false;
-					playbackStarted=false;
-					playerThread=null;
+					synchronized (AudioRecorder.this) {
+						playbackStarted=false;
+						playerThread=null;
+						// A play call after the loop ended called the stop off, so a new player starts.
+						if(!interruptAudio){
+							play(AudioRecorder.this.playBackwards, false);
+						}
+						interruptAudio=false;
+					}
 				}
 				
 				public void playAudioClip() {
@@ -335,7 +350,7 @@ public class AudioRecorder {
 						int targetRate=(int) ((float) originalSampleRate * (CinemagraphGenerator.getInstance().getFps()/CinemagraphGenerator.getInstance().getRecordedFps()));
 						audioTrack.setPlaybackRate(targetRate);
 						AppUtils.log("buffer number:",currentBuffer+"");
-						if(!playBackwards){
+						if(!AudioRecorder.this.playBackwards){
 							ShortBuffer sBuffer;
 							if(currentBuffer<getAudioBuffers().length){
 								sBuffer=getAudioBuffers()[currentBuffer];
@@ -417,8 +432,8 @@ public class AudioRecorder {
 	public void setMuted(boolean mute){
 		this.volume=(mute)?0.0f:1.0f;
 		try{
-			// If the track does not exist yet, the call fails and is logged, and the new volume is
-			// not applied to the track created later.
+			// If the track does not exist yet, the call fails and is logged; the player applies the
+			// volume to the track it creates.
 			audioTrack.setStereoVolume(volume, volume);
 		}catch(Exception ex){
 			AppUtils.logException(ex);

@@ -9,7 +9,7 @@ public class BaseCameraActivity extends CineActivity {
 	 * This flag is shared by all camera screens; the audio capture thread polls it to decide when
 	 * to read.
 	 */
-	protected static boolean isRecording=false;
+	protected static volatile boolean isRecording=false;
 	protected static boolean isCapturingFirstTime;
 	protected static int cameraToUse=Camera.CameraInfo.CAMERA_FACING_BACK;
 	/**

@@ -92,6 +92,8 @@ public class CameraActivity extends BaseCameraActivity {
 
     private void reset() {
         this.recorder = new AudioRecorder();
+        if (frameRecorder != null)
+            frameRecorder.freeNativeBuffer();
         this.frameRecorder = new CineFrameRecorder(new CineFrameRecorder.FrameCaptureCallback() {
             public void onFrameCaptured(int totalFramesAdded) {
                 updateFrameProgress((long)totalFramesAdded);
@@ -440,11 +442,12 @@ public class CameraActivity extends BaseCameraActivity {
             AppUtils.dismissDialog(progressDialog);
             finish();
             e1.printStackTrace();
-
+            return;
         } catch (IOException e1) {
             AppUtils.dismissDialog(progressDialog);
             finish();
             e1.printStackTrace();
+            return;
         }
         CinemagraphGenerator.getInstance().saveOriginalFramesAsync(
                 CinemagraphGenerator.getInstance().getBitmapList(), f, false, new CinemagraphGenerator.Callback() {

@@ -70,11 +70,12 @@ public class LiveCameraActivity extends CineActivity implements TextureView.Surf
   }
 
   /**
-   * Always allocates 80 bitmaps of 360x480 RGB_565, whatever width and height are passed in.
+   * Allocates bitmaps of 360x480 RGB_565 until the ring holds 80, whatever width and height are
+   * passed in.
    */
   private void initializeVideoFrames(int width,int height)
   {
-    for(int i=0;i<80;i++)
+    for(int i=bitmapFrames.size();i<80;i++)
     {
       Bitmap bmp = Bitmap.createBitmap(360,480, Bitmap.Config.RGB_565);
       bitmapFrames.add(bmp);
@@ -268,7 +269,9 @@ public class LiveCameraActivity extends CineActivity implements TextureView.Surf
       }
       // The same list is handed over, so its bitmaps are shared with the generator, not copied.
       CinemagraphGenerator.getInstance().setBitmapList(bitmapFrames);
-      CineIntentManager.startCreateCinemagraphActivity(this, stubFile.getPath(), false);
+      // Without the cache directory there is no stub file, and no create screen is opened.
+      if (stubFile != null)
+        CineIntentManager.startCreateCinemagraphActivity(this, stubFile.getPath(), false);
       super.finish();
       once=true;
     }

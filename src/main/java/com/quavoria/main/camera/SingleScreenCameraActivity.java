@@ -1749,8 +1749,7 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 		try
 		{
 			// An empty stub file in the final video cache directory is passed to the generator's
-			// save call. If it cannot be created the activity is abandoned, but the save call
-			// below still runs with a possibly null file.
+			// save call. If it cannot be created the activity is abandoned and nothing is saved.
 			stubFile = new File(CineLocations.getFinalVideoCacheDirectory(), "temp.dat");
 			stubFile.createNewFile();
 		}
@@ -1758,11 +1757,13 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 		{
 			abandonWithError();
 			e.printStackTrace();
+			return;
 		}
 		catch (IOException e)
 		{
 			abandonWithError();
 			e.printStackTrace();
+			return;
 		}
 		
 		CinemagraphGenerator.getInstance().saveOriginalFramesAsync(CinemagraphGenerator.getInstance().getBitmapList(), stubFile, false, null);

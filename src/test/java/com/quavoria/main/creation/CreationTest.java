@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.AudioTrack;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -42,10 +45,12 @@ import com.google.gson.JsonObject;
 import com.quavoria.main.AppUtils;
 import com.quavoria.main.R;
 import com.quavoria.main.Screen;
+import com.quavoria.main.camera.AudioRecorder;
 import com.quavoria.main.camera.BaseCameraActivity;
 import com.quavoria.main.camera.CameraActivity;
 import com.quavoria.main.camera.CameraPreview;
 import com.quavoria.main.camera.CineFrameRecorder;
+import com.quavoria.main.camera.LiveCameraActivity;
 import com.quavoria.main.cineplayer.CaptureControlView;
 import com.quavoria.main.cineplayer.CinemagraphGenerator;
 import com.quavoria.main.cineplayer.EditCineActivity;
@@ -90,6 +95,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -158,6 +164,36 @@ public class CreationTest {
 		event.recycle();
 	}
 
+	/** Gives the camera screen's preview its surface; returns the camera that feeds it. */
+	private static Camera previewOn(CameraActivity camera) {
+		ViewGroup previewLayout = (ViewGroup) camera.findViewById(R.id.camera_preview);
+		CameraPreview preview = (CameraPreview) previewLayout.getChildAt(0);
+		// the host's SurfaceView holder has no surface; a device's preview has one when it calls back
+		ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(preview).getFakeSurfaceHolder();
+		Surface surface = ReflectionHelpers.callConstructor(Surface.class);
+		ReflectionHelpers.setField(preview, "mHolder", Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+				new Class<?>[] { SurfaceHolder.class }, (p, m, a) -> m.getName().equals("getSurface") ? surface : m.invoke(fake, a)));
+		fake.emitSurfaceChanged(ImageFormat.NV21, W, H);
+		return ReflectionHelpers.getField(camera, "mCamera");
+	}
+
+	/** Holds the capture button down for three frames, then lets it go. */
+	private static void recordClip(CameraActivity camera, Camera hardware) throws Exception {
+		View capture = camera.findViewById(R.id.button_capture);
+		touch(capture, MotionEvent.ACTION_DOWN, 10, 10);
+		for (int i = 0; i < 3; i++) {
+			shadowOf(hardware).invokePreviewCallback(nv21(i));
+			Thread.sleep(50);
+		}
+		touch(capture, MotionEvent.ACTION_UP, 10, 10);
+	}
+
+	/** Stands a plain file where the app's cache folder is, as when its storage is gone. */
+	private static void blockCache() throws Exception {
+		File cache = CineLocations.getCacheDir();
+		assertTrue(cache.renameTo(new File(cache.getPath() + ".gone")) && cache.createNewFile());
+	}
+
 	private static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
@@ -203,15 +239,7 @@ public class CreationTest {
 		// Issue 9: capture
 		assertTrue(shadowOf(main).clickMenuItem(R.id.menu_capture));
 		CameraActivity camera = next(main, CameraActivity.class, 105);
-		ViewGroup previewLayout = (ViewGroup) camera.findViewById(R.id.camera_preview);
-		CameraPreview preview = (CameraPreview) previewLayout.getChildAt(0);
-		// the host's SurfaceView holder has no surface; a device's preview has one when it calls back
-		ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(preview).getFakeSurfaceHolder();
-		Surface surface = ReflectionHelpers.callConstructor(Surface.class);
-		ReflectionHelpers.setField(preview, "mHolder", Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-				new Class<?>[] { SurfaceHolder.class }, (p, m, a) -> m.getName().equals("getSurface") ? surface : m.invoke(fake, a)));
-		fake.emitSurfaceChanged(ImageFormat.NV21, W, H);
-		Camera hardware = ReflectionHelpers.getField(camera, "mCamera");
+		Camera hardware = previewOn(camera);
 		View capture = camera.findViewById(R.id.button_capture);
 
 		byte[][] frames = new byte[20][];
@@ -702,6 +730,97 @@ public class CreationTest {
 			assertEquals(orientation == 90 ? 480 : 360, result.getHeight());
 			assertTrue(Color.green(result.getPixel(bright.x, bright.y)) > 240);
 			assertTrue(Color.green(result.getPixel(dark.x, dark.y)) < 10);
+		}
+	}
+
+	@Test
+	public void cancelledEditLetsTheCapturedFramesGo() throws Exception {
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		Camera hardware = previewOn(camera);
+		CineFrameRecorder frames = ReflectionHelpers.getField(camera, "frameRecorder");
+		recordClip(camera, hardware);
+		assertTrue(shadowOf(camera).clickMenuItem(R.id.camera_next));
+		Screen.idleUntil(() -> shadowOf(camera).peekNextStartedActivityForResult() != null, TIMEOUT);
+		Intent edit = shadowOf(camera).getNextStartedActivityForResult().intent;
+		shadowOf(camera).receiveResult(edit, Activity.RESULT_CANCELED, null);
+		assertEquals(0, frames.getTotalFrames());
+	}
+
+	@Test
+	public void failedSaveClosesTheCameraWithoutOpeningTheEditor() throws Exception {
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		recordClip(camera, previewOn(camera));
+		blockCache();
+		assertTrue(shadowOf(camera).clickMenuItem(R.id.camera_next));
+		Screen.idleUntil(camera::isFinishing, TIMEOUT);
+		Screen.idleFor(1000);
+		assertNull(shadowOf(camera).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void liveCameraKeepsEightyFramesAndClosesWithoutACache() throws Exception {
+		LiveCameraActivity live = Robolectric.buildActivity(LiveCameraActivity.class).setup().get();
+		SurfaceTexture texture = new SurfaceTexture(0);
+		// its preview is shown, left and shown again
+		live.onSurfaceTextureAvailable(texture, W, H);
+		live.onSurfaceTextureDestroyed(texture);
+		live.onSurfaceTextureAvailable(texture, W, H);
+		blockCache();
+		live.onBackPressed();
+		assertEquals(80, CinemagraphGenerator.getInstance().getBitmapList().size());
+		assertTrue(live.isFinishing());
+		assertNull(shadowOf(live).getNextStartedActivity());
+	}
+
+	@Test
+	public void recordedAudioReachesThePlayerAcrossARestart() {
+		AudioRecorder audio = new AudioRecorder();
+		// the player asks before anything is recorded
+		assertEquals(0, audio.getAudioBuffers().length);
+		ReflectionHelpers.setStaticField(BaseCameraActivity.class, "isRecording", true);
+		CineFrameRecorder.hasRecordedFirstFrame = true;
+		try {
+			audio.start();
+			Screen.idleUntil(() -> audio.getAudioBuffers().length > 2, TIMEOUT);
+			assertEquals(audio.getAudioBuffers().length, audio.getReversedAudioBuffers().length);
+			// paused and pressed again at once, as on CameraActivity
+			audio.stop();
+			audio.stopRecorder();
+			audio.start();
+			int before = audio.getAudioBuffers().length;
+			Screen.idleUntil(() -> audio.getAudioBuffers().length > before + 2, TIMEOUT);
+			assertEquals(audio.getAudioBuffers().length, audio.getReversedAudioBuffers().length);
+		} finally {
+			audio.stop();
+			audio.stopRecorder();
+			ReflectionHelpers.setStaticField(BaseCameraActivity.class, "isRecording", false);
+			CineFrameRecorder.hasRecordedFirstFrame = false;
+		}
+	}
+
+	@Test
+	public void playbackGoesOnAfterAQuickStopAtTheSetVolumeAndDirection() throws Exception {
+		AudioRecorder audio = new AudioRecorder();
+		for (int i = 0; i < 4; i++) {
+			audio.addShortBuffer(ShortBuffer.wrap(new short[441]));
+		}
+		audio.setMuted(true);
+		try {
+			audio.play(false);
+			// the track the player makes plays muted
+			Screen.idleUntil(() -> {
+				AudioTrack track = ReflectionHelpers.getField(audio, "audioTrack");
+				return track != null && ReflectionHelpers.<Float>getField(track, "mLeftVolume") == 0f;
+			}, TIMEOUT);
+			// paused and resumed at once, as PlayerView does around a filter, turning round
+			audio.stopPlayback();
+			audio.play(true, false);
+			Thread.sleep(300);
+			assertNotNull(ReflectionHelpers.getField(audio, "playerThread"));
+			// the running player now plays the reversed buffers
+			Screen.idleUntil(() -> ReflectionHelpers.getField(audio, "reverseBuffers") != null, TIMEOUT);
+		} finally {
+			audio.stopPlayback();
 		}
 	}
 
