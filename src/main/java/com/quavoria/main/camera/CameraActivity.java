@@ -457,8 +457,13 @@ public class CameraActivity extends BaseCameraActivity {
                     }
                     @Override
                     public void onComplete(boolean success, File file) {
-                        // The next activity is started before the dialog is dismissed. The success
-                        // flag is not checked.
+                        // The next activity is started before the dialog is dismissed. Frames that
+                        // could not be written close the camera as the failures above do.
+                        if (!success) {
+                            AppUtils.dismissDialog(progressDialog);
+                            finish();
+                            return;
+                        }
                         CineIntentManager.startCreateCinemagraphActivity(CameraActivity.this, file.getPath(), false);
                         AppUtils.dismissDialog(progressDialog);
                     }
