@@ -270,9 +270,10 @@ public class CommentFragment extends Fragment {
 				}
 				// It only counts as a mention when no space comes after the "@" on the left. If
 				// the "@" is the first character, startSpacePos falls back to 0, which still
-				// satisfies startRefPos >= startSpacePos.
+				// satisfies startRefPos >= startSpacePos. Until the friends callback has built
+				// usersAdapter the list stays on the comments.
 				if (startRefPos >= 0 &&
-					startSpacePos <= startRefPos) {
+					startSpacePos <= startRefPos && usersAdapter != null) {
 					newState = CommentState.LIST_USERS;
 	 				
 					// By default references positions are zeroed. Set correct position.
@@ -283,8 +284,7 @@ public class CommentFragment extends Fragment {
 					
 					// Filter "users" list.
 					final String mask = str.substring(userReferencePosition[0], userReferencePosition[1]).toUpperCase(Locale.US);
-					// This assumes usersAdapter was already created by the friends callback. The
-					// filter is a case-insensitive prefix match in Locale.US on the full name.
+					// The filter is a case-insensitive prefix match in Locale.US on the full name.
 					usersAdapter.clear();
 					long time = System.currentTimeMillis();
 					for (AppUser user : userList) {

@@ -77,15 +77,18 @@ public class CommentRow extends LinearLayout {
         commentTextView.setMovementMethod(LinkMovementMethod.getInstance());
         ageTextView.setText(AppUtils.timeDelta2String(comment.getCreatedAt()));
 
+        // Without a picture the cache shows its loading image, not the recycled row's avatar.
         if(comment.commenter!=null) {
-            if( comment.commenter.getProfilePictureUrl()!= null &&
-            	CineLocations.getThumbnailCache()!=null) {
+            if(CineLocations.getThumbnailCache()!=null) {
                 CineLocations.getThumbnailCache().loadImage(comment.commenter.getProfilePictureUrl(), imageView, overlay);
             }
             imageView.setTag(comment.commenter);
         }
         else {
         	imageView.setTag(null);
+        	if(CineLocations.getThumbnailCache()!=null) {
+        		CineLocations.getThumbnailCache().loadImage(null, imageView, overlay);
+        	}
         }
 	}
 

@@ -60,9 +60,8 @@ public class DirectMessageFragment extends Fragment
 	    }	        
         
         commentsListView = (ListView)mContent.findViewById(R.id.ListView_comments);
-		// The adapter wraps the data source's own comment list, so refreshes that refill that list
-		// show up after notify.
-		commentsAdapter = new  DMAdapter(getActivity().getApplicationContext(), R.layout.comment_row, dataSource.getComments());        
+		// The adapter wraps a copy of the data source's comment list, which the callback refills.
+		commentsAdapter = new  DMAdapter(getActivity().getApplicationContext(), R.layout.comment_row, new ArrayList<Comment>(dataSource.getComments()));        
         
         setProgressbarVisibility(true);
         // The refresh starts before the adapter is set; its callback clears and refills the

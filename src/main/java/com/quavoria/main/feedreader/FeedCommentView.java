@@ -57,13 +57,14 @@ public class FeedCommentView extends RelativeLayout {
 	public void setComment(Comment comment, FragmentActivity factivity) {
 		commentTextView.setText(getCommentText(comment));
 
-		// With no commenter the image keeps the tag of the previous comment shown in this view.
-		if ((null != comment.commenter)) {
-			if (null != comment.commenter.getProfilePictureUrl() && CineLocations.getThumbnailCache() != null) {
-				CineLocations.getThumbnailCache().loadImage(comment.commenter.getProfilePictureUrl(), imageView, overlay);
-				imageView.setTag(comment.commenter);
-			} else {
-				imageView.setTag(null);
+		// Without a commenter or picture the cache shows its loading image, not the recycled avatar.
+		if (null != comment.commenter && null != comment.commenter.getProfilePictureUrl() && CineLocations.getThumbnailCache() != null) {
+			CineLocations.getThumbnailCache().loadImage(comment.commenter.getProfilePictureUrl(), imageView, overlay);
+			imageView.setTag(comment.commenter);
+		} else {
+			imageView.setTag(null);
+			if (CineLocations.getThumbnailCache() != null) {
+				CineLocations.getThumbnailCache().loadImage(null, imageView, overlay);
 			}
 		}
 		// A disabled view also disables the avatar click.
@@ -92,10 +93,10 @@ public class FeedCommentView extends RelativeLayout {
 			// length + 1.
 			builtTags = new SpannableStringBuilder(comment.commenter.getName() + " " + comment.text);
 		} else {
-			builtTags = new SpannableStringBuilder(comment.text);
+			// As in CommentRow: a single space keeps the tag offsets' "+1" in line.
+			builtTags = new SpannableStringBuilder(" " + comment.text);
 		}
-		// Throws when commenter is null, even though the branch above allows it.
-		final int commentor_len = comment.commenter.getName().length();
+		final int commentor_len = commenter != null ? commenter.getName().length() : 0;
 		ClickableSpan clickableSpan = new ClickableSpan() {
 			@Override
 			public void updateDrawState(TextPaint ds) {

@@ -199,6 +199,7 @@ public abstract class FeedFragment extends ListFragment implements AbsListView.O
         }
         else if (!isLoadingData)
         {
+            isLoadingData = true;
             isLoadingMore = false;
             trendData.cancelServerRequests();
             trendData.refresh(dataSourceDelegate);

@@ -755,8 +755,10 @@ public class FeedRow extends LinearLayout implements MediaPlayer.OnCompletionLis
 						public void onSuccess(Cinemagraph cinemagraph) {
 
 							// On success the row adopts the returned cine, so later counts build
-							// on server values.
-							currentCinemagraph = cinemagraph;
+							// on server values, unless it was rebound to another cine meanwhile.
+							if (currentCinemagraph != null && currentCinemagraph.isSameAs(cinemagraph)) {
+								currentCinemagraph = cinemagraph;
+							}
 							likeButton.setEnabled(!isCreatedByCurrentUser);
 
 						}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.app.AlertDialog;
@@ -27,6 +28,7 @@ import com.quavoria.main.R;
 import com.quavoria.main.Screen;
 import com.quavoria.main.coredata.Cinemagraph;
 import com.quavoria.main.feedreader.CommentFragment;
+import com.quavoria.main.feedreader.FeedBrowsingTest;
 import com.quavoria.main.feedreader.FeedRow;
 import com.quavoria.main.feedreader.VideoView;
 import com.quavoria.main.landing.MainActivity;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -142,6 +145,32 @@ public class FeedActionsTest {
 		assertFalse(AppUtils.FactAppData().getRepostedCineIds().contains(cineId));
 	}
 
+	// A row scrolled to another cine while its like is on its way keeps that cine.
+	@Test
+	public void likeReplyAfterTheRowShowsAnotherCineLeavesItsCine() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			server.postCine(id(ann), "Loop " + i, ("loop " + i).getBytes());
+		}
+		MainActivity main = startMain();
+		ListView list = (ListView) main.findViewById(HOME).findViewById(android.R.id.list);
+		FeedRow row = row(main);
+		Cinemagraph liked = row.getCinemagraph();
+		row.findViewById(R.id.btn_like).performClick();
+		for (int i = 0; i < 3 && (row.getCinemagraph() == null || row.getCinemagraph() == liked); i++) {
+			list.setSelection(3 * i + 3);
+			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		}
+		String shown = row.getCinemagraph().objectId;
+		assertFalse(liked.objectId.equals(shown));
+		Screen.idleUntil(() -> !AppUtils.FactAppData().isLikingCinemagraph(liked), TIMEOUT);
+		assertEquals(shown, row.getCinemagraph().objectId);
+		// Leaving the feed stops it fetching its many movies in the tests after this one.
+		row.findViewById(R.id.btn_comment).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+	}
+
 	/** Clicks the link span showing the word inside any text under root. */
 	static void clickSpan(View root, String word) {
 		assertTrue(word, clickedSpan(root, word));
@@ -229,6 +258,24 @@ public class FeedActionsTest {
 		assertEquals("Ann Author", title(main));
 	}
 
+	// "@" typed before the friends have come lists them once they have.
+	@Test
+	public void mentionTypedBeforeTheFriendsArriveWaitsForThem() throws Exception {
+		MainActivity main = startMain();
+		ReflectionHelpers.setField(AppUtils.FactAppData(), "friendsList", null);
+		row(main).findViewById(R.id.btn_comment).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		View page = main.findViewById(HOME);
+		EditText box = (EditText) page.findViewById(R.id.editText_Comment);
+		box.append("@");
+		ListView list = (ListView) page.findViewById(R.id.ListView_comments);
+		assertFalse(list.getAdapter() instanceof CommentFragment.UsersAdapter);
+		Screen.idleFor(500);
+		box.append("A");
+		Screen.idleUntil(() -> list.getAdapter() instanceof CommentFragment.UsersAdapter && list.getChildCount() == 1, TIMEOUT);
+		assertEquals("Ann Author\n", Screen.texts(list));
+	}
+
 	/** The creator's profile, opened from the name on the row. */
 	private View openCreator(MainActivity main) {
 		row(main).findViewById(R.id.userName).performClick();
@@ -255,6 +302,34 @@ public class FeedActionsTest {
 		Screen.idleUntil(() -> comments(main).contains("Mia Main Thanks Ann!"), TIMEOUT);
 		String dialog = server.call("getDialog", "user_id", id(ann), "cg_token", token(ann), "to_id", id(mia)).text();
 		assertTrue(dialog, dialog.contains("Thanks Ann!"));
+	}
+
+	// Scrolling a long dialog rebinds Ann's rows to Mia's messages, whose sender has no picture.
+	@Test
+	public void scrolledMessagesShowNoAvatarOfAnotherSender() throws Exception {
+		for (int i = 1; i <= 30; i++) {
+			JsonObject from = i <= 15 ? mia : ann;
+			server.call("addWallpost", "wall_id", id(i <= 15 ? ann : mia), "user_id", id(from), "cg_token", token(from), "comment_string", "Note " + i);
+		}
+		MainActivity main = startMain();
+		View page = openCreator(main);
+		page.findViewById(R.id.main_profile_message).performClick();
+		Screen.idleUntil(() -> comments(main).contains("Ann Author Note 30"), TIMEOUT);
+		ListView list = (ListView) page.findViewById(R.id.ListView_comments);
+		Screen.idleUntil(() -> avatarPixel(list.getChildAt(list.getChildCount() - 1)) == 0xFF9E9E9E, TIMEOUT);
+		list.setSelection(0);
+		Screen.idleFor(300);
+		list.setSelection(6);
+		Screen.idleFor(300);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			String text = Screen.texts(list.getChildAt(i));
+			assertTrue(text, text.startsWith("Mia Main Note "));
+			assertFalse(text, avatarPixel(list.getChildAt(i)) == 0xFF9E9E9E);
+		}
+	}
+
+	private static int avatarPixel(View row) {
+		return FeedBrowsingTest.avatarPixel((ImageView) row.findViewById(R.id.imageView_comment));
 	}
 
 	@Test

@@ -202,7 +202,8 @@ public class FeedBrowsingTest {
 		return null;
 	}
 
-	private static int avatarPixel(ImageView view) {
+	/** The centre pixel of the picture the view shows, 0 when it shows none. */
+	public static int avatarPixel(ImageView view) {
 		Drawable drawable = view.getDrawable();
 		if (drawable instanceof LayerDrawable) {
 			drawable = ((LayerDrawable) drawable).getDrawable(0);
