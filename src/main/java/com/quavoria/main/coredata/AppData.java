@@ -439,8 +439,8 @@ public class AppData extends SerializableObject {
  	
  	/**
  	 * Deletes the save file and the local files of every cinemagraph, empties the cinemagraph list
- 	 * and the signed-in user's liked, reposted, delete-pending and followed ids, then cancels all
- 	 * bridge requests.
+ 	 * and the signed-in user's liked, reposted, delete-pending and followed ids and friends, then
+ 	 * cancels all bridge requests.
  	 */
  	public void logoutFromQuavoria() {
  		
@@ -469,6 +469,7 @@ public class AppData extends SerializableObject {
  		getRepostedCineIds().clear();
  		getDeletePendingCineIds().clear();
  		cachedFriendIds.clear();
+ 		friendsList = null;
  		appDataBridge.cancelAll();
  	}
  	

@@ -670,7 +670,9 @@ public class FeedRow extends LinearLayout implements MediaPlayer.OnCompletionLis
 						public void onSuccess(Cinemagraph cinemagraph) {
 							
 							AppUtils.showToastToUser(QuavoriaApplication.getInstance().getApplicationContext(), R.string.did_repost_cine_toast);
-							setRepostInterface(cinemagraph.reposts, cinemagraph);
+							if (currentCinemagraph != null && currentCinemagraph.isSameAs(cinemagraph)) {
+								setRepostInterface(cinemagraph.reposts, cinemagraph);
+							}
 							
 							repostButton.setEnabled(!isCreatedByCurrentUser);
 
@@ -681,7 +683,9 @@ public class FeedRow extends LinearLayout implements MediaPlayer.OnCompletionLis
 							
 							AppUtils.FactAppData().getRepostedCineIds().remove(cinemagraph.objectId);
 							
-							setRepostInterface(cinemagraph.reposts, cinemagraph);
+							if (currentCinemagraph != null && currentCinemagraph.isSameAs(cinemagraph)) {
+								setRepostInterface(cinemagraph.reposts, cinemagraph);
+							}
 							
 							repostButton.setEnabled(!isCreatedByCurrentUser);
 						}
@@ -699,7 +703,9 @@ public class FeedRow extends LinearLayout implements MediaPlayer.OnCompletionLis
 						public void onSuccess(Cinemagraph cinemagraph) {
 							AppUtils.FactAppData().getRepostedCineIds().remove(cinemagraph.objectId);
 							
-							setRepostInterface(cinemagraph.reposts, cinemagraph);
+							if (currentCinemagraph != null && currentCinemagraph.isSameAs(cinemagraph)) {
+								setRepostInterface(cinemagraph.reposts, cinemagraph);
+							}
 			
 							AppUtils.showToastToUser(QuavoriaApplication.getInstance().getApplicationContext(), R.string.did_unrepost_cine_toast);
 							
@@ -709,7 +715,9 @@ public class FeedRow extends LinearLayout implements MediaPlayer.OnCompletionLis
 
 						@Override
 						public void onFailure(Cinemagraph cinemagraph) {
-							setRepostInterface(cinemagraph.reposts, cinemagraph);
+							if (currentCinemagraph != null && currentCinemagraph.isSameAs(cinemagraph)) {
+								setRepostInterface(cinemagraph.reposts, cinemagraph);
+							}
 							
 							repostButton.setEnabled(!isCreatedByCurrentUser);
 
@@ -769,8 +777,9 @@ public class FeedRow extends LinearLayout implements MediaPlayer.OnCompletionLis
 							try {								
 								AppUtils.FactAppData().getLikedCineIds().remove(cinemagraph.objectId);
 									
-								setLikesInterface(currentCinemagraph.likes, cinemagraph);
-								
+								if (currentCinemagraph != null && currentCinemagraph.isSameAs(cinemagraph)) {
+									setLikesInterface(currentCinemagraph.likes, cinemagraph);
+								}
 								likeButton.setEnabled(!isCreatedByCurrentUser);
 	
 							} catch (Exception e) {

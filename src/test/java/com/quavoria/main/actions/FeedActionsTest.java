@@ -145,7 +145,7 @@ public class FeedActionsTest {
 		assertFalse(AppUtils.FactAppData().getRepostedCineIds().contains(cineId));
 	}
 
-	// A row scrolled to another cine while its like is on its way keeps that cine.
+	// A row scrolled to another cine while its like and repost are on their way keeps that cine and its state.
 	@Test
 	public void likeReplyAfterTheRowShowsAnotherCineLeavesItsCine() throws Exception {
 		for (int i = 1; i <= 12; i++) {
@@ -156,6 +156,7 @@ public class FeedActionsTest {
 		FeedRow row = row(main);
 		Cinemagraph liked = row.getCinemagraph();
 		row.findViewById(R.id.btn_like).performClick();
+		row.findViewById(R.id.btn_repost).performClick();
 		for (int i = 0; i < 3 && (row.getCinemagraph() == null || row.getCinemagraph() == liked); i++) {
 			list.setSelection(3 * i + 3);
 			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
@@ -164,8 +165,9 @@ public class FeedActionsTest {
 		}
 		String shown = row.getCinemagraph().objectId;
 		assertFalse(liked.objectId.equals(shown));
-		Screen.idleUntil(() -> !AppUtils.FactAppData().isLikingCinemagraph(liked), TIMEOUT);
+		Screen.idleUntil(() -> !AppUtils.FactAppData().isLikingCinemagraph(liked) && !AppUtils.FactAppData().isRepostingCinemagraph(liked), TIMEOUT);
 		assertEquals(shown, row.getCinemagraph().objectId);
+		assertFalse(row.findViewById(R.id.btn_repost).isActivated());
 		// Leaving the feed stops it fetching its many movies in the tests after this one.
 		row.findViewById(R.id.btn_comment).performClick();
 		main.getSupportFragmentManager().executePendingTransactions();

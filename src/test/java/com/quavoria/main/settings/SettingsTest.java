@@ -34,6 +34,7 @@ import com.quavoria.main.DeepLinkingManager;
 import com.quavoria.main.PushSettings;
 import com.quavoria.main.R;
 import com.quavoria.main.Screen;
+import com.quavoria.main.coredata.AppData;
 import com.quavoria.main.coredata.AppUser;
 import com.quavoria.main.invite.InviteActivity;
 import com.quavoria.main.invite.InviteContact;
@@ -233,6 +234,7 @@ public class SettingsTest {
 		}
 		assertTrue(annBySam.findViewById(R.id.btn_like).isActivated() && annBySam.findViewById(R.id.btn_repost).isActivated());
 		assertTrue(((Checkable) annBySam.findViewById(R.id.main_profile_follow)).isChecked());
+		assertEquals("[Ann]", friendNames());
 
 		main.findViewById(R.id.settings_cines_liked).performClick();
 		idleUntil(() -> texts(main).contains("Waves at dusk"));
@@ -258,6 +260,26 @@ public class SettingsTest {
 		assertFalse(annByTom.findViewById(R.id.btn_like).isActivated());
 		assertFalse(annByTom.findViewById(R.id.btn_repost).isActivated());
 		assertFalse(((Checkable) annByTom.findViewById(R.id.main_profile_follow)).isChecked());
+		assertEquals("[]", friendNames());
+	}
+
+	/** The signed-in user's friends as the comment screen's mention list gets them. */
+	private String friendNames() {
+		List<String> names = new ArrayList<String>();
+		AppUtils.FactAppData().getAllFriends(AppUtils.FactAppUser(), new AppData.GetUsersCallback() {
+			public void onSuccess(ArrayList<AppUser> users) {
+				for (AppUser user : users) {
+					names.add(user.getName());
+				}
+				names.add(null);
+			}
+
+			public void onFailure() {
+			}
+		});
+		idleUntil(() -> names.contains(null));
+		names.remove(null);
+		return names.toString();
 	}
 
 	@Test
