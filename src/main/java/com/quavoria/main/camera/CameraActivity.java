@@ -459,12 +459,10 @@ public class CameraActivity extends BaseCameraActivity {
                     public void onComplete(boolean success, File file) {
                         // The next activity is started before the dialog is dismissed. Frames that
                         // could not be written close the camera as the failures above do.
-                        if (!success) {
-                            AppUtils.dismissDialog(progressDialog);
+                        if (success)
+                            CineIntentManager.startCreateCinemagraphActivity(CameraActivity.this, file.getPath(), false);
+                        else
                             finish();
-                            return;
-                        }
-                        CineIntentManager.startCreateCinemagraphActivity(CameraActivity.this, file.getPath(), false);
                         AppUtils.dismissDialog(progressDialog);
                     }
                     @Override

@@ -60,11 +60,13 @@ public class ServerBridge {
 	}
 
 	/**
-	 * Cancels the requests of a client this bridge returned, interrupting any that are running.
+	 * This only removes the client from the tracked list; it does not stop any request that is
+	 * already in flight. The client carries every request of this bridge, so cancelling it would
+	 * drop their callbacks too.
 	 */
 	public void cancelRequest(AsyncHttpClient req) {
-		if (req != null && allRequests != null && allRequests.contains(req)) {
-			req.cancelRequests(QuavoriaApplication.getInstance().getApplicationContext(), true);
+		if (req != null && allRequests != null) {
+			allRequests.remove(req);
 		}
 	}
 
@@ -132,7 +134,6 @@ public class ServerBridge {
 			// threads come from the pool all bridges share.
 			if (httpClient == null) {
 				httpClient = new AsyncHttpClient();
-				allRequests.add(httpClient);
 
 				httpClient.setThreadPool(THREAD_POOL);
 			}
