@@ -535,7 +535,8 @@ public class CommentFragment extends Fragment {
 	/**
 	 * Called from newInstance before any view exists. The cinemagraph must be non-null. If the
 	 * number of comments held locally differs from comment_count, a server refresh is requested,
-	 * and its result arrives through appDataDelegate.
+	 * and its result arrives through appDataDelegate, which listens from here on, so a reply that
+	 * comes before the view is made still fills commentsList.
 	 */
 	public void setCinemagraph(Cinemagraph cine) {
 		this.currentCine = cine;
@@ -547,6 +548,7 @@ public class CommentFragment extends Fragment {
         }
 		
         if (commentsList.size() != cine.comment_count) {
+        	AppUtils.FactAppData().addDelegate(appDataDelegate);
         	AppUtils.FactAppData().updateCinemagraphFromServerData(cine);
         }
 	}
@@ -606,7 +608,8 @@ public class CommentFragment extends Fragment {
 		}
 		
 		// Only updates for the cinemagraph on screen are applied. Any exception, such as
-		// usersAdapter still being null, is swallowed and the update is dropped.
+		// usersAdapter still being null, is swallowed; commentsList is filled by then, and a view
+		// made later shows it.
 		@Override
 		public void didUpdateCinemagraph(Cinemagraph newCinemagraph,
 				AppData appData) {

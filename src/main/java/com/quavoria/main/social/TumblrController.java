@@ -157,6 +157,7 @@ public class TumblrController {
 	public void logout() {
 		oauth_token = null;
 		oauth_token_secret = null;
+		tumblrHostName = null;
 	}
 
 	private void getTumblrBlogInfo(final Callback callback) {

@@ -438,5 +438,16 @@ public class FeedActionsTest {
 		main.addNestedFragment(CommentFragment.newInstance(linked, null));
 		Screen.idleUntil(() -> comments(main).contains("Ann Author First!"), TIMEOUT);
 		assertTrue(comments(main).startsWith("Ann Author Sunset over the bay #sea\n"));
+
+		// A reply that comes before the screen is shown fills it as well.
+		main.onBackPressed();
+		Cinemagraph again = new Cinemagraph();
+		again.objectId = cineId;
+		again.syncState = Cinemagraph.SyncState.Done;
+		again.comment_count = 2;
+		CommentFragment early = CommentFragment.newInstance(again, null);
+		Screen.idleFor(1000);
+		main.addNestedFragment(early);
+		Screen.idleUntil(() -> comments(main).contains("Ann Author First!"), TIMEOUT);
 	}
 }
