@@ -431,23 +431,20 @@ public class FeedActionsTest {
 	public void commentScreenFetchesCommentsTheCineLacks() throws Exception {
 		commentAsAnn("First!", "<comment>First!</comment>");
 		MainActivity main = startMain();
-		Cinemagraph linked = new Cinemagraph();
-		linked.objectId = cineId;
-		linked.syncState = Cinemagraph.SyncState.Done;
-		linked.comment_count = 2;
-		main.addNestedFragment(CommentFragment.newInstance(linked, null));
-		Screen.idleUntil(() -> comments(main).contains("Ann Author First!"), TIMEOUT);
-		assertTrue(comments(main).startsWith("Ann Author Sunset over the bay #sea\n"));
-
-		// A reply that comes before the screen is shown fills it as well.
-		main.onBackPressed();
-		Cinemagraph again = new Cinemagraph();
-		again.objectId = cineId;
-		again.syncState = Cinemagraph.SyncState.Done;
-		again.comment_count = 2;
-		CommentFragment early = CommentFragment.newInstance(again, null);
-		Screen.idleFor(1000);
-		main.addNestedFragment(early);
-		Screen.idleUntil(() -> comments(main).contains("Ann Author First!"), TIMEOUT);
+		// The second time the reply comes before the screen is shown.
+		for (boolean replyFirst : new boolean[] { false, true }) {
+			Cinemagraph linked = new Cinemagraph();
+			linked.objectId = cineId;
+			linked.syncState = Cinemagraph.SyncState.Done;
+			linked.comment_count = 2;
+			CommentFragment screen = CommentFragment.newInstance(linked, null);
+			if (replyFirst) {
+				Screen.idleFor(1000);
+			}
+			main.addNestedFragment(screen);
+			Screen.idleUntil(() -> comments(main).contains("Ann Author First!"), TIMEOUT);
+			assertTrue(comments(main).startsWith("Ann Author Sunset over the bay #sea\n"));
+			main.onBackPressed();
+		}
 	}
 }
