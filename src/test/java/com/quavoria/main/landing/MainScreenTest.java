@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** Issue 5: the main screen's pages, a deep link and the nested back stack. */
+/** The main screen's pages, a deep link and the nested back stack. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private static final long TIMEOUT = 30000;

@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import twitter4j.auth.AccessToken;
 
-/** Issue 4: sign-up and login from the launcher's "Get started", against the server stand-in. */
+/** Sign-up and login from the launcher's "Get started", against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private static final long TIMEOUT = 20000;

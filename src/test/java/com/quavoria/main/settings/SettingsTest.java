@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: the settings page of MainActivity, its sub-screens and the invite screen, against the stand-ins. */
+/** The settings page of MainActivity, its sub-screens and the invite screen, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private static final long TIMEOUT = 20000;
