@@ -23,9 +23,9 @@ public class FontEditText extends EditText {
 		if (Tweakables.useCustomFont() && !isInEditMode()) {
 			final TypedArray attribArray = context.obtainStyledAttributes(attrs, R.styleable.Fonts);
 			try {
-				// Index 1 holds the font name and index 0 the style; the style is -1 when unset.
-				setTypeface(FontManager.getInstance().get(attribArray.getString(1),
-						attribArray.getInt(0, -1)));
+				// The style is -1 when unset.
+				setTypeface(FontManager.getInstance().get(attribArray.getString(R.styleable.Fonts_fontTypeface),
+						attribArray.getInt(R.styleable.Fonts_fontStyle, -1)));
 			} finally {
 				attribArray.recycle();
 			}
@@ -38,8 +38,8 @@ public class FontEditText extends EditText {
 		if (Tweakables.useCustomFont() && !isInEditMode()) {
 			final TypedArray attribArray = context.obtainStyledAttributes(attrs, R.styleable.Fonts, 0, defStyle);
 			try {
-				setTypeface(FontManager.getInstance().get(attribArray.getString(1),
-						attribArray.getInt(0, -1)));
+				setTypeface(FontManager.getInstance().get(attribArray.getString(R.styleable.Fonts_fontTypeface),
+						attribArray.getInt(R.styleable.Fonts_fontStyle, -1)));
 			} finally {
 				attribArray.recycle();
 			}
