@@ -219,15 +219,15 @@ public class FindFriendsActivity extends CineActivity implements NestedFragmentA
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 64206) { // oauth facebook response code
+		if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 		    Session session = Session.getActiveSession();
 		    if (session != null) {
 		        session.onActivityResult(this, requestCode, resultCode, data);
 		    }
-		} else if (requestCode == 55535) { // twitter oauth activity
-			// Only a result code of 1 carries the access token extra; any other result is ignored.
-			if (resultCode==1) {
-				AccessToken accToken = (AccessToken)data.getSerializableExtra("mstKeyTwitterAccessToken");
+		} else if (requestCode == TwitterController.REQUEST_CODE_LOGIN) {
+			// A result other than RESULT_AUTHORIZED is ignored.
+			if (resultCode==TwitterController.RESULT_AUTHORIZED) {
+				AccessToken accToken = (AccessToken)data.getSerializableExtra(TwitterController.EXTRA_ACCESS_TOKEN);
 				AppUtils.onTwitterAuthorized(accToken, new AppUser.AuthorizeCallback() {
 					@Override public void onSuccess(AppUser appUser) {}
 					@Override public void failedWithError(AppUser appUser, AppUser.AppUserAuthError error) {}

@@ -16,6 +16,7 @@ import com.quavoria.main.social.FacebookController;
 import com.quavoria.main.social.TwitterController;
 import com.quavoria.utils.CineIntentManager;
 import com.quavoria.utils.MixPanelWrapper;
+import com.facebook.Session;
 
 import twitter4j.auth.AccessToken;
 
@@ -30,7 +31,7 @@ public class LoginActivity extends CineActivity {
 
 	private static final int REQUEST_EMAIL_SIGNUP = 1312;
 	private static final int REQUEST_EMAIL_LOGIN = 1311;
-	private static final int REQUEST_FACEBOOK = 64206;
+	private static final int REQUEST_FACEBOOK = Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE;
 
 	private ProgressDialog mProgress;
 

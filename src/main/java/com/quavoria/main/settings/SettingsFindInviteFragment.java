@@ -151,14 +151,12 @@ public class SettingsFindInviteFragment extends Fragment implements View.OnClick
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 64206: Facebook login result, 55535: Twitter authorization result
-		if (requestCode == 64206) {
+		if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 			FacebookController.getInstance().onFacebookActivityResult(getActivity(), requestCode, resultCode, data);
-        } else if (requestCode == 55535) { 
-			// Only result code 1 carries a token; every other result just stops the progress
-			// indicator.
-			if (resultCode == 1) {
-                AccessToken acces = (AccessToken) data.getSerializableExtra("mstKeyTwitterAccessToken"); 
+        } else if (requestCode == TwitterController.REQUEST_CODE_LOGIN) { 
+			// A result other than RESULT_AUTHORIZED just stops the progress indicator.
+			if (resultCode == TwitterController.RESULT_AUTHORIZED) {
+                AccessToken acces = (AccessToken) data.getSerializableExtra(TwitterController.EXTRA_ACCESS_TOKEN); 
                 
         		AppUtils.onTwitterAuthorized(acces, new AppUser.AuthorizeCallback() {
 					

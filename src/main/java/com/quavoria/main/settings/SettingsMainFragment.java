@@ -23,6 +23,7 @@ import com.quavoria.main.landing.TumblrLoginDialogFragment;
 import com.quavoria.main.social.FacebookController;
 import com.quavoria.main.social.TwitterController;
 import com.quavoria.utils.Tweakables;
+import com.facebook.Session;
 
 import twitter4j.auth.AccessToken;
 
@@ -208,7 +209,7 @@ public class SettingsMainFragment extends Fragment {
 				
 				if (isChecked) {
 					// A null token means login did not finish inline; the result then arrives
-					// through onActivityResult with code 55535.
+					// through onActivityResult with TwitterController.REQUEST_CODE_LOGIN.
 					AccessToken token = TwitterController.login(getActivity());
 					if (token != null) {
 						AppUtils.onTwitterAuthorized(token, new AppUser.AuthorizeCallback(){
@@ -330,14 +331,12 @@ public class SettingsMainFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         
         // Facebook results go to the controller whatever their result code.
-        if(requestCode == 64206){
+        if(requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE){
         	FacebookController.getInstance().onFacebookActivityResult(getActivity(), requestCode, resultCode, data);
         }
-        else if(requestCode == 55535){
-        	// For the Twitter request, result 1 carries the token extra, 5 means the user
-        	// cancelled, and anything else counts as a failure.
-        	if(resultCode == 1){
-        		AccessToken token = (AccessToken)data.getSerializableExtra("mstKeyTwitterAccessToken");
+        else if(requestCode == TwitterController.REQUEST_CODE_LOGIN){
+        	if(resultCode == TwitterController.RESULT_AUTHORIZED){
+        		AccessToken token = (AccessToken)data.getSerializableExtra(TwitterController.EXTRA_ACCESS_TOKEN);
         		AppUtils.onTwitterAuthorized(token, new AppUser.AuthorizeCallback(){
 					@Override
 					public void onSuccess(AppUser user) { }
@@ -348,7 +347,7 @@ public class SettingsMainFragment extends Fragment {
 					}
         		});
           }
-        	else if(resultCode == 5){
+        	else if(resultCode == TwitterController.RESULT_CANCELED){
         		AppUtils.showToastToUser(getActivity(), R.string.canceled);
         		swtTwitter.setChecked(false);
         	}
