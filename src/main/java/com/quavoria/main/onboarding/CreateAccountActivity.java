@@ -120,7 +120,7 @@ public class CreateAccountActivity extends CineActivity {
 			public void onClick(View v) {
 				// Results from LoginEmailActivity never come back here, because this activity
 				// finishes right after starting it.
-				startActivityForResult(new Intent(CreateAccountActivity.this, LoginEmailActivity.class), 1311);
+				startActivityForResult(new Intent(CreateAccountActivity.this, LoginEmailActivity.class), LoginEmailActivity.REQUEST_CODE);
 				setResult(RESULT_CANCELED, null);
 				finish();
 			}
