@@ -126,8 +126,8 @@ public class SettingsFacebookFragment extends Fragment {
 	
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		// Removes menu items in group 0 while this screen is shown.
-		menu.removeGroup(0);
+		// Removes the menu items that belong to no group while this screen is shown.
+		menu.removeGroup(Menu.NONE);
 	}
 	
 }
