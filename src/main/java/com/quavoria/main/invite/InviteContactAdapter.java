@@ -84,16 +84,16 @@ public class InviteContactAdapter extends ArrayAdapter<InviteContact> {
    @Override
    public View getView(int position, View convertView, ViewGroup parent) {
       ViewHolder cell = null;
-      View tmp = convertView;
+      View row = convertView;
 
-      if (tmp == null) {
-         tmp = inflater.inflate(R.layout.invite_contact, parent, false);
-         cell = new ViewHolder(tmp);
+      if (row == null) {
+         row = inflater.inflate(R.layout.invite_contact, parent, false);
+         cell = new ViewHolder(row);
          // The holder lives in the untagged slot, while phone and email use keyed tags, so they
          // don't overwrite each other.
-         tmp.setTag(cell);
+         row.setTag(cell);
       } else {
-         cell = (ViewHolder) tmp.getTag();
+         cell = (ViewHolder) row.getTag();
       }
       
       InviteContact contact = getItem(position);
@@ -101,9 +101,9 @@ public class InviteContactAdapter extends ArrayAdapter<InviteContact> {
       cell.getEmail().setText(contact.getEmail());
       // The tags are rewritten on every bind because recycled rows keep the previous contact's
       // values.
-      tmp.setTag(R.id.invite_contact_email, contact.getEmail());
+      row.setTag(R.id.invite_contact_email, contact.getEmail());
       cell.getPhone().setText(contact.getPhone());
-      tmp.setTag(R.id.invite_contact_phone, contact.getPhone());
+      row.setTag(R.id.invite_contact_phone, contact.getPhone());
       
       // Photos load only while the shared thumbnail cache exists; when it doesn't, a recycled row
       // may keep an old photo.
@@ -111,7 +111,7 @@ public class InviteContactAdapter extends ArrayAdapter<InviteContact> {
          CineLocations.getThumbnailCache().loadImage(contact.getPhotoUrl(), cell.getPhoto(), overlay);
       }
       
-      return tmp;      
+      return row;      
    }
    
    @Override

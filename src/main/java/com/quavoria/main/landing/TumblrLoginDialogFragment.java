@@ -49,9 +49,9 @@ public class TumblrLoginDialogFragment extends DialogFragment {
         Button emailBtn = (Button)v.findViewById(R.id.btn_email_ok);
         
         // try to obtain email stored in tumblr account (if one exists)
-        AccountManager mAccountManager = AccountManager.get(getActivity());
+        AccountManager accountManager = AccountManager.get(getActivity());
         String tumblrAcctType = "com.tumblr.account";
-        Account[] accounts = mAccountManager.getAccountsByType(tumblrAcctType);
+        Account[] accounts = accountManager.getAccountsByType(tumblrAcctType);
         // Only the first account of this type is used to prefill the email; with none, the field
         // stays empty.
         if (accounts.length > 0){

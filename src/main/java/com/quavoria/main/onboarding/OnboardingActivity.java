@@ -104,7 +104,7 @@ public class OnboardingActivity extends CineActivity implements NestedFragmentAc
 	 * main thread.
 	 */
 	public void asyncGetFriendInfo(){
-		AsyncTask<Void, Integer, HashSet<FriendData>> getF = new AsyncTask<Void, Integer, HashSet<FriendData>>() {
+		AsyncTask<Void, Integer, HashSet<FriendData>> friendInfoTask = new AsyncTask<Void, Integer, HashSet<FriendData>>() {
 			@Override
 			protected HashSet<FriendData> doInBackground(Void ... params) {
 				HashSet<FriendData> friendInfo = null;
@@ -132,7 +132,7 @@ public class OnboardingActivity extends CineActivity implements NestedFragmentAc
 		};
 		
 		// Runs on the thread pool, so other AsyncTasks are not held up behind it.
-		getF.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		friendInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	

@@ -156,9 +156,9 @@ public class SettingsFindInviteFragment extends Fragment implements View.OnClick
         } else if (requestCode == TwitterController.REQUEST_CODE_LOGIN) { 
 			// A result other than RESULT_AUTHORIZED just stops the progress indicator.
 			if (resultCode == TwitterController.RESULT_AUTHORIZED) {
-                AccessToken acces = (AccessToken) data.getSerializableExtra(TwitterController.EXTRA_ACCESS_TOKEN); 
+                AccessToken accessToken = (AccessToken) data.getSerializableExtra(TwitterController.EXTRA_ACCESS_TOKEN); 
                 
-        		AppUtils.onTwitterAuthorized(acces, new AppUser.AuthorizeCallback() {
+        		AppUtils.onTwitterAuthorized(accessToken, new AppUser.AuthorizeCallback() {
 					
 					@Override
 					public void onSuccess(AppUser appUser) { 
