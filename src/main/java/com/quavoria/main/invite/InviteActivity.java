@@ -6,7 +6,6 @@ import android.content.Loader;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -203,8 +202,7 @@ public class InviteActivity extends CineActivity {
          // The email path runs only when phone is null.
          intent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
          intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.invite_email_subject));
-         Spanned body = Html.fromHtml(sb.toString());
-         intent.putExtra(Intent.EXTRA_TEXT,  body);
+         intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(sb.toString()));
       }
       
       startActivityForResult(Intent.createChooser(intent, getString(R.string.invite_chooser)), type);

@@ -55,9 +55,7 @@ public class TumblrLoginDialogFragment extends DialogFragment {
         // Only the first account of this type is used to prefill the email; with none, the field
         // stays empty.
         if (accounts.length > 0){
-        	Account tumblrAccount = accounts[0];
-        	String tumblrUserNameString = tumblrAccount.name;
-        	editTextEmail.setText(tumblrUserNameString);
+        	editTextEmail.setText(accounts[0].name);
         }
 		
 		emailBtn.setOnClickListener(new View.OnClickListener() {	
@@ -67,12 +65,10 @@ public class TumblrLoginDialogFragment extends DialogFragment {
 			}
 		});
 
-        AlertDialog loginDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
         .setTitle("Tumblr Login")
         .setView(v)
         .create();
-        
-		return loginDialog;
     }
 	
 	/**
