@@ -280,7 +280,7 @@ public class SettingsMainFragment extends Fragment {
 					// so both read the new value.
 					AppUtils.FactAppData().save();
 					QuavoriaApplication.getMixPanelWrapper().setupSuperProperties();
-					((MainActivity)getActivity()).reEsbablishInterface();
+					((MainActivity)getActivity()).reEstablishInterface();
 				}
 			});
 		}
