@@ -140,7 +140,7 @@ public class LoginTest {
 		CreateAccountActivity create = openCreateAccount(login);
 		create.findViewById(R.id.ob_btn_login).performClick();
 		// Create-account hands over to the login form and closes as cancelled.
-		IntentForResult form = started(create, LoginEmailActivity.class, 1311);
+		IntentForResult form = started(create, LoginEmailActivity.class, LoginEmailActivity.REQUEST_CODE);
 		assertTrue(create.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(create).getResultCode());
 
