@@ -120,14 +120,14 @@ public class SettingsFindInviteFragment extends Fragment implements View.OnClick
 	}
 	
 	/**
-	 * nError is a string resource id used as the dialog title. Any exception from showing the
+	 * titleId is a string resource id used as the dialog title. Any exception from showing the
 	 * dialog, for example once the activity is gone, is logged and not rethrown.
 	 */
-	private void handleNoFriendsFound(int nError) {
+	private void handleNoFriendsFound(int titleId) {
 		finishProgress();
 		try {
 			new AlertDialog.Builder(getActivity())
-			.setTitle(nError)
+			.setTitle(titleId)
 			.setMessage(R.string.error_message_no_friends_found)
 			.setPositiveButton(android.R.string.ok, null)
 			.show();
