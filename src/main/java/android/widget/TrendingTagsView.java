@@ -116,7 +116,7 @@ public class TrendingTagsView extends LinearLayout implements View.OnClickListen
 	public void onClick(View v)
 	{
 		if (callback_ != null) {
-			String item_id = (String)v.getTag(ROW_CONTENT_TAG_KEY);
+			String item_tag = (String)v.getTag(ROW_CONTENT_TAG_KEY);
 			// A row without a Long position tag reports position 0.
 			long item_pos = 0;
 			try {
@@ -124,11 +124,11 @@ public class TrendingTagsView extends LinearLayout implements View.OnClickListen
 			} catch (Exception e) {}
 			
 			// A row without a content tag falls back to its displayed text.
-			if (item_id == null) {
-				item_id = ((FontTextView)v.findViewById(R.id.search_trendingtags_item_text)).getText().toString();
+			if (item_tag == null) {
+				item_tag = ((FontTextView)v.findViewById(R.id.search_trendingtags_item_text)).getText().toString();
 			}
 				
-			callback_.onItemSelect(item_pos, item_id);
+			callback_.onItemSelect(item_pos, item_tag);
 		}
 	}
 	
@@ -247,6 +247,6 @@ public class TrendingTagsView extends LinearLayout implements View.OnClickListen
 
 	public static interface OnItemSelectedListener
 	{
-		public void onItemSelect(long itemId, String tag);
+		public void onItemSelect(long position, String tag);
 	}
 }
