@@ -152,11 +152,10 @@ public class CreateAccountActivity extends CineActivity {
 					return;
 				}
 				
-				// Data leaves through the shared singleton rather than the result Intent; 1312 is
-				// recorded as the request code.
+				// Data leaves through the shared singleton rather than the result Intent.
 				LoginChildrenResultManager result = LoginChildrenResultManager.getInstance();
 				result.setResultCode(RESULT_OK);
-				result.setRealRequestCode(1312);
+				result.setRealRequestCode(LoginActivity.REQUEST_EMAIL_SIGNUP);
 				result.setName(name);
 				result.setEmail(email);
 				result.setPassword(password);

@@ -29,7 +29,7 @@ import twitter4j.auth.AccessToken;
  */
 public class LoginActivity extends CineActivity {
 
-	private static final int REQUEST_EMAIL_SIGNUP = 1312;
+	static final int REQUEST_EMAIL_SIGNUP = 1312;
 	private static final int REQUEST_EMAIL_LOGIN = LoginEmailActivity.REQUEST_CODE;
 	private static final int REQUEST_FACEBOOK = Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE;
 

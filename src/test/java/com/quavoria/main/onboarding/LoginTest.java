@@ -103,7 +103,7 @@ public class LoginTest {
 
 	private CreateAccountActivity openCreateAccount(LoginActivity login) {
 		login.findViewById(R.id.login_btn_email).performClick();
-		IntentForResult create = started(login, CreateAccountActivity.class, 1312);
+		IntentForResult create = started(login, CreateAccountActivity.class, LoginActivity.REQUEST_EMAIL_SIGNUP);
 		return Robolectric.buildActivity(CreateAccountActivity.class, create.intent).setup().get();
 	}
 
