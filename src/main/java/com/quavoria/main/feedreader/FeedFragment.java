@@ -170,7 +170,7 @@ public abstract class FeedFragment extends ListFragment implements AbsListView.O
         // The grid adapter does not get rowArray, so row caching and playback selection only work
         // in list mode.
         if (isDisplayAsGrid())
-            feedAdapter = new FeedAdapter2(getActivity(), R.layout.feed_row, new ArrayList<Cinemagraph>(), mCineCallback);
+            feedAdapter = new FeedGridAdapter(getActivity(), R.layout.feed_row, new ArrayList<Cinemagraph>(), mCineCallback);
         else
             feedAdapter = new FeedAdapter(getActivity(), R.layout.feed_row, new ArrayList<Cinemagraph>(), rowArray,
                     mFeedRowCallbacks, isItemsEnabled(), isPlaybackEnabled);
@@ -670,7 +670,7 @@ public abstract class FeedFragment extends ListFragment implements AbsListView.O
 
     };
 
-    private final FeedAdapter2.OnCineClickCallback mCineCallback = new FeedAdapter2.OnCineClickCallback() {
+    private final FeedGridAdapter.OnCineClickCallback mCineCallback = new FeedGridAdapter.OnCineClickCallback() {
 
         @Override
         public void onCineClicked(Cinemagraph cine) {

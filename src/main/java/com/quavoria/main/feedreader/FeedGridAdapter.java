@@ -24,7 +24,7 @@ import com.quavoria.utils.CineLocations;
 
 import java.util.ArrayList;
 
-public class FeedAdapter2 extends ArrayAdapter<Cinemagraph> {
+public class FeedGridAdapter extends ArrayAdapter<Cinemagraph> {
 	
 	private final ArrayList<Cinemagraph> data;
 	private final int COLUMNS;
@@ -34,7 +34,7 @@ public class FeedAdapter2 extends ArrayAdapter<Cinemagraph> {
 	private final OnCineClickCallback mCallback;
 	private Bitmap mLoader;
 	
-	public FeedAdapter2(Context context, int textViewResourceId,
+	public FeedGridAdapter(Context context, int textViewResourceId,
 			ArrayList<Cinemagraph> cinemagraphs, OnCineClickCallback callback) {
 		super(context, textViewResourceId, cinemagraphs);
 		data = cinemagraphs;
