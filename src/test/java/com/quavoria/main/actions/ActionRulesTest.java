@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6: the rules under the feed actions (counts, comment XML and mentions, share steps, wall posts). */
+/** The rules under the feed actions (counts, comment XML and mentions, share steps, wall posts). */
 @RunWith(RobolectricTestRunner.class)
 public class ActionRulesTest {
 	private static final long TIMEOUT = 20000;

@@ -47,7 +47,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Issue 6: acting on another user's cine in the home feed, from the program's start, against the server stand-in. */
+/** Acting on another user's cine in the home feed, from the program's start, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedActionsTest {
 	private static final long TIMEOUT = 20000;

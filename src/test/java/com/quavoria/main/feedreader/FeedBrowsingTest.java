@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 3: browsing a feed (rows, refresh, paging, movie downloads) and the rules under it. */
+/** Browsing a feed (rows, refresh, paging, movie downloads) and the rules under it. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBrowsingTest {
 	private static final long TIMEOUT = 20000;

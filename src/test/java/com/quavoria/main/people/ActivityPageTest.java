@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: the activity page (you, friends, messages) and the rules that parse and fold activities. */
+/** The activity page (you, friends, messages) and the rules that parse and fold activities. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPageTest extends PeopleTestBase {
 	private static final int ACTIVITY_PAGE = PAGE + 3;

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Issue 7: people lists with follow buttons and follow-all, and the search page. */
+/** People lists with follow buttons and follow-all, and the search page. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleSearchTest extends PeopleTestBase {
 	private static final int SEARCH_PAGE = PAGE + 2;
