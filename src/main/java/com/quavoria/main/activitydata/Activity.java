@@ -186,7 +186,7 @@ public abstract class Activity {
         Date past = this.getCreatedAt();
         // A timestamp in the future gives negative secs, which falls through to the seconds
         // branch.
-        long secs = (long)((now.getTime() - past.getTime())/1000L);
+        long secs = (now.getTime() - past.getTime())/1000L;
 
         if (secs >= 86400) {
             return String.format(Locale.US, "%dd", secs/86400);
@@ -205,7 +205,7 @@ public abstract class Activity {
     public String getTimeAsString() {
         Date now = new Date();
         Date past = this.getCreatedAt();
-        long secs = (long)((now.getTime() - past.getTime()) / 1000L);
+        long secs = (now.getTime() - past.getTime()) / 1000L;
 
         if (secs >= 86400) {
             return String.format(Locale.US, "%d days ago", secs/86400);
