@@ -77,22 +77,22 @@ public class TagActivity extends Activity {
             return null;
         }
 
-        TagActivity otherLikeActivity = (TagActivity) otherActivity;
-        if (!getActor().getObjectId().equals(otherLikeActivity.getActor().getObjectId())) {
+        TagActivity otherTagActivity = (TagActivity) otherActivity;
+        if (!getActor().getObjectId().equals(otherTagActivity.getActor().getObjectId())) {
             return null;
         }
 
         // USER-sourced tags gather several actees, others gather several cines; in both cases the
         // later createdAt is kept.
         if (this.getSource() == Source.USER) {
-            getActees().addAll(otherLikeActivity.getActees());
-            if (otherLikeActivity.getCreatedAt().after(getCreatedAt())) {
-                setCreatedAt(otherLikeActivity.getCreatedAt());
+            getActees().addAll(otherTagActivity.getActees());
+            if (otherTagActivity.getCreatedAt().after(getCreatedAt())) {
+                setCreatedAt(otherTagActivity.getCreatedAt());
             }
         } else {
-            getCines().addAll(otherLikeActivity.getCines());
-            if (otherLikeActivity.getCreatedAt().after(getCreatedAt())) {
-                setCreatedAt(otherLikeActivity.getCreatedAt());
+            getCines().addAll(otherTagActivity.getCines());
+            if (otherTagActivity.getCreatedAt().after(getCreatedAt())) {
+                setCreatedAt(otherTagActivity.getCreatedAt());
             }
         }
 
