@@ -41,9 +41,7 @@ public class ActivityPagerFragment extends Fragment {
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			String result = mTitles[position];
-			
-			return result;
+			return mTitles[position];
 		}
 
 		@Override
