@@ -86,9 +86,9 @@ public class ActivityPagerFragment extends Fragment {
 		
 		mPager.setAdapter(mAdapter);
 		
-		TabPageIndicator mIndicator = (TabPageIndicator)mContent.findViewById(R.id.activity_selector);
+		TabPageIndicator indicator = (TabPageIndicator)mContent.findViewById(R.id.activity_selector);
 		
-		mIndicator.setViewPager(mPager);
+		indicator.setViewPager(mPager);
 		
 		return mContent;
 	}

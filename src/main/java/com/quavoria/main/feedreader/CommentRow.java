@@ -51,15 +51,15 @@ public class CommentRow extends LinearLayout {
 	private void init(Context context) {
 		
 		LayoutInflater inflater = LayoutInflater.from(context);
-        View mContent = inflater.inflate(R.layout.comment_row, this,false);
+        View content = inflater.inflate(R.layout.comment_row, this,false);
         this.overlay = context.getResources().getDrawable(R.drawable.overlay_shadow);
-        commentTextView = (TextView)mContent.findViewById(R.id.textView_comment);
-        ageTextView = (TextView)mContent.findViewById(R.id.textView_time);
-        imageView = (ImageView)mContent.findViewById(R.id.imageView_comment);
+        commentTextView = (TextView)content.findViewById(R.id.textView_comment);
+        ageTextView = (TextView)content.findViewById(R.id.textView_time);
+        imageView = (ImageView)content.findViewById(R.id.imageView_comment);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
         imageView.setOnClickListener(onUserClickListener);
-        addView(mContent);
+        addView(content);
 	}
 		
 

@@ -954,13 +954,13 @@ public class FeedRow extends LinearLayout implements MediaPlayer.OnCompletionLis
 				// row was rebound while the task was queued, no frame is extracted.
 				if (cineFile.exists() && currentCinemagraph != null && currentCinemagraph.isSameAs(cine)) {  // just double check it's finished downloaded
 
-			        MediaMetadataRetriever mData = new MediaMetadataRetriever();
+			        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			        try {
-			        	mData.setDataSource(cineFile.getPath());
+			        	retriever.setDataSource(cineFile.getPath());
 			        	
 			        	// OPTION_CLOSEST_SYNC returns the key frame nearest to time 0, which is
 			        	// usually the first frame.
-			        	firstFrame = mData.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+			        	firstFrame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
 			        } catch (IllegalArgumentException e) {
 			            e.printStackTrace();
