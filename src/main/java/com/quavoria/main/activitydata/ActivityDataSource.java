@@ -152,8 +152,7 @@ public class ActivityDataSource {
             // Parsing and folding run off the main thread; doInBackground also writes
             // currentUpToId.
             protected ArrayList<Activity> doInBackground(JSONArray... input) {
-                ArrayList<Activity> output = ActivityDataSource.this.asyncHandleActivities(input[0]);
-                return output;
+                return ActivityDataSource.this.asyncHandleActivities(input[0]);
             }
 
             protected void onPostExecute (ArrayList<Activity> activities) {
