@@ -53,7 +53,7 @@ public class SpannedMessage {
 						}
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View widget) {
 						}
 					}, t.range.location, t.range.location + t.range.length, 0);
 				}
@@ -74,7 +74,7 @@ public class SpannedMessage {
 						}
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View widget) {
 						}
 					}, t.range.location, t.range.location + t.range.length, 0);
 				}
