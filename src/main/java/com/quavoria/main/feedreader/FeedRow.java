@@ -115,7 +115,7 @@ public class FeedRow extends LinearLayout implements MediaPlayer.OnCompletionLis
 
 	private static boolean shouldLoadPreviewThumb = false;
 	
-	private final View.OnClickListener listener = new View.OnClickListener() {
+	private final View.OnClickListener profileClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (isEnabled() && mCallbacks != null && v.getTag() != null) {
@@ -274,10 +274,10 @@ public class FeedRow extends LinearLayout implements MediaPlayer.OnCompletionLis
 		row.layout = (FrameLayout)row.findViewById(R.id.videoFramesLayout);
 		row.userName = (TextView) row.findViewById(R.id.userName);
 		row.userName.setEnabled(row.isEnabled());
-		row.userName.setOnClickListener(row.listener);
+		row.userName.setOnClickListener(row.profileClickListener);
 		row.thumbnail = (ImageView) row.findViewById(R.id.Thumbnail);
 		row.thumbnail.setEnabled(row.isEnabled());
-		row.thumbnail.setOnClickListener(row.listener);
+		row.thumbnail.setOnClickListener(row.profileClickListener);
 	
 		row.likeTextView = (TextView) row.findViewById(R.id.likeText);
 		row.deleteTextView = (TextView) row.findViewById(R.id.deleteText);
@@ -285,7 +285,7 @@ public class FeedRow extends LinearLayout implements MediaPlayer.OnCompletionLis
 		row.repostIcon = (ImageView) row.findViewById(R.id.repost_icon);
 		row.repostUserName = (TextView) row.findViewById(R.id.repostUserName);
 		row.repostUserName.setEnabled(row.isEnabled());
-		row.repostUserName.setOnClickListener(row.listener);
+		row.repostUserName.setOnClickListener(row.profileClickListener);
 		
 		row.cineAge = (TextView) row.findViewById(R.id.cineAge);
 		
@@ -321,9 +321,9 @@ public class FeedRow extends LinearLayout implements MediaPlayer.OnCompletionLis
         commentRow2.setEnabled(row.isEnabled());
         commentRow3.setEnabled(row.isEnabled());
 
-        commentRow1.setOnClickListener(listener);
-        commentRow2.setOnClickListener(listener);
-        commentRow3.setOnClickListener(listener);
+        commentRow1.setOnClickListener(profileClickListener);
+        commentRow2.setOnClickListener(profileClickListener);
+        commentRow3.setOnClickListener(profileClickListener);
     }
 
     public void setOnFeedRowCallbacks(OnFeedRowCallbacks callbacks) {
