@@ -505,9 +505,7 @@ public class FeedRow extends LinearLayout implements MediaPlayer.OnCompletionLis
 	                                        	if (!AppUtils.FactAppData().getDeletePendingCineIds().contains(cine.getOriginalObjectId())) {
 	                                           		 AppUtils.FactAppData().getDeletePendingCineIds().add(cine.getOriginalObjectId());
 	                                           		 
-	                                           		 AppData ad = AppUtils.FactAppData();
-														
-	                                				ad.syncWithServer();
+	                                				AppUtils.FactAppData().syncWithServer();
 	                                           		 
 	                                           		if (mCallbacks != null) {
 														mCallbacks.onDeleteClicked(cine);
