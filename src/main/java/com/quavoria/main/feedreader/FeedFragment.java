@@ -42,7 +42,7 @@ public abstract class FeedFragment extends ListFragment implements AbsListView.O
     private View mContent;
     protected boolean isShowingHint = false;
 
-    protected CinemagraphDataSource trendData = null;
+    protected CinemagraphDataSource cineDataSource = null;
     protected AppUser mUser;
     private boolean isRequestingVideoIntent = false;
 
@@ -190,31 +190,31 @@ public abstract class FeedFragment extends ListFragment implements AbsListView.O
      */
     public void refreshCineData()
     {
-        if (trendData == null)
+        if (cineDataSource == null)
         {
             isLoadingData = true;
             isLoadingMore = false;
-            trendData = getCinemagraphDataSource();
-            trendData.refresh(dataSourceDelegate);
+            cineDataSource = getCinemagraphDataSource();
+            cineDataSource.refresh(dataSourceDelegate);
         }
         else if (!isLoadingData)
         {
             isLoadingData = true;
             isLoadingMore = false;
-            trendData.cancelServerRequests();
-            trendData.refresh(dataSourceDelegate);
+            cineDataSource.cancelServerRequests();
+            cineDataSource.refresh(dataSourceDelegate);
         }
     }
 
     /**
-     * After this, trendData is null, so loadNext must not be called until refreshCineData
+     * After this, cineDataSource is null, so loadNext must not be called until refreshCineData
      * recreates the source.
      */
     public void invalidateData()
     {
         feedAdapter.clear();
-        trendData.cancelServerRequests();
-        trendData = null;
+        cineDataSource.cancelServerRequests();
+        cineDataSource = null;
     }
 
     /**
@@ -223,7 +223,7 @@ public abstract class FeedFragment extends ListFragment implements AbsListView.O
      */
     public void forceRefreshCineData()
     {
-        trendData = null;
+        cineDataSource = null;
         refreshCineData();
     }
 
@@ -237,7 +237,7 @@ public abstract class FeedFragment extends ListFragment implements AbsListView.O
         {
             isLoadingData = true;
             isLoadingMore = true;
-            trendData.loadNext(dataSourceDelegate);
+            cineDataSource.loadNext(dataSourceDelegate);
         }
     }
 
@@ -547,8 +547,8 @@ public abstract class FeedFragment extends ListFragment implements AbsListView.O
         CinemagraphAssetManager.defaultManager().cancelAllAndReset();
 
         CinemagraphAssetManager.defaultManager().removeDelegate(assetDelegate);
-        if (trendData != null)
-            trendData.cancelServerRequests();
+        if (cineDataSource != null)
+            cineDataSource.cancelServerRequests();
         isLoadingData = false;
         makeAllRowsUnready();
         try {
