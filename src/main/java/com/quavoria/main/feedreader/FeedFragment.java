@@ -444,7 +444,7 @@ public abstract class FeedFragment extends ListFragment implements AbsListView.O
     {
         AppUtils.log("scroll state: " + scrollState);
         this.scrollState = scrollState;
-        if (scrollState == 0)
+        if (scrollState == SCROLL_STATE_IDLE)
         {
             makeVisibleRowsReadyForPrepare();
         }
