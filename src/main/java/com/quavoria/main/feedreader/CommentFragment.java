@@ -379,9 +379,9 @@ public class CommentFragment extends Fragment {
                     imm.hideSoftInputFromWindow(commentsListView.getWindowToken(),
                             InputMethodManager.RESULT_UNCHANGED_SHOWN);
                     
-				ProfileFeedFragment userListFragment = ProfileFeedFragment.newInstance(((Comment.Reference)tag).user);
+				ProfileFeedFragment profileFragment = ProfileFeedFragment.newInstance(((Comment.Reference)tag).user);
 				NestedFragmentActivity activity = (NestedFragmentActivity)getActivity();
-				activity.addNestedFragment(userListFragment);				
+				activity.addNestedFragment(profileFragment);				
 			}
 			else if (tag instanceof Comment.Tag) {
 				// hide keyboard
@@ -390,9 +390,9 @@ public class CommentFragment extends Fragment {
 					imm.hideSoftInputFromWindow(commentsListView.getWindowToken(),
 							InputMethodManager.RESULT_UNCHANGED_SHOWN);
 					
-				SearchFeedFragment searchList = SearchFeedFragment.newInstance(tag.text);
+				SearchFeedFragment searchFragment = SearchFeedFragment.newInstance(tag.text);
 				NestedFragmentActivity activity = (NestedFragmentActivity)getActivity();
-				activity.addNestedFragment(searchList);
+				activity.addNestedFragment(searchFragment);
 
 			}
 		}
@@ -405,9 +405,9 @@ public class CommentFragment extends Fragment {
                 imm.hideSoftInputFromWindow(commentsListView.getWindowToken(),
                         InputMethodManager.RESULT_UNCHANGED_SHOWN);
 				
-			ProfileFeedFragment userListFragment = ProfileFeedFragment.newInstance(user);
+			ProfileFeedFragment profileFragment = ProfileFeedFragment.newInstance(user);
 			NestedFragmentActivity activity = (NestedFragmentActivity)getActivity();
-			activity.addNestedFragment(userListFragment);		
+			activity.addNestedFragment(profileFragment);		
 		}
     };
     
@@ -588,8 +588,8 @@ public class CommentFragment extends Fragment {
         
         if (list != null && user != null) {
         
-            for (AppUser obj : list){
-                if (obj.getObjectId().equals(user.getObjectId())) {
+            for (AppUser listedUser : list){
+                if (listedUser.getObjectId().equals(user.getObjectId())) {
                     result = true;
                     break;
                 }
