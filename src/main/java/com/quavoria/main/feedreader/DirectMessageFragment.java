@@ -88,11 +88,11 @@ public class DirectMessageFragment extends Fragment
 	 * Any NullPointerException, such as one from a detached fragment with no activity, is logged
 	 * instead of thrown.
 	 */
-	public void setProgressbarVisibility(boolean val_)
+	public void setProgressbarVisibility(boolean visible)
 	{
 		try
 		{
-			getActivity().setProgressBarIndeterminateVisibility(val_);
+			getActivity().setProgressBarIndeterminateVisibility(visible);
 		}
 		catch(NullPointerException e)
 		{

@@ -137,7 +137,7 @@ public class FeedCommentView extends RelativeLayout {
 				builtTags.setSpan(new StyleSpan(Typeface.NORMAL), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				builtTags.setSpan(new ForegroundColorSpan(cineOrange), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
-		} catch (IndexOutOfBoundsException i) {
+		} catch (IndexOutOfBoundsException e) {
 			AppUtils.log("string OB");
 		}
 		return builtTags;
