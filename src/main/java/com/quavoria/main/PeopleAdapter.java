@@ -36,8 +36,8 @@ public class PeopleAdapter extends ArrayAdapter<AppUser> {
 	private OnFollowChangeCallback followChangeCallback;
 
 
-	public PeopleAdapter(Context context, List<AppUser> properties) {
-		super(context, R.layout.people_item, properties);
+	public PeopleAdapter(Context context, List<AppUser> users) {
+		super(context, R.layout.people_item, users);
 		inflater = LayoutInflater.from(context);
 		overlay = context.getResources().getDrawable( R.drawable.overlay_shadow );
 	}

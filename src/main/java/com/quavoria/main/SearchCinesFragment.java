@@ -48,9 +48,9 @@ public class SearchCinesFragment extends Fragment
 		AppUtils.FactAppData().getTrendingTags(new AppData.GetStringsCallback() {
 
 			@Override
-			public void onSuccess(ArrayList<String> tt)
+			public void onSuccess(ArrayList<String> tags)
 			{
-				trendingTags = tt;
+				trendingTags = tags;
 				// The callback may arrive before onCreateView or after the view exists; the tags
 				// are stored either way and pushed to the view only if it exists.
 				if(mTrendingTagsView != null) {
