@@ -8,11 +8,11 @@ import com.quavoria.main.CinemagraphDataSource;
 public class CustomFeedFragment extends FeedFragment {
 	private String feedId;
 
-	public static CustomFeedFragment newInstance(String objectId) {
+	public static CustomFeedFragment newInstance(String feedId) {
 		CustomFeedFragment f = new CustomFeedFragment();
 
 		Bundle args = new Bundle();
-		args.putString("url", objectId);
+		args.putString("url", feedId);
 		f.setArguments(args);
 
 		return f;
