@@ -43,7 +43,7 @@ public class FeedGridAdapter extends ArrayAdapter<Cinemagraph> {
 		// Columns come from the screen width less a margin on each side. Example: a width of 720
 		// becomes 710; with a base size of 100, 710 / 110 = 6 columns, each image 710 / 6 - 10 =
 		// 108.
-		final int base_size = (int) Math.round(context.getResources().getDimension(R.dimen.image_cache_thumbnail_size));
+		final int base_size = Math.round(context.getResources().getDimension(R.dimen.image_cache_thumbnail_size));
 		//Figure out how many columns we can put on screen
 		final WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
