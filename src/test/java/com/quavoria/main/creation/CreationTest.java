@@ -108,7 +108,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
-/** Issues 9, 10, 11: capture or import, edit, upload; and the rules under them. */
+/** Capture or import, edit, upload; and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class CreationTest {
 	private static final long TIMEOUT = 30000;
@@ -236,7 +236,7 @@ public class CreationTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, landing.intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// Issue 9: capture
+		// capture
 		assertTrue(shadowOf(main).clickMenuItem(R.id.menu_capture));
 		CameraActivity camera = next(main, CameraActivity.class, 105);
 		Camera hardware = previewOn(camera);
@@ -268,7 +268,7 @@ public class CreationTest {
 		assertTrue(String.valueOf(generator.getRecordedFps()), generator.getRecordedFps() > 5 && generator.getRecordedFps() < 25);
 		assertNotNull(generator.getAudio());
 
-		// Issue 10: edit
+		// edit
 		EditCineActivity edit = next(camera, EditCineActivity.class, 103);
 		ViewGroup playerFrame = (ViewGroup) edit.findViewById(R.id.video_mask_preview);
 		PlayerView player = (PlayerView) playerFrame.getChildAt(0);
@@ -310,7 +310,7 @@ public class CreationTest {
 
 		assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_next));
 
-		// Issue 11: upload
+		// upload
 		UploadActivity upload = next(edit, UploadActivity.class, 107);
 		((EditText) upload.findViewById(R.id.titleTextField)).setText("Sunset");
 		((EditText) upload.findViewById(R.id.tagsTextField)).setText("beach");
