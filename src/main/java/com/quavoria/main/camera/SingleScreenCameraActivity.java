@@ -38,6 +38,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.facebook.Session;
 import com.quavoria.main.AppUtils;
 import com.quavoria.main.QuavoriaApplication;
 import com.quavoria.main.CinemagraphDataSource;
@@ -181,7 +182,7 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 	{
 		super.onCreate(savedInstanceState);
 		
-		mStartRequestCode = getIntent().getIntExtra("requestCode", 100);
+		mStartRequestCode = getIntent().getIntExtra("requestCode", CineIntentManager.CAPTURE_VIDEO_ACTIVITY_PARENT_REQUEST_CODE);
 		
 		// we need this for enabling the progress indicator in the ActionBar
 		requestWindowFeature(Window.FEATURE_PROGRESS);
@@ -792,9 +793,9 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 		toggleFlashlight(false);
 		AppUtils.FactAppData().setNeedToShowHint(false);
 		
-		// Only the default launch with request code 100, and not via back, goes to the landing
+		// Only the default launch, and not via back, goes to the landing
 		// screen. Every other case returns RESULT_CANCELED to the caller.
-		if (mStartRequestCode == 100 && !isFromBackPressed)
+		if (mStartRequestCode == CineIntentManager.CAPTURE_VIDEO_ACTIVITY_PARENT_REQUEST_CODE && !isFromBackPressed)
 		{
 			CineIntentManager.startLandingActivity(this, false);
 		}
@@ -808,7 +809,7 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 	private void abandonWithError()
 	{
 		toggleFlashlight(false);
-		if (mStartRequestCode == 100)
+		if (mStartRequestCode == CineIntentManager.CAPTURE_VIDEO_ACTIVITY_PARENT_REQUEST_CODE)
 		{
 			CineIntentManager.startLandingActivity(this, false);
 		}
@@ -1437,18 +1438,18 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 	{
 		AppUtils.log("activityResult");
 		
-		if (requestCode == 64206)
+		if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE)
 		{
 			FacebookController.getInstance().onFacebookActivityResult(this, requestCode, resultCode, data);
 		}
 		// otherwise we are dealing with a twitter response..
-		else if (requestCode == 55535)
+		else if (requestCode == TwitterController.REQUEST_CODE_LOGIN)
 		{
-			// A result code of 1 carries the access token. Any other code marks Twitter as off.
+			// Any result but RESULT_AUTHORIZED marks Twitter as off.
 			// The early return skips the import and quit handling below.
-			if (resultCode == 1)
+			if (resultCode == TwitterController.RESULT_AUTHORIZED)
 			{
-				AccessToken accessToken = (AccessToken) data.getSerializableExtra("mstKeyTwitterAccessToken");
+				AccessToken accessToken = (AccessToken) data.getSerializableExtra(TwitterController.EXTRA_ACCESS_TOKEN);
 				AppUtils.onTwitterAuthorized(accessToken, new AppUser.AuthorizeCallback()
 				{
 					@Override
@@ -1474,7 +1475,7 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 		try
 		{
 			// An imported video moves to frame selection, and this activity then closes.
-			if (requestCode == 200 && resultCode == Activity.RESULT_OK)
+			if (requestCode == CineIntentManager.IMPORT_VIDEO_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK)
 			{
 				Uri pathToVideo = data.getData();
 				
@@ -2629,10 +2630,10 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 		AppUtils.FactAppData().save();
 		dismissProgressDialog();
 		
-		// 100 is the default request code when the intent carries none. In that case the landing
+		// The default request code is used when the intent carries none. In that case the landing
 		// screen opens on the friends page. Otherwise the caller gets the cine as JSON in a
 		// RESULT_OK intent.
-		if (mStartRequestCode == 100)
+		if (mStartRequestCode == CineIntentManager.CAPTURE_VIDEO_ACTIVITY_PARENT_REQUEST_CODE)
 		{
 			Bundle options = new Bundle();
 			options.putString("starting_page", "friends");

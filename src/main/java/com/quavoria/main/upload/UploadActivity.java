@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import com.facebook.Session;
 import com.quavoria.main.AppUtils;
 import com.quavoria.main.CineActivity;
 import com.quavoria.main.QuavoriaApplication;
@@ -607,13 +608,11 @@ public class UploadActivity extends CineActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 64206 is routed to the Facebook controller. 55535 is the Twitter auth request, where a
-        // result code of 1 carries the access token.
-        if (requestCode == 64206) {
+        if (requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
             FacebookController.getInstance().onFacebookActivityResult(this, requestCode, resultCode, data);
-        } else if (requestCode == 55535) {
-			if (resultCode == 1){
-				AccessToken token = (AccessToken) data.getSerializableExtra("mstKeyTwitterAccessToken");
+        } else if (requestCode == TwitterController.REQUEST_CODE_LOGIN) {
+			if (resultCode == TwitterController.RESULT_AUTHORIZED){
+				AccessToken token = (AccessToken) data.getSerializableExtra(TwitterController.EXTRA_ACCESS_TOKEN);
 				AppUtils.onTwitterAuthorized(token, new AppUser.AuthorizeCallback() {
 					@Override
 					public void onSuccess(AppUser user) {
