@@ -69,7 +69,6 @@ import com.quavoria.utils.GeneratedCinemagraphController;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1564,9 +1563,9 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 			final int totalFrames = frameRecorder.getTotalFrames();
 			
 			// time is recorded in milliseconds, work in seconds
-			float timeRecordedInSeconds = (float) (totalTimeRecorded / 1000.0f);
+			final float timeRecordedInSeconds = totalTimeRecorded / 1000.0f;
 			
-			float recordedFPS = (float) totalFrames / (float) timeRecordedInSeconds;
+			float recordedFPS = totalFrames / timeRecordedInSeconds;
 			
 			final boolean isTorchActive = torchToggle.isChecked();
 			final boolean isFrontCamera = cameraToUse == Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -1589,13 +1588,10 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 			// Capture resources are released before the frames are converted, so the camera and
 			// audio recorder are free while bitmaps are built.
 			releaseCaptureResources();
-			// This reads the same total again, as a final local for the anonymous callback below.
-			final float timeRecordedInSecondsFinal = (float) (totalTimeRecorded / 1000.0f);
 			// Make the progress bar
 			final ProgressDialog progressDialog = AppUtils.getDeterminateProgressDialog(this, frameRecorder.getTotalFrames());
 			progressDialog.show();
 			final long startedGeneratingFrames = System.currentTimeMillis();
-			final boolean isFrontCamera2 = isFrontCamera;
 			frameRecorder.getBitmapsAsync(new CineFrameRecorder.Callback()
 			{
 				@Override
@@ -1606,7 +1602,7 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 						// Landscape is judged from the first bitmap's shape. An empty list would
 						// throw here; the catch keeps that from blocking the move to editing.
 						final boolean isLandscape = result.get(0).getWidth() > result.get(0).getHeight();
-						QuavoriaApplication.getMixPanelWrapper().trackRecordTime(timeRecordedInSecondsFinal, isTorchActive, isFrontCamera2, isLandscape);
+						QuavoriaApplication.getMixPanelWrapper().trackRecordTime(timeRecordedInSeconds, isTorchActive, isFrontCamera, isLandscape);
 					}
 					catch (Exception e)
 					{
@@ -1656,8 +1652,6 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 			
 			/* Kill frame recorder, switch UI */
 			
-			final WeakReference<Context> weakThis = new WeakReference<Context>(this);
-			
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			
@@ -1667,14 +1661,11 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 				mPreview = null;
 			}
 			
-			playerView = new PlayerView(weakThis.get(), dm.widthPixels, dm.heightPixels);
+			playerView = new PlayerView(this, dm.widthPixels, dm.heightPixels);
 			previewLayout.addView(playerView);
 			playerView.play(null, 0, false);
 			
-			final WeakReference<PlayerView.PlayerViewDelegate> weakView =
-				new WeakReference<PlayerView.PlayerViewDelegate>(playerViewDelegate);
-			
-			playerView.setDelegate(weakView.get());
+			playerView.setDelegate(playerViewDelegate);
 			
 			playerView.setFilterProgressDelegate(new PlayerView.FilterProgressDelegate()
 			{
@@ -2664,9 +2655,7 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 		
 		public CameraOrientationEventListener(final Context context)
 		{
-			// The WeakReference is dereferenced right away, so the listener is given the activity
-			// itself.
-			super(new WeakReference<Context>(context).get());
+			super(context);
 		}
 		
 		@Override
