@@ -2088,7 +2088,7 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 				moveCaptureControlsIn(TRANSITION_ANIMATION_LENGTH);
 				
 				ViewTreeObserver obs = controlTabContainer.getViewTreeObserver();
-				if (Build.VERSION.SDK_INT < 16)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				{
 					obs.removeGlobalOnLayoutListener(this);
 				}

@@ -383,8 +383,8 @@ private void setupSoundToggleButton()
     {
         rotateButton = (Button) findViewById(R.id.btn_rotate);
         boolean showRotateButton = getIntent().getBooleanExtra("imported", false);
-        // Rotation is offered only for imported clips on API levels below 17.
-        showRotateButton = showRotateButton && (Build.VERSION.SDK_INT < 17);
+        // Rotation is offered only for imported clips on API levels below JELLY_BEAN_MR1.
+        showRotateButton = showRotateButton && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1);
         rotateButton.setVisibility((showRotateButton) ? View.VISIBLE : View.GONE);
         rotateButton.setOnClickListener(new View.OnClickListener() {
 
