@@ -652,7 +652,7 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 				}
 				// The caption state is recorded before the bubble is hidden. On the way back the
 				// bubble is always shown again.
-				wasCaptionShowing = edtCaptionBubble.getVisibility() == View.VISIBLE ? true : false;
+				wasCaptionShowing = edtCaptionBubble.getVisibility() == View.VISIBLE;
 				moveSocialBarOut(TRANSITION_ANIMATION_LENGTH);
 				moveCaptionBubbleOut(TRANSITION_ANIMATION_LENGTH);
 				moveBottomControlsIn(TRANSITION_ANIMATION_LENGTH);
@@ -1591,7 +1591,6 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 			// Make the progress bar
 			final ProgressDialog progressDialog = AppUtils.getDeterminateProgressDialog(this, frameRecorder.getTotalFrames());
 			progressDialog.show();
-			final long startedGeneratingFrames = System.currentTimeMillis();
 			frameRecorder.getBitmapsAsync(new CineFrameRecorder.Callback()
 			{
 				@Override
@@ -1609,17 +1608,6 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 						AppUtils.logException(e);
 					}
 
-					try
-					{
-						long elapsedTime = System.currentTimeMillis()
-							- startedGeneratingFrames;
-
-					}
-					catch (Exception e)
-					{
-						AppUtils.logException(e);
-					}
-					
 					AppUtils.dismissDialog(progressDialog);
 					CinemagraphGenerator.getInstance().setBitmapList(result);
 
