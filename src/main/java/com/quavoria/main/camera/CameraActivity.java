@@ -997,8 +997,8 @@ public class CameraActivity extends BaseCameraActivity {
                 switch (requestCode) {
                 // A result from the create flow either finishes this screen with RESULT_OK or
                 // resets it for a new capture.
-                case 101:
-                case 103:
+                case CineIntentManager.SELECT_FRAMES_ACTIVITY_REQUEST_CODE:
+                case CineIntentManager.CREATE_CINEMAGRAPH_ACTIVITY_REQUEST_CODE:
                     if (resultCode == RESULT_OK) {
                         setResult(RESULT_OK);
                         finish();
@@ -1010,7 +1010,7 @@ public class CameraActivity extends BaseCameraActivity {
                     }
                     break;
 
-                case 200:
+                case CineIntentManager.IMPORT_VIDEO_CHOOSER_REQUEST_CODE:
                     if (resultCode == RESULT_OK) {
                         Uri pathToVideo = data.getData();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

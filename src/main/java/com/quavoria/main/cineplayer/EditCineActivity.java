@@ -641,9 +641,9 @@ private void setupSoundToggleButton()
 
         switch (requestCode) {
 
-            // For request code 107, the result is passed on only when it is OK; this screen closes
+            // For the upload, the result is passed on only when it is OK; this screen closes
             // in either case.
-            case 107:
+            case CineIntentManager.UPLOAD_CINE_REQUEST_CODE:
                 if (resultCode == RESULT_OK)
                     this.setResult(RESULT_OK);
 

@@ -475,7 +475,7 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 			finish();
 		} else {
 			switch (requestCode) {
-				case 103:
+				case CineIntentManager.CREATE_CINEMAGRAPH_ACTIVITY_REQUEST_CODE:
 					if (resultCode == RESULT_OK) {
 						// We're finished our customization.
 						setResult(RESULT_OK);
