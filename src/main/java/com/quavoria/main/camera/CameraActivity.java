@@ -46,7 +46,6 @@ import com.quavoria.utils.GAWrapper;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,7 +95,7 @@ public class CameraActivity extends BaseCameraActivity {
             frameRecorder.freeNativeBuffer();
         this.frameRecorder = new CineFrameRecorder(new CineFrameRecorder.FrameCaptureCallback() {
             public void onFrameCaptured(int totalFramesAdded) {
-                updateFrameProgress((long)totalFramesAdded);
+                updateFrameProgress(totalFramesAdded);
 
             }
         });
@@ -128,7 +127,7 @@ public class CameraActivity extends BaseCameraActivity {
 
         frameRecorder = new CineFrameRecorder(new CineFrameRecorder.FrameCaptureCallback() {
             public void onFrameCaptured(int totalFramesAdded) {
-                updateFrameProgress((long)totalFramesAdded);
+                updateFrameProgress(totalFramesAdded);
 
             }
         });
@@ -171,7 +170,7 @@ public class CameraActivity extends BaseCameraActivity {
             // Maps the frame count onto the bar's 0..10000 scale. With MAX_FRAMES at 100, 25
             // frames gives 0.25 * 10000 = 2500. The float division keeps fractions that integer
             // division would drop as 0.
-            progressAmt = (int) (((float)countCalled / (float)CineFrameRecorder.MAX_FRAMES) * timerProgressBar.getMax());
+            progressAmt = (int) (((float)countCalled / CineFrameRecorder.MAX_FRAMES) * timerProgressBar.getMax());
             timerProgressBar.setProgress(progressAmt);
             // Reaching the frame cap while the finger is still down ends the capture
             // automatically. The elapsed time is banked first so the FPS computed in endActivity
@@ -218,10 +217,9 @@ public class CameraActivity extends BaseCameraActivity {
         try {
             // Any captured frame marks this as an abandoned creation, not a dismissal without
             // recording.
-            boolean hasStartedCapture = this.frameRecorder != null && this.frameRecorder.getTotalFrames() > 0 ? true : false;
+            boolean hasStartedCapture = this.frameRecorder != null && this.frameRecorder.getTotalFrames() > 0;
             if (hasStartedCapture) {
-                String errorStep = "capture";
-                QuavoriaApplication.getMixPanelWrapper().trackInterruptedCreate(errorStep);
+                QuavoriaApplication.getMixPanelWrapper().trackInterruptedCreate("capture");
             }
             else {
                 QuavoriaApplication.getMixPanelWrapper().trackDismissedCaptureScreenNoRecording();
@@ -356,11 +354,11 @@ public class CameraActivity extends BaseCameraActivity {
         final int totalFrames = frameRecorder.getTotalFrames();
         // Total time in seconds, summed over every press-and-release clip. If nothing was recorded
         // this is 0, and the FPS below becomes Infinity or NaN.
-        final float timeRecordedInSeconds = (float)(totalTimeRecorded / 1000.0f);
+        final float timeRecordedInSeconds = totalTimeRecorded / 1000.0f;
         // Effective capture rate over all clips. 60 frames over 3000 ms gives 60 / 3.0 = 20 fps.
         float recordedFPS = totalFrames / timeRecordedInSeconds;
         final boolean isTorchActive = torchToggle.isChecked();
-        final boolean frontCamera = cameraToUse == 1 ? true : false;
+        final boolean frontCamera = cameraToUse == Camera.CameraInfo.CAMERA_FACING_FRONT;
 
 
         toggleFlashlight(false);
@@ -575,7 +573,7 @@ public class CameraActivity extends BaseCameraActivity {
                     try {
                         // Only the first hold on the button and the first hold on the screen are
                         // tracked separately. Repeated holds are not tracked again.
-                        boolean didTouchCaptureButton = v.getId() == R.id.button_capture ? true : false;
+                        boolean didTouchCaptureButton = v.getId() == R.id.button_capture;
                         if (didTouchCaptureButton) {
                             if (!hasTouchedCaptureButton) {
                                 QuavoriaApplication.getMixPanelWrapper().trackDidHoldButtonToRecord();
@@ -755,8 +753,7 @@ public class CameraActivity extends BaseCameraActivity {
 
     private void trySetNewContentBadge() {
         if (AppUtils.FactAppData().isStartInCapture()) {
-            CinemagraphDataSource ds = CinemagraphDataSource.dataSourceWithRemoteType(CinemagraphDataSource.CinemagraphDataSourceType.CinemagraphDataSourceTypeRemoteHome, AppUtils.FactAppUser());
-            ds.refresh(new CinemagraphDataSourceDelegate() {
+            CinemagraphDataSource.dataSourceWithRemoteType(CinemagraphDataSource.CinemagraphDataSourceType.CinemagraphDataSourceTypeRemoteHome, AppUtils.FactAppUser()).refresh(new CinemagraphDataSourceDelegate() {
                 @Override
                 public void dataSource(CinemagraphDataSource ds, Range added, Range removed) {
                     int nLastSeen = 0;
@@ -1067,9 +1064,7 @@ public class CameraActivity extends BaseCameraActivity {
     private static class CameraOrientationEventListener extends OrientationEventListener {
         public int currentOrientation = -1;
         public CameraOrientationEventListener(Context context) {
-            // The weak reference is dereferenced at once, so the superclass still receives a
-            // strong reference to the context.
-            super(new WeakReference<Context>(context).get());
+            super(context);
         }
         @Override
         public void onOrientationChanged(int orientation) {
