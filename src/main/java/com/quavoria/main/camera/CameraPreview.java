@@ -11,7 +11,6 @@ import android.view.View;
 import com.quavoria.main.AppUtils;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class CameraPreview extends GLSurfaceView implements SurfaceHolder.Callback {
 	    private static final String TAG = "CameraPreview";
@@ -22,14 +21,12 @@ public class CameraPreview extends GLSurfaceView implements SurfaceHolder.Callba
 	    private final SurfaceHolder mHolder;
 	    private final GLRenderer renderer;
 	    private boolean isReady=false;
-	    public CameraPreview(Activity context, Camera camera, CineFrameRecorder prevListen) {
-	        // The weak reference is dereferenced at once, so the view holds a strong reference to
-	        // the activity anyway.
-	        super(new WeakReference<Activity>(context).get());
+	    public CameraPreview(Activity context, Camera camera, CineFrameRecorder recorder) {
+	        super(context);
 	        
-	        frameRecorder=prevListen;
+	        frameRecorder=recorder;
 	        mCamera = camera;
-	        renderer = new GLRenderer(new WeakReference<Activity>(context).get());
+	        renderer = new GLRenderer(context);
 	        setEGLContextClientVersion(2);
 	        
 	        // Install a SurfaceHolder.Callback so we get notified when the
@@ -160,29 +157,27 @@ public class CameraPreview extends GLSurfaceView implements SurfaceHolder.Callba
 	    @Override
 	    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 	    	try{
-		        Camera.Parameters cycam_param = mCamera.getParameters();
-		        Camera.Size optimalSizePlusDimen = cycam_param.getPreferredPreviewSizeForVideo();
-		        Camera.Size optimalSize = cycam_param.getPreviewSize();
+		        Camera.Parameters cameraParams = mCamera.getParameters();
+		        Camera.Size preferredSizeForVideo = cameraParams.getPreferredPreviewSizeForVideo();
+		        Camera.Size optimalSize = cameraParams.getPreviewSize();
 		        
-		        int _width = View.MeasureSpec.getSize(widthMeasureSpec);
-		        int _height = View.MeasureSpec.getSize(heightMeasureSpec);
+		        int specWidth = View.MeasureSpec.getSize(widthMeasureSpec);
 		        // This ratio is height over width in sensor terms; its inverse times the view
 		        // width gives the height, so 640x480 on a 720 wide view gives 960.
 		        float previewValue=optimalSize.height/(float) optimalSize.width;
-		        float targetAspectRatio = (float) _width / _height;
 		        int width;
 		        int height;
 		        
 		        // keep the full width and derive the height from the aspect ratio of the frames
-		        if(BaseCameraActivity.cameraToUse==Camera.CameraInfo.CAMERA_FACING_BACK && CineFrameRecorder.PRESERVE_FRAME_ASPECT_RATIO && optimalSizePlusDimen!=null){
+		        if(BaseCameraActivity.cameraToUse==Camera.CameraInfo.CAMERA_FACING_BACK && CineFrameRecorder.PRESERVE_FRAME_ASPECT_RATIO && preferredSizeForVideo!=null){
 		        	CineFrameRecorder.shouldAdjustAspectRatio=true;
-		        	previewValue=(optimalSizePlusDimen.height/(float) optimalSizePlusDimen.width);
-			        width = _width;
-			        height = (int) (_width * (1f/previewValue));
+		        	previewValue=(preferredSizeForVideo.height/(float) preferredSizeForVideo.width);
+			        width = specWidth;
+			        height = (int) (specWidth * (1f/previewValue));
 		        }else{
 		        	CineFrameRecorder.shouldAdjustAspectRatio=false;
-		        	width = _width;
-			        height = (int) (_width * (1f/previewValue));
+		        	width = specWidth;
+			        height = (int) (specWidth * (1f/previewValue));
 		        }
 		        
 		        setMeasuredDimension(width, height);
