@@ -56,8 +56,7 @@ public class AudioRecorder {
 				RECORDER_CHANNELS, RECORDER_AUDIO_ENCODING);
 		// A fresh short array is zero-filled, so this buffer plays as silence once playback runs
 		// past the last recorded buffer.
-		short[] silentBufferArray=new short[bufferSize];
-		silentBuffer=ShortBuffer.wrap(silentBufferArray);
+		silentBuffer=ShortBuffer.wrap(new short[bufferSize]);
 	}
 	
 	// PUBLIC METHODS
@@ -201,8 +200,7 @@ public class AudioRecorder {
 						
 						// The wrap covers only the shorts actually read, and its limit marks the
 						// valid samples; adding it clears the cached forward and reverse arrays.
-						ShortBuffer sBuffer = ShortBuffer.wrap(bufferToWriteTo, 0, shortsRead);
-						addShortBuffer(sBuffer);
+						addShortBuffer(ShortBuffer.wrap(bufferToWriteTo, 0, shortsRead));
 					}
 				}else{
 					//Let's yield....
@@ -232,8 +230,6 @@ public class AudioRecorder {
 		if(this.getAudioBuffers()!=null){
 			this.isSettingReverseBuffer=true;
 			try {
-				int numBytes=0;
-				int totalBytes=0;
 				available.acquire();
 				// The reversed set is rebuilt only when its length differs from the forward
 				// snapshot.
@@ -246,24 +242,14 @@ public class AudioRecorder {
 				//populate the array
 				int i=shortBufferArray.size()-1;
 				for(ShortBuffer sBuffer : shortBufferArray){
-					// The byte totals are twice the short counts, because each sample is a 16-bit
-					// short.
-					numBytes+=sBuffer.capacity()*2;
-					totalBytes+=sBuffer.limit()*2;
 					short[] sRev=new short[sBuffer.capacity()];
 					// Only the valid samples up to the limit are copied and reversed; the tail
 					// stays zero.
 					System.arraycopy(sBuffer.array(), 0, sRev, 0, sBuffer.limit());
 					FfmpegUtils.reverse(sRev, sBuffer.limit());
-					ShortBuffer rBuffer=ShortBuffer.wrap(sRev, 0, sBuffer.limit());
-					reverseBuffers[i]=rBuffer;
+					reverseBuffers[i]=ShortBuffer.wrap(sRev, 0, sBuffer.limit());
 					i--;
 				}
-				int mB=numBytes/1024;
-				int Mb=mB/1024;
-				
-				int mBt=totalBytes/1024;
-				int Mbt=mBt/1024;
 			} catch (Exception e) {
 				AppUtils.logException(e);
 			}
