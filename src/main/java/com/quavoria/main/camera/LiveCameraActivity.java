@@ -49,7 +49,7 @@ public class LiveCameraActivity extends CineActivity implements TextureView.Surf
   int frames=0;
   int cameraOrientation;
   int currentDisplayRotation;
-  final Handler han = new Handler(Looper.getMainLooper());
+  final Handler mainHandler = new Handler(Looper.getMainLooper());
   Runnable runGrab = new Runnable() {
     @Override
     public void run() {
@@ -64,7 +64,7 @@ public class LiveCameraActivity extends CineActivity implements TextureView.Surf
     mTextureView.setSurfaceTextureListener(this);
     setContentView(R.layout.camera_main);
     previewLayout = (FrameLayout) findViewById(R.id.camera_preview);
-    mTextureView.setLayoutParams(new ViewGroup.LayoutParams(-1,-2));
+    mTextureView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
     previewLayout.addView(mTextureView);
 
   }
@@ -110,11 +110,11 @@ public class LiveCameraActivity extends CineActivity implements TextureView.Surf
     // The search starts at 20000, so a range is only taken when its max exceeds 20000; otherwise
     // min stays 0 and max ends at 19000.
     int finalFpsMax=20000;
-    List<int[]> supporedPreviewFpsRanges=cameraParams.getSupportedPreviewFpsRange();
-    for(int[] fpnRanges:supporedPreviewFpsRanges) {
-      if(fpnRanges[1]>finalFpsMax) {
-        finalFpsMax=fpnRanges[1];
-        finalFpsMin=fpnRanges[0];
+    List<int[]> supportedPreviewFpsRanges=cameraParams.getSupportedPreviewFpsRange();
+    for(int[] fpsRange:supportedPreviewFpsRanges) {
+      if(fpsRange[1]>finalFpsMax) {
+        finalFpsMax=fpsRange[1];
+        finalFpsMin=fpsRange[0];
       }
     }
     // Lowers the max by 1000 (for example 30000 becomes 29000); the result is not applied to the
@@ -135,7 +135,6 @@ public class LiveCameraActivity extends CineActivity implements TextureView.Surf
     } catch (IOException ioe) {
       // Something bad happened
     }
-    final long oldStart = System.currentTimeMillis();
     final Handler handler = new Handler();
     Runnable runnable = new Runnable() {
       @Override
@@ -223,7 +222,7 @@ public class LiveCameraActivity extends CineActivity implements TextureView.Surf
   public void onSurfaceTextureUpdated(SurfaceTexture surface) {
     // Stops grabbing once finish() has started, so the list handed off is not written again.
     if(!exiting) {
-      AsyncTask<Void, Integer, Boolean> atask = new AsyncTask<Void, Integer, Boolean>() {
+      new AsyncTask<Void, Integer, Boolean>() {
         @Override
         protected Boolean doInBackground(Void... params) {
 
@@ -237,8 +236,7 @@ public class LiveCameraActivity extends CineActivity implements TextureView.Surf
           mTextureView.getBitmap(bitmapFrames.get(frames % bitmapFrames.size()));
 
         }
-      };
-      atask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+      }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
       if (frames % 80 == 0) {
         // Frames per second over the last 80 frames, for example 4000 ms gives 20 fps.
