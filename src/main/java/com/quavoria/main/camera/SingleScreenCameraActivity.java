@@ -1032,10 +1032,10 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 			
 			try {
 				mCamera.startPreview();
-			} catch (Exception cdispException) {
+			} catch (Exception previewException) {
 				// the preview could not be started - leave the activity
-				if (cdispException != null) {
-					AppUtils.log(cdispException.getMessage());
+				if (previewException != null) {
+					AppUtils.log(previewException.getMessage());
 					abandonWithError();
 				}
 			}
