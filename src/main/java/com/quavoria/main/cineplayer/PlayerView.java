@@ -17,7 +17,6 @@ import com.quavoria.main.AppUtils;
 import com.quavoria.main.filters.FilterType;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -49,13 +48,13 @@ public class PlayerView extends TextureView {
 
 	private final CinemagraphGenerator.Callback generatorCallback = new CinemagraphGenerator.Callback() {
 		@Override
-		public void onComplete(final boolean success, final File zip) {
+		public void onComplete(final boolean success, final File file) {
 			hideProgressDialog();
 			AppUtils.showToast(getContext(), "frames: " + getBitmapList().size(), Toast.LENGTH_SHORT);
 		}
 
 		@Override
-		public void onProgress(final Integer i) {
+		public void onProgress(final Integer progress) {
 
 		}
 
@@ -106,7 +105,7 @@ public class PlayerView extends TextureView {
 
 		final CinemagraphGenerator.Callback filterGeneratorCallback = new CinemagraphGenerator.Callback() {
 			@Override
-			public void onComplete(final boolean success, final File zip) {
+			public void onComplete(final boolean success, final File file) {
 				resumePlayback();
 				if (mFilterProgressDelegate != null) {
 					mFilterProgressDelegate.onComplete();
@@ -164,16 +163,16 @@ public class PlayerView extends TextureView {
 
 		cineGenerator.stabilizeFramesAsync(new CinemagraphGenerator.Callback() {
 			@Override
-			public void onComplete(final boolean success, final File zip) {
+			public void onComplete(final boolean success, final File file) {
 				resumePlayback();
 				AppUtils.dismissDialog(pDialog);
 				AppUtils.showToast(getContext(), "frames: " + getBitmapList().size(), Toast.LENGTH_SHORT);
 			}
 
 			@Override
-			public void onProgress(final Integer i) {
+			public void onProgress(final Integer progress) {
 
-				pDialog.setProgress(i);
+				pDialog.setProgress(progress);
 			}
 
 			@Override
@@ -183,10 +182,10 @@ public class PlayerView extends TextureView {
 		});
 	}
 
-	public PlayerView(final Context context, final int DisplayWidth, final int DisplayHeight) {
+	public PlayerView(final Context context, final int displayWidth, final int displayHeight) {
 		super(context);
-		this.screenWidth = DisplayWidth;
-		this.screenHeight = DisplayHeight;
+		this.screenWidth = displayWidth;
+		this.screenHeight = displayHeight;
 		this.paint = new Paint();
 
 		cineGenerator = CinemagraphGenerator.getInstance();
@@ -212,7 +211,7 @@ public class PlayerView extends TextureView {
 		if (generateFrames) {
 			cineGenerator.generateFramesAsync(cinemagraph, cameraType, new CinemagraphGenerator.Callback() {
 				@Override
-				public void onComplete(final boolean success, final File zip) {
+				public void onComplete(final boolean success, final File file) {
 
 					// The scale is computed from the anchor dimensions, so it must run after
 					// generation has produced the anchor.
@@ -223,7 +222,7 @@ public class PlayerView extends TextureView {
 				}
 
 				@Override
-				public void onProgress(final Integer integer) {
+				public void onProgress(final Integer progress) {
 
 				}
 
@@ -380,9 +379,7 @@ public class PlayerView extends TextureView {
 	private void setCineScale() {
 		final float scaleX = screenWidth / (float) cineGenerator.getAnchor().getWidth();
 		final float scaleY = screenHeight / (float) cineGenerator.getAnchor().getHeight();
-		final float scale = scaleX < scaleY ? scaleX : scaleY;
-
-		cineScale = scale;
+		cineScale = scaleX < scaleY ? scaleX : scaleY;
 		matrix.setScale(cineScale, cineScale, 0, 0);
 	}
 
@@ -474,7 +471,7 @@ public class PlayerView extends TextureView {
 			final Bitmap tmpBmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
 			// color is reassigned on every pixel, but only its RGB channels are read back, so they
 			// stay black.
-			int color = 0xff000000;
+			int color = Color.BLACK;
 			int alpha = 0;
 
 			tmpBmp.eraseColor(color);
@@ -513,7 +510,7 @@ public class PlayerView extends TextureView {
 			final int radius = 25;
 			final int size = radius * 2;
 			final Bitmap tmpBmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-			int color = 0xffffffff;
+			int color = Color.WHITE;
 			int alpha = 0;
 
 			tmpBmp.eraseColor(color);
@@ -579,8 +576,7 @@ public class PlayerView extends TextureView {
 
 	private void showProgressDialog() {
 		if (progressDialog == null) {
-			final Context context = new WeakReference<Context>(getContext()).get();
-			progressDialog = AppUtils.getProgressDialog(context);
+			progressDialog = AppUtils.getProgressDialog(getContext());
 		}
 		progressDialog.show();
 	}
