@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
@@ -34,7 +33,6 @@ import com.quavoria.utils.ExternalMediaException;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -88,9 +86,7 @@ public class EditCineActivity extends CineActivity {
 
         setContentView(R.layout.edit_cine_activity);
 
-        // The WeakReference is dereferenced at once, so PlayerView receives a strong reference to
-        // this activity.
-        playerView = new PlayerView(new WeakReference<Context>(this).get(),
+        playerView = new PlayerView(this,
                 dm.widthPixels, dm.heightPixels);
 
         playerView.setDelegate(new PlayerView.PlayerViewDelegate() {
