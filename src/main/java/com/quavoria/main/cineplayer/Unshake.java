@@ -74,11 +74,9 @@ public class Unshake {
         int blockSize = 2;
 
         if(frameA.nChannels() == 2) { //UV
-            // With two channels the frame is taken as YUV and converted with conversion code 21;
-            // otherwise code 6 is used.
-            opencv_imgproc.cvCvtColor( frameA, bwAnchorFrame, 21 );
+            opencv_imgproc.cvCvtColor( frameA, bwAnchorFrame, opencv_imgproc.CV_BGR5652GRAY );
         } else { //assume RGB
-            opencv_imgproc.cvCvtColor( frameA, bwAnchorFrame, 6 );
+            opencv_imgproc.cvCvtColor( frameA, bwAnchorFrame, opencv_imgproc.CV_BGR2GRAY );
         }
 
         int useHarrisDetector = 0;
@@ -118,13 +116,11 @@ public class Unshake {
 
         ((Buffer) bwFrameB.getByteBuffer()).rewind();
         if(frameB.nChannels() == 2) { //UV
-            opencv_imgproc.cvCvtColor( frameB, bwFrameB, 21 );
+            opencv_imgproc.cvCvtColor( frameB, bwFrameB, opencv_imgproc.CV_BGR5652GRAY );
         } else { //assume RGB
-            opencv_imgproc.cvCvtColor( frameB, bwFrameB, 6 );
+            opencv_imgproc.cvCvtColor( frameB, bwFrameB, opencv_imgproc.CV_BGR2GRAY );
         }
-        opencv_core.CvMat homography = shiftHomography(bwFrameB.asCvMat());
-
-        return homography;
+        return shiftHomography(bwFrameB.asCvMat());
     }
 
     public void release() {
@@ -151,7 +147,7 @@ public class Unshake {
     /**
      * Divides by length even when fewer items remain, which pulls the average toward zero.
      */
-    private float UnshakeAverage(ArrayList<UnshakePointsData> pointsData, int start, int length){
+    private float unshakeAverage(ArrayList<UnshakePointsData> pointsData, int start, int length){
         float avg = 0;
         for (int i = start; i < pointsData.size(); i++) {
             if (i - start >= length) {
@@ -192,13 +188,13 @@ public class Unshake {
         double eps = 0.20;
         int iter = 40;
         opencv_core.CvTermCriteria crit = opencv_core.cvTermCriteria(type, iter, eps);
-        byte[] mystatus = new byte[corners.capacity()];
-        float[] myerr = new float[corners.capacity()];
-        opencv_core.CvSize mywinSize = new opencv_core.CvSize( 26, 26);
+        byte[] status = new byte[corners.capacity()];
+        float[] trackErrors = new float[corners.capacity()];
+        opencv_core.CvSize winSize = new opencv_core.CvSize( 26, 26);
 
         // track the anchor corners into the current frame
         opencv_video.cvCalcOpticalFlowPyrLK( imgA, imgB, pyrA, pyrB, featuresA, featuresB,
-                corners.capacity(), mywinSize, 1, mystatus, myerr, crit, 0);
+                corners.capacity(), winSize, 1, status, trackErrors, crit, 0);
 
         opencv_core.CvPoint2D32f cornersB = featuresB;
 
@@ -242,15 +238,15 @@ public class Unshake {
         opencv_core.CvMat resultingHomography;
         // More than minFeatures small-movement corners are needed before a fit is tried.
         if (indexOfTooBig > minFeatures) {
-            ArrayList<UnshakePointsData> distances1 = new ArrayList<UnshakePointsData>(distances.subList(0, indexOfTooBig));
-            AppUtils.log("distances.size():" + distances1.size());
-            opencv_core.CvMat src = opencv_core.CvMat.create(distances1.size(), (int) 2, opencv_core.CV_32FC1);
-            opencv_core.CvMat dst = opencv_core.CvMat.create(distances1.size(), (int) 2, opencv_core.CV_32FC1);
+            ArrayList<UnshakePointsData> smallDistances = new ArrayList<UnshakePointsData>(distances.subList(0, indexOfTooBig));
+            AppUtils.log("distances.size():" + smallDistances.size());
+            opencv_core.CvMat src = opencv_core.CvMat.create(smallDistances.size(), 2, opencv_core.CV_32FC1);
+            opencv_core.CvMat dst = opencv_core.CvMat.create(smallDistances.size(), 2, opencv_core.CV_32FC1);
 
             int numCornersAdded = 0;
             corners.position(0);
             cornersB.position(0);
-            for (UnshakePointsData udata : distances1) {
+            for (UnshakePointsData udata : smallDistances) {
                 // Source is the current-frame position and destination is the anchor position, so
                 // the homography maps the frame onto the anchor.
                 PointF srcPt = cornersBPoints.get(udata.index);
@@ -271,10 +267,10 @@ public class Unshake {
             resultingHomography = opencv_core.cvCreateMat(3, 3, opencv_core.CV_32FC1);
 
             //only do the smooth homogrpahy if we have enough features
-            if (distances1.size() > minFeatures) {
+            if (smallDistances.size() > minFeatures) {
 
                 //keep the median distance as the "small distance" baseline
-                smallDistAvg = (float) distances1.get(distances1.size()/2).distance;
+                smallDistAvg = (float) smallDistances.get(smallDistances.size()/2).distance;
 
                 // RANSAC with a 10 pixel reprojection threshold rejects tracks that disagree with
                 // the fit.
@@ -324,28 +320,18 @@ public class Unshake {
 
     //returns the squared distance between two points
     private double distPoints(opencv_core.CvPoint2D32f A, opencv_core.CvPoint2D32f B){
-        double distanceBetweenPoints;
-        distanceBetweenPoints = (
+        return (
                 Math.pow(A.x() - B.x(), 2)
                         +
                         Math.pow(A.y() - B.y(), 2)
         );
-
-
-
-        return distanceBetweenPoints;
     }
 
     private double distPoints(PointF A, PointF B){
-        double distanceBetweenPoints;
-        distanceBetweenPoints = (
+        return (
                 Math.pow(A.x - B.x, 2)
                         +
                         Math.pow(A.y - B.y, 2)
         );
-
-
-
-        return distanceBetweenPoints;
     }
 }
