@@ -92,8 +92,9 @@ public class CinemagraphStabilizer {
   }
 
   public boolean isStabilized() {
-    // Counts as done only if every frame was written and fewer than 8 alignments failed.
-    return framesStabilized == totalFrames && Unshake.getFailedCount()<8;
+    // Counts as done only if every frame was written and fewer than MAX_CONSECUTIVE_FAILURES
+    // alignments failed.
+    return framesStabilized == totalFrames && Unshake.getFailedCount()<Unshake.MAX_CONSECUTIVE_FAILURES;
   }
 
   public void pause() {
@@ -204,9 +205,9 @@ public class CinemagraphStabilizer {
     Bitmap rootBitmap = null;
     Canvas bmCanvas = null;
     Paint paint = new Paint();
-    Paint spaint=new Paint();
-    spaint.setFilterBitmap(true);
-    spaint.setAntiAlias(true);
+    Paint smoothPaint=new Paint();
+    smoothPaint.setFilterBitmap(true);
+    smoothPaint.setAntiAlias(true);
     opencv_core.IplImage iplImageIn = null;
     Bitmap.Config pixelType = Bitmap.Config.RGB_565;
     try {
@@ -215,8 +216,9 @@ public class CinemagraphStabilizer {
       Matrix m = new Matrix();
       float[] vals = new float[9];
       boolean anchorSet = false;
-      // Stops reading at end of file or once more than 8 alignments have failed.
-      while(fileInputStream.read(inputBuffer, 0, imageByteSize) != -1 && Unshake.getFailedCount()<=8) {
+      // Stops reading at end of file or once more than MAX_CONSECUTIVE_FAILURES alignments have
+      // failed.
+      while(fileInputStream.read(inputBuffer, 0, imageByteSize) != -1 && Unshake.getFailedCount()<=Unshake.MAX_CONSECUTIVE_FAILURES) {
         if (paused) {
           AppUtils.log("Pausing");
           break;
@@ -250,7 +252,7 @@ public class CinemagraphStabilizer {
           vals[i] = (float)dvals[i];
         }
         m.setValues(vals);
-        bmCanvas.drawBitmap(stabilizedBitmap, m, spaint);
+        bmCanvas.drawBitmap(stabilizedBitmap, m, smoothPaint);
         if (outputBuffer == null) {
           outputBuffer = ByteBuffer.allocate(rootBitmap.getByteCount());
         }
@@ -283,7 +285,7 @@ public class CinemagraphStabilizer {
     finalSize.deallocate();
     finalSize = null;
 
-    if(Unshake.getFailedCount() > 8)
+    if(Unshake.getFailedCount() > Unshake.MAX_CONSECUTIVE_FAILURES)
       throw new RuntimeException("Failed to Stabilize");
     return isStabilized();
   }
