@@ -105,7 +105,7 @@ public class SpeedControl extends LinearLayout implements
 
             float fpsRange = 1.0f - minFPSFactor;
             // Progress 0 gives a factor of 1/4 (5 fps) and 25 gives 0.625 (12.5 fps).
-            fpsFactor = minFPSFactor + (percentAdjust * (float)(fpsRange));
+            fpsFactor = minFPSFactor + (percentAdjust * fpsRange);
 
             fps = 20.0f * fpsFactor;
         } else if ( progress > 50 ){
@@ -120,7 +120,7 @@ public class SpeedControl extends LinearLayout implements
 
             float fpsRange = maxFPSFactor - 1.0f;
             // Progress 75 gives a factor of 2 (40 fps) and 100 gives 3 (60 fps).
-            fpsFactor = 1.0f + (percentAdjust * (float)(fpsRange));
+            fpsFactor = 1.0f + (percentAdjust * fpsRange);
 
             fps = 20.0f * fpsFactor;
 
