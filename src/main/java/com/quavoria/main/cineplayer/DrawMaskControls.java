@@ -40,8 +40,7 @@ public class DrawMaskControls extends LinearLayout {
     private void init(Context context)
     {
 
-        LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(R.layout.draw_mask_controls, this);
+        LayoutInflater.from(context).inflate(R.layout.draw_mask_controls, this);
 
         // In the layout editor the buttons are not wired up, so listeners never touch a null
         // playerView there.
