@@ -127,14 +127,14 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 		// length; for example a 3000 ms limit on a 10,000 ms video allows at most 3000 ms
 		// selected.
 		long absMax = Math.min(clipSize, length);
-		seekBar = new FramesSeekBar(0, (int) length, absMax, 1l, this);
+		seekBar = new FramesSeekBar(0, (int) length, absMax, 1L, this);
 		seekBar.setOnFramesSeekBarChangeListener(new FramesSeekBar.OnFramesSeekBarChangeListener() {
 
 			@Override
-			public void onFramesSeekBarValuesChanged(FramesSeekBar seekBar, long minVal2, long maxVal2) {
-				minVal = minVal2;
-				maxVal = maxVal2;
-				seekToValueAndStart(minVal2, true);
+			public void onFramesSeekBarValuesChanged(FramesSeekBar seekBar, long newMinVal, long newMaxVal) {
+				minVal = newMinVal;
+				maxVal = newMaxVal;
+				seekToValueAndStart(newMinVal, true);
 			}
 
 		});
@@ -300,27 +300,27 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 	}
 
 	public VideoInfo getVideoInfo(Context context, Uri contentUri) {
-		VideoInfo vidI = new VideoInfo();
+		VideoInfo info = new VideoInfo();
 
 		Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
 		if (cursor != null && cursor.moveToFirst()) {
-			int data_column_index = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+			int dataIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
 
-			int display_name_column_index = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
+			int displayNameIndex = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
 
 			int sizeIndex = cursor.getColumnIndex(MediaStore.Video.Media.SIZE);
 
-			if (data_column_index >= 0) {
-				String path = cursor.getString(data_column_index);
+			if (dataIndex >= 0) {
+				String path = cursor.getString(dataIndex);
 				File file = new File(path);
 				if (file.exists()) {
-					vidI.videoFile = file;
+					info.videoFile = file;
 				}
 			}
-			if (display_name_column_index >= 0 && !cursor.isNull(display_name_column_index)) {
-				String displayName = cursor.getString(display_name_column_index);
+			if (displayNameIndex >= 0 && !cursor.isNull(displayNameIndex)) {
+				String displayName = cursor.getString(displayNameIndex);
 				if (displayName.length() > 0) {
-					vidI.fileName = displayName;
+					info.fileName = displayName;
 				}
 			}
 			String size = "Unknown";
@@ -329,12 +329,12 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 				// then uses its fixed fallback total.
 				size = cursor.getString(sizeIndex);
 			}
-			vidI.size = size;
+			info.size = size;
 		}
 		if (cursor != null) {
 			cursor.close();
 		}
-		return vidI;
+		return info;
 	}
 
 	private void setupFramesBarLayout() {
@@ -576,8 +576,8 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 				// unchanged.
 				if (bitmap != null) {
 					int frameNum = (Integer) progress[1];
-					ImageView imgV = (ImageView) findViewById(filmCellViews[frameNum]);
-					imgV.setImageBitmap(bitmap);
+					ImageView filmCell = (ImageView) findViewById(filmCellViews[frameNum]);
+					filmCell.setImageBitmap(bitmap);
 				}
 			}
 
