@@ -391,8 +391,8 @@ public class FramesSeekBar extends ImageView {
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.trim_tool);
 		// The padding is 80% of half the bitmap width, minus one pixel. Example: width 41 gives
 		// 20, minus 4, so 16.
-		final int bmpp = (bmp.getWidth()-1)/2;
-		return bmpp-(int)(bmpp*0.2);
+		final int halfWidth = (bmp.getWidth()-1)/2;
+		return halfWidth-(int)(halfWidth*0.2);
 	}
 
 	/**
@@ -491,9 +491,9 @@ public class FramesSeekBar extends ImageView {
 
 		// The animation interpolates as float, so values beyond float precision are rounded before
 		// being truncated to long.
-		ValueAnimator mAnimator = ValueAnimator.ofFloat(clipStartValue, targetPosition);
-		mAnimator.setDuration(time);
-		mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator animator = ValueAnimator.ofFloat(clipStartValue, targetPosition);
+		animator.setDuration(time);
+		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				Float value = (Float) animation.getAnimatedValue();
@@ -510,7 +510,7 @@ public class FramesSeekBar extends ImageView {
 				invalidate();
 			}
 		});
-		mAnimator.addListener(new Animator.AnimatorListener() {
+		animator.addListener(new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animation) {}
 
@@ -530,7 +530,7 @@ public class FramesSeekBar extends ImageView {
 			@Override
 			public void onAnimationCancel(Animator animation) {}
 		});
-		mAnimator.start();
+		animator.start();
 	}
 
 	/**
