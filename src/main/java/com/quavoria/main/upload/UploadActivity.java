@@ -56,7 +56,7 @@ public class UploadActivity extends CineActivity {
 	private Switch quavoriaToggleButton = null;
 	private Switch facebookToggleButton = null;
 	private Switch twitterToggleButton = null;
-	private Switch tumblerToggleButton = null;
+	private Switch tumblrToggleButton = null;
 
 	private EditText titleEditText;
 	private EditText tagsEditText;
@@ -191,13 +191,13 @@ public class UploadActivity extends CineActivity {
 		quavoriaToggleButton = (Switch) findViewById(R.id.toggleButton_quavoria);
 		facebookToggleButton = (Switch) findViewById(R.id.toggleButton_facebook);
 		twitterToggleButton = (Switch) findViewById(R.id.toggleButton_twitter);
-		tumblerToggleButton = (Switch) findViewById(R.id.toggleButton_tumblr);
+		tumblrToggleButton = (Switch) findViewById(R.id.toggleButton_tumblr);
 
 		quavoriaToggleButton.setChecked(true);
 
 		facebookToggleButton.setChecked(AppUtils.FactAppUser().isAuthorizedWithFacebookPost());
 		twitterToggleButton.setChecked(AppUtils.FactAppUser().isAuthorizedWithTwitter());
-		tumblerToggleButton.setChecked(AppUtils.FactAppUser().isAuthorizedWithTumblr());
+		tumblrToggleButton.setChecked(AppUtils.FactAppUser().isAuthorizedWithTumblr());
 
 		CompoundButton.OnCheckedChangeListener optionChangedListener = new CompoundButton.OnCheckedChangeListener() {
 
@@ -223,7 +223,7 @@ public class UploadActivity extends CineActivity {
 		quavoriaToggleButton.setOnCheckedChangeListener(optionChangedListener);
 		facebookToggleButton.setOnCheckedChangeListener(optionChangedListener);
 		twitterToggleButton.setOnCheckedChangeListener(optionChangedListener);
-		tumblerToggleButton.setOnCheckedChangeListener(optionChangedListener);
+		tumblrToggleButton.setOnCheckedChangeListener(optionChangedListener);
 	}
 
 
@@ -237,7 +237,7 @@ public class UploadActivity extends CineActivity {
 			twitterToggleButton.setChecked(true);
 		} else {
 			// A null token means authorization continues in another activity. Its result arrives
-			// in onActivityResult with request code 55535.
+			// in onActivityResult with TwitterController.REQUEST_CODE_LOGIN.
 			AppUtils.log("Waiting for twitter auth...");
 		}
 	}
@@ -247,21 +247,21 @@ public class UploadActivity extends CineActivity {
 			// The switch is reset until the login succeeds, so a cancelled login leaves it off.
 			// setChecked(false) does not re-enter the listener, because that listener acts only on
 			// checked changes.
-			tumblerToggleButton.setChecked(false);
+			tumblrToggleButton.setChecked(false);
 			showProgressDialog();
 			AppUtils.FactAppData().getTumblrController().showLoginDialog(UploadActivity.this, new TumblrLoginDialogFragment.LoginDialogListener() {
 
 				@Override
 				public void onLogIn() {
 					AppUtils.log("Logged into Tumblr");
-					tumblerToggleButton.setChecked(true);
+					tumblrToggleButton.setChecked(true);
 					dismissProgressDialog();
 				}
 
 				@Override
 				public void onCancel() {
 					AppUtils.log("Login to Tumblr FAIL!");
-					tumblerToggleButton.setChecked(false);
+					tumblrToggleButton.setChecked(false);
 					dismissProgressDialog();
 				}
 			});
@@ -327,7 +327,7 @@ public class UploadActivity extends CineActivity {
 	public boolean onOptionsItemSelected(MenuItem item){
 		pendingFinish = true;
 		showProgressDialog();
-		if(AppUtils.FactAppUser().isAuthorizedWithTumblr() && tumblerToggleButton.isChecked()){
+		if(AppUtils.FactAppUser().isAuthorizedWithTumblr() && tumblrToggleButton.isChecked()){
 			generateGif();
 		}else{
 			if(hasGeneratedCine){
@@ -364,8 +364,8 @@ public class UploadActivity extends CineActivity {
 		if(!hasGeneratedCine){
 			pendingGifGeneration = true;
 		}else{
-			File finalGiFile = new File(GeneratedCinemagraphController.getInstance().getCine().finalMovieGifFilePath());
-			CinemagraphGenerator.getInstance().generateAnimatedGif(finalGiFile, new CinemagraphGenerator.Callback() {
+			File finalGifFile = new File(GeneratedCinemagraphController.getInstance().getCine().finalMovieGifFilePath());
+			CinemagraphGenerator.getInstance().generateAnimatedGif(finalGifFile, new CinemagraphGenerator.Callback() {
 				@Override
 				public void onComplete(boolean succeeded, File generatedFile) {
 					pendingGifGeneration = false;
@@ -454,7 +454,7 @@ public class UploadActivity extends CineActivity {
 		for (String tag : cine.creatorTags) {
 			cine.name = cine.name.concat(" #"+tag);
 		}
-		return new String(cine.name);
+		return cine.name;
 	}
 
 	@Override
@@ -472,7 +472,7 @@ public class UploadActivity extends CineActivity {
 		
 
 		cine.sharingOptions.sharingOnTwitter = twitterToggleButton.isChecked();
-		cine.sharingOptions.sharingOnTumblr = tumblerToggleButton.isChecked();
+		cine.sharingOptions.sharingOnTumblr = tumblrToggleButton.isChecked();
 		cine.sharingOptions.sharingOnFacebook = facebookToggleButton.isChecked();
 		cine.privacy = quavoriaToggleButton.isChecked();
 		LoopType loopType = null;
@@ -490,7 +490,7 @@ public class UploadActivity extends CineActivity {
 			// blocking the upload.
 			boolean isWide = CinemagraphGenerator.getInstance().getBitmapList().get(0).getWidth() > CinemagraphGenerator.getInstance().getBitmapList().get(0).getHeight();
 			int numberOfClips = CinemagraphGenerator.getInstance().getNumberOfClips();
-			float videoLength = (float) finalVideoLength / 1000f;
+			float videoLength = finalVideoLength / 1000f;
 			QuavoriaApplication.getMixPanelWrapper().trackCreation(loopType, filterType, hasMask, speedWasAdjusted, hasSound, isWide, numberOfClips, videoLength, cine.sharingOptions);
 		}catch(Exception e){
 			//Do nothing. Mixpanel is nice, but nothing is fatal if it malfunctions.
@@ -522,10 +522,10 @@ public class UploadActivity extends CineActivity {
 		// Tags already in the cine's comment tags come first, with special characters stripped.
 		// Typed tags are then added once each, skipping duplicates and default tags.
 		ArrayList<String> tags = AppUtils.FactParseTags(tagsEditText.getText().toString());
-		ArrayList<Comment.Tag> comTags = cine.allTags();
+		ArrayList<Comment.Tag> commentTags = cine.allTags();
 		ArrayList<String> newTags = new ArrayList<String>();
-		if(comTags != null){
-			for (Comment.Tag cineTag : comTags) {
+		if(commentTags != null){
+			for (Comment.Tag cineTag : commentTags) {
 				String newTag = cineTag.text.replaceAll(AppUtils.FactSpecialCharsRegex(), "");
 				if(! newTags.contains(newTag))
 					newTags.add(newTag);
