@@ -2,6 +2,7 @@ package com.quavoria.main.cineplayer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -514,7 +515,7 @@ public class CinemagraphGenerator {
 	private static Bitmap opaqueCopy(Bitmap frame, FilterType type) {
 		Bitmap copy = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(copy);
-		canvas.drawColor(0xff000000);
+		canvas.drawColor(Color.BLACK);
 		canvas.drawBitmap(frame, 0, 0, type == FilterType.RAW ? null : filterPaint(type));
 		return copy;
 	}
@@ -966,7 +967,7 @@ public class CinemagraphGenerator {
 	}
 
 	private static void drawComposite(Canvas canvas, Bitmap frame, Bitmap mask, Matrix matrix, Paint paint) {
-		canvas.drawColor(0xff000000);
+		canvas.drawColor(Color.BLACK);
 		canvas.drawBitmap(frame, matrix, paint);
 		if (mask != null) {
 			canvas.drawBitmap(mask, matrix, paint);
