@@ -133,7 +133,7 @@ public class CreationTest {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
 				try {
-					Thread.sleep(size * 1000L / 44100);
+					Thread.sleep(size * 1000L / AudioRecorder.DEFAULT_RECORDER_SAMPLERATE);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
