@@ -896,7 +896,7 @@ public class CameraActivity extends BaseCameraActivity {
         super.onResume();
         // Recording always starts cleared on resume, because onPause may have stopped it mid-press
         // without an ACTION_UP.
-        this.isRecording = false;
+        isRecording = false;
         try {
             this.captureButton.setPressed(false);
             this.captureButton.setText(this.getResources().getString(R.string.capture_btn_hold));

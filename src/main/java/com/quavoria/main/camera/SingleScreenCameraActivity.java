@@ -822,7 +822,7 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 	
 	private void reinitCameraActivity()
 	{
-		if (!this.isRecording)
+		if (!isRecording)
 		{
 			/* Re-init base variables */
 			
@@ -1629,7 +1629,7 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 	{
 		// Guards against a second transition. The stage flips to STAGE_EDIT at the end of the
 		// block.
-		if (mCineCreateStage == CineCreateStage.STAGE_CAPTURE && !this.isRecording)
+		if (mCineCreateStage == CineCreateStage.STAGE_CAPTURE && !isRecording)
 		{
 			/* Save frames to disk */
 			
