@@ -241,7 +241,7 @@ public class CameraActivity extends BaseCameraActivity {
      * and releases on stage 2 or 4 each move it on one step. Above stage 4, each event hides the
      * hints. A negative stage hides them all. The new stage is returned.
      */
-    private int updateHints(int hintsStage, int motionEvent) {
+    private int updateHints(int hintsStage, int action) {
         if(this.txtHint == null)
             this.txtHint = (FontTextView) this.findViewById(R.id.text_hint);
         if(this.txtHintNext == null)
@@ -260,7 +260,7 @@ public class CameraActivity extends BaseCameraActivity {
             hintsStage++;
         }
         else {
-            switch(motionEvent) {
+            switch(action) {
             case MotionEvent.ACTION_DOWN:
                 if(hintsStage == 1 || hintsStage == 3) {
                     this.txtHint.setText(getResources().getString(R.string.hint_recording));
@@ -566,8 +566,8 @@ public class CameraActivity extends BaseCameraActivity {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			boolean success = true;
-            int motionEvent = event.getAction();
-			if ( motionEvent == MotionEvent.ACTION_DOWN) {
+            int action = event.getAction();
+			if ( action == MotionEvent.ACTION_DOWN) {
 				if(!isRecording && frameRecorder != null)	{
 
                     try {
@@ -605,7 +605,7 @@ public class CameraActivity extends BaseCameraActivity {
 
                     captureButton.setPressed(true);
                     captureButton.setText(CameraActivity.this.getResources().getString(R.string.capture_btn_recording));
-                    hintsStage = updateHints(hintsStage, motionEvent);
+                    hintsStage = updateHints(hintsStage, action);
                     // Each press that starts recording counts as one clip. The generator later
                     // receives this count.
                     clipNum++;
@@ -614,7 +614,7 @@ public class CameraActivity extends BaseCameraActivity {
 					// recorder, is reported as unhandled.
 					success = false;
 				}
-			} else if (motionEvent == MotionEvent.ACTION_UP) {
+			} else if (action == MotionEvent.ACTION_UP) {
                 captureButton.setText( CameraActivity.this.getResources().getString(R.string.capture_btn_hold) );
                 captureButton.setPressed(false);
 				if(isRecording == true)	{
@@ -626,7 +626,7 @@ public class CameraActivity extends BaseCameraActivity {
                 // The first-frame flag is static and is cleared on every release, so the next
                 // press is treated as a fresh clip start.
                 CineFrameRecorder.hasRecordedFirstFrame = false;
-                hintsStage = updateHints(hintsStage, motionEvent);
+                hintsStage = updateHints(hintsStage, action);
                 stopAudioRecording();
 			} else {
 				success = false;
