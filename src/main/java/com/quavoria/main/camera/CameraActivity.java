@@ -565,7 +565,7 @@ public class CameraActivity extends BaseCameraActivity {
     private final View.OnTouchListener recordingTouchListener = new View.OnTouchListener(){
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean success = true;
+			boolean handled = true;
             int action = event.getAction();
 			if ( action == MotionEvent.ACTION_DOWN) {
 				if(!isRecording && frameRecorder != null)	{
@@ -612,7 +612,7 @@ public class CameraActivity extends BaseCameraActivity {
 				} else {
 					// A press while already recording, or after finish has nulled the frame
 					// recorder, is reported as unhandled.
-					success = false;
+					handled = false;
 				}
 			} else if (action == MotionEvent.ACTION_UP) {
                 captureButton.setText( CameraActivity.this.getResources().getString(R.string.capture_btn_hold) );
@@ -629,9 +629,9 @@ public class CameraActivity extends BaseCameraActivity {
                 hintsStage = updateHints(hintsStage, action);
                 stopAudioRecording();
 			} else {
-				success = false;
+				handled = false;
 			}
-			return success;
+			return handled;
 		}
     };
 
