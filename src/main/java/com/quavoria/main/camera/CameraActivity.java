@@ -770,9 +770,9 @@ public class CameraActivity extends BaseCameraActivity {
                             ++nLastSeen;
                         }
                         nNewCines = nLastSeen;
-                        ArrayList<Cinemagraph> saveCines = AppUtils.FactAppData().getSynchingCinemagraphs();
-                        if (saveCines != null) {
-                            for (Cinemagraph cine : saveCines) {
+                        ArrayList<Cinemagraph> syncingCines = AppUtils.FactAppData().getSynchingCinemagraphs();
+                        if (syncingCines != null) {
+                            for (Cinemagraph cine : syncingCines) {
                                 if (cine.syncState != Cinemagraph.SyncState.Done && (cine.getOriginalObjectId() == null || !AppUtils.FactAppData().getDeletePendingCineIds().contains(cine.getOriginalObjectId())))
                                     ++nNewCines;
                             }
@@ -850,12 +850,12 @@ public class CameraActivity extends BaseCameraActivity {
      * unknown tilt counts as 0.
      */
     private int getOrientationHint()	{
-        int tempCineOrientation = -1;
+        int deviceOrientation = -1;
     	if(this.cameraOrientationEventListener != null)
-    		tempCineOrientation = this.cameraOrientationEventListener.currentOrientation;
-        if(tempCineOrientation == -1)
-        	tempCineOrientation = 0;
-        return (cameraOrientation + tempCineOrientation) % 360;
+    		deviceOrientation = this.cameraOrientationEventListener.currentOrientation;
+        if(deviceOrientation == -1)
+        	deviceOrientation = 0;
+        return (cameraOrientation + deviceOrientation) % 360;
     }
 
     private Camera getCameraInstance()	{
