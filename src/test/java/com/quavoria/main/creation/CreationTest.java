@@ -68,6 +68,7 @@ import com.quavoria.main.onboarding.OnboardingActivity;
 import com.quavoria.main.upload.UploadActivity;
 import com.quavoria.server.QuavoriaServer;
 import com.quavoria.utils.AnimatedGifEncoder;
+import com.quavoria.utils.CineIntentManager;
 import com.quavoria.utils.CineLocations;
 import com.quavoria.utils.GeneratedCinemagraphController;
 import com.quavoria.utils.GeneratedCinemagraphControllerDelegate;
@@ -238,7 +239,7 @@ public class CreationTest {
 
 		// capture
 		assertTrue(shadowOf(main).clickMenuItem(R.id.menu_capture));
-		CameraActivity camera = next(main, CameraActivity.class, 105);
+		CameraActivity camera = next(main, CameraActivity.class, CineIntentManager.CAPTURE_VIDEO_ACTIVITY_CHILD_REQUEST_CODE);
 		Camera hardware = previewOn(camera);
 		View capture = camera.findViewById(R.id.button_capture);
 
@@ -269,7 +270,7 @@ public class CreationTest {
 		assertNotNull(generator.getAudio());
 
 		// edit
-		EditCineActivity edit = next(camera, EditCineActivity.class, 103);
+		EditCineActivity edit = next(camera, EditCineActivity.class, CineIntentManager.CREATE_CINEMAGRAPH_ACTIVITY_REQUEST_CODE);
 		ViewGroup playerFrame = (ViewGroup) edit.findViewById(R.id.video_mask_preview);
 		PlayerView player = (PlayerView) playerFrame.getChildAt(0);
 		edit.findViewById(R.id.toggle_fx).performClick();
@@ -311,7 +312,7 @@ public class CreationTest {
 		assertTrue(shadowOf(edit).clickMenuItem(R.id.menu_next));
 
 		// upload
-		UploadActivity upload = next(edit, UploadActivity.class, 107);
+		UploadActivity upload = next(edit, UploadActivity.class, CineIntentManager.UPLOAD_CINE_REQUEST_CODE);
 		((EditText) upload.findViewById(R.id.titleTextField)).setText("Sunset");
 		((EditText) upload.findViewById(R.id.tagsTextField)).setText("beach");
 		FakeFacebookAccounts.setLoginAccount(FakeFacebookAccounts.createAccount("70001", "Maker", "maker@example.com", "maker"));
@@ -366,12 +367,12 @@ public class CreationTest {
 		camera.findViewById(R.id.btn_import).performClick();
 		ShadowActivity.IntentForResult chooser = shadowOf(camera).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-		assertEquals(200, chooser.requestCode);
+		assertEquals(CineIntentManager.IMPORT_VIDEO_CHOOSER_REQUEST_CODE, chooser.requestCode);
 		shadowOf(camera).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
-		ChooseFramesActivity choose = next(camera, ChooseFramesActivity.class, 101);
+		ChooseFramesActivity choose = next(camera, ChooseFramesActivity.class, CineIntentManager.SELECT_FRAMES_ACTIVITY_REQUEST_CODE);
 		assertTrue(shadowOf(choose).clickMenuItem(R.id.menu_next));
 		Screen.idleUntil(() -> shadowOf(choose).peekNextStartedActivityForResult() != null, TIMEOUT);
-		EditCineActivity edit = next(choose, EditCineActivity.class, 103);
+		EditCineActivity edit = next(choose, EditCineActivity.class, CineIntentManager.CREATE_CINEMAGRAPH_ACTIVITY_REQUEST_CODE);
 		assertTrue(edit.getIntent().getBooleanExtra("imported", false));
 
 		ArrayList<Bitmap> frames = CinemagraphGenerator.getInstance().getBitmapList();
@@ -394,7 +395,7 @@ public class CreationTest {
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
 		camera.findViewById(R.id.btn_import).performClick();
 		shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
-		return next(camera, ChooseFramesActivity.class, 101);
+		return next(camera, ChooseFramesActivity.class, CineIntentManager.SELECT_FRAMES_ACTIVITY_REQUEST_CODE);
 	}
 
 	/** A picker's uri for a document that the provider names, with the given content. */
