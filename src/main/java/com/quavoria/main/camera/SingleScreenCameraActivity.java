@@ -1168,7 +1168,7 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 					}
 					
 					@Override
-					public void dataSource(CinemagraphDataSource dataSource, Range range, Range range2)
+					public void dataSource(CinemagraphDataSource dataSource, Range insertedRange, Range deletedRange)
 					{
 						String lastID =
 							AppUtils.FactAppData().getLastSeenCineInHomeFeed();
