@@ -818,10 +818,10 @@ public class CameraActivity extends BaseCameraActivity {
         // Aspect-correct preview sizes that are also video sizes are preferred. When vsizes is
         // null or there is no overlap, all aspect-correct preview sizes are used.
         if(vsizes != null)
-        for(Camera.Size size1 : correctAspectRatioSizes)	{
-        	for(Camera.Size size2 : vsizes)	{
-        		if(size1.equals(size2))
-        			sizes.add(size1);
+        for(Camera.Size size : correctAspectRatioSizes)	{
+        	for(Camera.Size vsize : vsizes)	{
+        		if(size.equals(vsize))
+        			sizes.add(size);
         	}
         }
         if(sizes.size() == 0)
