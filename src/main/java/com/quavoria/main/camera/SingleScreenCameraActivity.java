@@ -2308,7 +2308,7 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 					new AsyncTask<Void, Integer, Void>()
 					{
 						@Override
-						protected Void doInBackground(Void... arg0)
+						protected Void doInBackground(Void... params)
 						{
 							// wait up to two seconds for the original frames to be saved
 							final CinemagraphGenerator generator = CinemagraphGenerator.getInstance();

@@ -649,7 +649,7 @@ public class ChooseFramesActivity extends CineActivity implements OnCompletionLi
 	private class ProcessVideo extends AsyncTask<Void, Integer, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			// Waits for the seek bar to settle so the selected min and max read below are final
 			// values, not ones mid-animation.
