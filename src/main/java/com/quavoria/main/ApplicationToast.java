@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Shows a toast through the application context, so it does not need an activity.
  */
-class AppUtils$1 implements Runnable {
+class ApplicationToast implements Runnable {
 
     private final String toastTxt;
 
-    AppUtils$1(String s) {
+    ApplicationToast(String txt) {
 
-            toastTxt = s;
+            toastTxt = txt;
 
     }
 

@@ -6,13 +6,13 @@ import android.os.Handler;
  * The thread only hands the runnable to the handler, which runs it on the handler's own looper
  * thread.
  */
-class AppUtils$2 extends Thread {
+class HandlerPostThread extends Thread {
 
     private final Handler mHandler;
 
     private final Runnable mUpdateResults;
 
-    AppUtils$2( Handler handler, Runnable r) {
+    HandlerPostThread( Handler handler, Runnable r) {
 
             mHandler = handler;
             mUpdateResults = r;
