@@ -567,9 +567,7 @@ public class AppUtils {
 
 	public static String FactServerUrl() {
 
-		String serverUrl = System.getProperty("quavoria.server", "http://api.example/");
-
-		return serverUrl;
+		return System.getProperty("quavoria.server", "http://api.example/");
 
 	}
 	

@@ -132,10 +132,9 @@ public class CinemagraphDataSource
 	
 	public String feedId()
 	{
-		String	feed_id;
 		// The custom type maps to the literal string "null" here, but refresh and loadNext send
 		// customFeedId for that type instead.
-		feed_id = (type == CinemagraphDataSourceType.CinemagraphDataSourceTypeRemoteLatest ? "latest" :
+		return (type == CinemagraphDataSourceType.CinemagraphDataSourceTypeRemoteLatest ? "latest" :
 			(type == CinemagraphDataSourceType.CinemagraphDataSourceTypeRemoteFeatured ? "newAndNoteworthy" :
 				(type == CinemagraphDataSourceType.CinemagraphDataSourceTypeRemoteHome ? "homeNoFollow" :
 						(type == CinemagraphDataSourceType.CinemagraphDataSourceTypeRemotePersonal ? "personal" : 
@@ -145,7 +144,6 @@ public class CinemagraphDataSource
 										(type == CinemagraphDataSourceType.CinemagraphDataSourceTypeRemotePublicCreations ? "publicCreations" :
 											(type == CinemagraphDataSourceType.CinemagraphDataSourceTypeRemoteLocation ? "aroundCine" :
 												(type == CinemagraphDataSourceType.CinemagraphDataSourceTypeRemoteCustom ? "null" : null))))))))));
-		return feed_id;
 	}
 	
 	int packetSize()

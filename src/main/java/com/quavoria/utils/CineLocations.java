@@ -131,8 +131,7 @@ public class CineLocations {
 	
 	public static File getTestVideo() throws ExternalMediaException
 	{
-		File result = new File(getTestVideoDirectory(), "test.mp4");
-		return result;
+		return new File(getTestVideoDirectory(), "test.mp4");
 	}
 
 	public static File getSaveDirectory() throws ExternalMediaException

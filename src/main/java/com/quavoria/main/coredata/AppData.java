@@ -1026,8 +1026,7 @@ public class AppData extends SerializableObject {
 	/*** LOAD *****/
     
     public static String fullSaveFilePath() throws ExternalMediaException {
-		String fullSaveFilePath = (new File(CineLocations.getSaveDirectory(), "saveData.dat")).getPath();
-		return fullSaveFilePath;
+		return (new File(CineLocations.getSaveDirectory(), "saveData.dat")).getPath();
 	}
 	
     /**

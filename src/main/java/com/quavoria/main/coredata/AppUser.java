@@ -700,9 +700,7 @@ public class AppUser extends SerializableObject {
     
     public String profilePictureLocalFilePath() throws ExternalMediaException {
                 
-        String localFilePath = customProfilePictureFilePath();
-        
-        return localFilePath;
+        return customProfilePictureFilePath();
     }
         
     public String getName() {

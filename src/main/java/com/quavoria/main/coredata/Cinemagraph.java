@@ -106,8 +106,7 @@ public class Cinemagraph {
 		// Only @Expose fields are written, so creator, comments, place, createdAt and download
 		// state are left out of the JSON.
 		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create(); // Do not include fields not exposed
-		String flat = gson.toJson(this);
-		return flat;
+		return gson.toJson(this);
 	}
 
 	public void fromJSON(JSONObject jsonDict, JSONObject creatorDict) throws ExternalMediaException {

@@ -149,15 +149,13 @@ public class FacebookController {
 	
 	private List<String> readPermissionsForFacebook() {
 		String [] permissions = new String[] {"email"};
-		List<String> result = Arrays.asList(permissions);
-		return  result;
+		return Arrays.asList(permissions);
 
 	}
 	
 	private List<String> publishPermissionsForFacebook() {
 		String [] permissions = new String[] {"publish_actions"};
-		List<String> result = Arrays.asList(permissions);
-		return  result;
+		return Arrays.asList(permissions);
 	}
 	
 	public interface Callback {

@@ -266,8 +266,7 @@ public class TumblrController {
 		if (blogUrl == null)
 			return null;
 
-		String hostName = blogUrl.replaceFirst("^https?://", "").replace("/", "");
-		return hostName;
+		return blogUrl.replaceFirst("^https?://", "").replace("/", "");
 
 	}
 
