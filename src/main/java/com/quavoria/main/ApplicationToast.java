@@ -19,8 +19,8 @@ class ApplicationToast implements Runnable {
 
             try
             {
-                    // The literal 1 is the value of Toast.LENGTH_LONG. Failures are swallowed.
-                    Toast.makeText(QuavoriaApplication.getInstance().getApplicationContext(), toastTxt, 1).show();
+                    // Failures are swallowed.
+                    Toast.makeText(QuavoriaApplication.getInstance().getApplicationContext(), toastTxt, Toast.LENGTH_LONG).show();
             }
             catch (Exception e) {
             }

@@ -20,7 +20,7 @@ public class FragmentationManager {
 		public static boolean SupportsMultiplePlayers() {
 			if (supportsMultiplePlayers == null) {
 				int instances = 0;
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					try {
 						for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
 							if (info.isEncoder())
