@@ -116,7 +116,7 @@ public class AnimatedGifGenerator {
 		// limit gif resolution to max 500
 		if (gifWidth > 500) {
 			// Keeps the aspect ratio, so 800x600 becomes 500x375.
-			gifHeight = (int) ((float) gifHeight * (float) (500f / (float)gifWidth));
+			gifHeight = (int) (gifHeight * (500f / gifWidth));
 			gifWidth = 500;
 		}
 		

@@ -246,8 +246,8 @@ public class MixPanelWrapper
 	private boolean isMoreThanWeekSince(long now, long target)
 	{
 		long difference = now - target;
-		float differenceInSeconds = (float) (difference / 1000.0f);
-		float differenceInDays = (float) (differenceInSeconds / 86400.0f);
+		float differenceInSeconds = difference / 1000.0f;
+		float differenceInDays = differenceInSeconds / 86400.0f;
 		
 		return differenceInDays > 7.0f;
 	}
