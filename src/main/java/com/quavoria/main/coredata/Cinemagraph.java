@@ -112,8 +112,8 @@ public class Cinemagraph {
 	public void fromJSON(JSONObject jsonDict, JSONObject creatorDict) throws ExternalMediaException {
 		if (jsonDict != null) {
 			ArrayList<Cinemagraph> cineCopy = null;
-			AppData appD = AppUtils.FactAppData();
-			if (appD.getSynchingCinemagraphs() != null)
+			AppData appData = AppUtils.FactAppData();
+			if (appData.getSynchingCinemagraphs() != null)
 				cineCopy = new ArrayList<Cinemagraph>(AppUtils.FactAppData().getSynchingCinemagraphs());
 
 			// A cine still in the syncing list keeps its local sync state; otherwise server data
@@ -327,10 +327,10 @@ public class Cinemagraph {
 	 */
 	public boolean setupCachedTempPaths() throws ExternalMediaException {
 		boolean ret = true;
-		String pathSinemagrams = AppUtils.FactCachedCinemagramsPath();
+		String pathCinemagrams = AppUtils.FactCachedCinemagramsPath();
 		String pathDocuments = AppUtils.FactDocumentsPath();
 
-		if (pathSinemagrams == null || pathDocuments == null) {
+		if (pathCinemagrams == null || pathDocuments == null) {
 			ret =  false;
 		}
 		else {
@@ -343,8 +343,8 @@ public class Cinemagraph {
 				// and each remote movie has its own cache file.
 				fileName = remotePath.replaceAll("[./]+", "_");
 			}
-			finalMovieCachedHQ = pathSinemagrams+File.separator+fileName+".mov";
-			finalMovieCachedLQ = pathSinemagrams+File.separator+fileName+".mp4";
+			finalMovieCachedHQ = pathCinemagrams+File.separator+fileName+".mov";
+			finalMovieCachedLQ = pathCinemagrams+File.separator+fileName+".mp4";
 
 			finalMovieCached = pathDocuments  + File.separator + internalCreateUniqueFileName("finalMovie", "mov");
 			File gifFile;
