@@ -559,9 +559,7 @@ public class Cinemagraph {
 	}
 
 	public Sizei getSize() {
-		Sizei ret;
-		ret = new Sizei(this.width, this.height);
-		return  ret;
+		return new Sizei(this.width, this.height);
 	}
 	public boolean sawCached() {
 		return hasBeenSeen;

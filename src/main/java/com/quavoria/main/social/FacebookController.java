@@ -172,15 +172,14 @@ public class FacebookController {
 			callback.onSuccess();
 		}
 		else{
-			final Callback fbcallback = callback;
 			FacebookControllerCallback fbcc = new FacebookControllerCallback() {
 				@Override
 				public void onFacebookLoggedIn() {
-					fbcallback.onSuccess();
+					callback.onSuccess();
 				}
 				@Override
 				public void onFailedToLogin() {
-					fbcallback.onFailure();
+					callback.onFailure();
 				}
 				// With a token stored, the profile is fetched next, and the caller hears success
 				// only after facebookDidLogin accepts that profile.
@@ -194,7 +193,7 @@ public class FacebookController {
 						}
 						@Override
 						public void onFailedToLogin() {
-							fbcallback.onFailure();
+							callback.onFailure();
 						}
 						@Override
 						public void onLogout() {
@@ -209,11 +208,11 @@ public class FacebookController {
 								@Override
 								public void onSuccess(AppUser me) {
 									//managed to parse response
-									fbcallback.onSuccess();
+									callback.onSuccess();
 								}
 								@Override
 								public void failedWithError(AppUser me, AppUser.AppUserAuthError error) {
-									fbcallback.onFailure();
+									callback.onFailure();
 								}
 							});
 						}
