@@ -2374,7 +2374,7 @@ public class SingleScreenCameraActivity extends BaseCameraActivity implements Ci
 			{
 				if (!FacebookController.getInstance().hasPublishPermissions())
 				{
-					FacebookController.getInstance().requestPublishPermisisons(SingleScreenCameraActivity.this, new FacebookController.Callback()
+					FacebookController.getInstance().requestPublishPermissions(SingleScreenCameraActivity.this, new FacebookController.Callback()
 					{
 						@Override
 						public void onSuccess()

@@ -166,7 +166,7 @@ public class SettingsMainFragment extends Fragment {
 							// Login grants read access. Publish permission is requested as a
 							// separate step only when it is missing, and its result is ignored.
 							if (!FacebookController.getInstance().hasPublishPermissions()) {
-								FacebookController.getInstance().requestPublishPermisisons(getActivity(), new FacebookController.Callback() {
+								FacebookController.getInstance().requestPublishPermissions(getActivity(), new FacebookController.Callback() {
 									@Override
 									public void onSuccess() {}
 									

@@ -48,22 +48,22 @@ public class FacebookController {
 	 * Only builds and activates a session when none is active; an existing active session is left
 	 * untouched and only the activity is recorded.
 	 */
-	public void setupFacebook(Activity act, Bundle savedInstanceState) {
-		fbActivity = act;
+	public void setupFacebook(Activity activity, Bundle savedInstanceState) {
+		fbActivity = activity;
 		Session session = Session.getActiveSession();
 		
 		if (session == null) {
 			if (savedInstanceState != null) {
-				session = Session.restoreSession(act, null, statusCallback, savedInstanceState);
+				session = Session.restoreSession(activity, null, statusCallback, savedInstanceState);
 			}
 			if (session == null) {
-				session = new Session(act);
+				session = new Session(activity);
 			}
 			Session.setActiveSession(session);
 			// A token loaded from the cache is opened silently at startup, using the shared status
 			// callback.
 			if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-				session.openForRead(new Session.OpenRequest(act)
+				session.openForRead(new Session.OpenRequest(activity)
 					.setCallback(statusCallback));
 			}
 			else if (session.getState().equals(SessionState.OPENED_TOKEN_UPDATED)) {
@@ -172,7 +172,7 @@ public class FacebookController {
 			callback.onSuccess();
 		}
 		else{
-			FacebookControllerCallback fbcc = new FacebookControllerCallback() {
+			FacebookControllerCallback controllerCallback = new FacebookControllerCallback() {
 				@Override
 				public void onFacebookLoggedIn() {
 					callback.onSuccess();
@@ -243,7 +243,7 @@ public class FacebookController {
 				public void onUpdatedPermissions() {
 				}
     		};
-			FacebookController.getInstance().login(activity, AppUtils.FactAppUser().defaultPermissionsForFacebook(), fbcc);			
+			FacebookController.getInstance().login(activity, AppUtils.FactAppUser().defaultPermissionsForFacebook(), controllerCallback);			
 		}
 	}
 	
@@ -403,7 +403,7 @@ public class FacebookController {
 	
 	private boolean pendingPublishReauthorization = false;
 	
-	public void requestPublishPermisisons(Activity act, final Callback callback) {
+	public void requestPublishPermissions(Activity activity, final Callback callback) {
         if (hasPublishPermissions()) {
             if (callback != null) {
             	callback.onSuccess();
@@ -418,7 +418,7 @@ public class FacebookController {
         // The cached session is preferred; if opening it throws, the current active session is
         // used instead, and a null result ends with onFailure.
         try {
-        	session = Session.openActiveSessionFromCache(act);
+        	session = Session.openActiveSessionFromCache(activity);
         } catch (Exception e1) {
         	AppUtils.logException(e1);
         	// on exception, we still proceed and try to grab the active session
@@ -442,7 +442,7 @@ public class FacebookController {
         // login and logout listeners skip onGotFBToken during the request.
         pendingPublishReauthorization = true;
         Session.NewPermissionsRequest newPermissionsRequest = new Session
-                .NewPermissionsRequest(act, publishPermissionsForFacebook());
+                .NewPermissionsRequest(activity, publishPermissionsForFacebook());
         
         // attach our callback
         Session.getActiveSession().addCallback(new Session.StatusCallback() {
@@ -499,7 +499,7 @@ public class FacebookController {
 			fcCallback.onFailure();
 		}
 		else if (!hasPublishPermissions()) {
-			requestPublishPermisisons(fbActivity, null);
+			requestPublishPermissions(fbActivity, null);
 			fcCallback.onFailure();
 		}
 		else {
@@ -508,12 +508,12 @@ public class FacebookController {
 		     public void onCompleted(Response response) {
 		    	 // The returned id is only used in the success toast; a missing or unparsable id
 		    	 // still counts as success when the response carries no error.
-		    	 GraphObject go  = response.getGraphObject();
+		    	 GraphObject graphObject = response.getGraphObject();
 		    	 String id = null;
-		    	 if (go != null) {
-			         JSONObject  jso = go.getInnerJSONObject();
+		    	 if (graphObject != null) {
+			         JSONObject jsonObject = graphObject.getInnerJSONObject();
 			         try {
-			             id = jso.getString("id");
+			             id = jsonObject.getString("id");
 			         } catch (JSONException e) {
 			             AppUtils.log( "JSON error "+ e.getMessage());
 			         }

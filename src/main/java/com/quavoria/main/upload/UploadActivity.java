@@ -276,7 +276,7 @@ public class UploadActivity extends CineActivity {
 				// Reading permission alone is not enough to post, so publish permission is
 				// requested as a second step before the switch stays on.
 				if(!FacebookController.getInstance().hasPublishPermissions()){
-					FacebookController.getInstance().requestPublishPermisisons(UploadActivity.this, new FacebookController.Callback() {
+					FacebookController.getInstance().requestPublishPermissions(UploadActivity.this, new FacebookController.Callback() {
 
 						@Override
 						public void onSuccess() {
