@@ -251,11 +251,11 @@ public class TumblrController {
 		// JUST TAKE THE First primary BLOG
 		JSONObject blogJSON = null;
 		for (int i = 0; i < blogsJSON.length(); i++) {
-			JSONObject cblogJSON = blogsJSON.optJSONObject(i);
-			if (cblogJSON == null)
+			JSONObject candidateBlogJSON = blogsJSON.optJSONObject(i);
+			if (candidateBlogJSON == null)
 				continue;
-			if (cblogJSON.optBoolean("primary")) {
-				blogJSON = cblogJSON;
+			if (candidateBlogJSON.optBoolean("primary")) {
+				blogJSON = candidateBlogJSON;
 				break;
 			}
 		}
@@ -432,7 +432,7 @@ public class TumblrController {
 		Tumblr tumblr = tumblrServiceProvider.getApi(oauth_token, oauth_token_secret);
 
 		final BlogOperations blogOperations = tumblr.blogOperations(tumblrHostName);
-		final BlogPostOperations bOperations = blogOperations
+		final BlogPostOperations postOperations = blogOperations
 				.blogPostOperations();
 
 		ModifyPhotoPost photoPost = new ModifyPhotoPost();
@@ -470,13 +470,13 @@ public class TumblrController {
 
 				@Override
 				protected Long doInBackground(Object... params) {
-					BlogPostOperations bOperations = (BlogPostOperations) params[0];
+					BlogPostOperations postOperations = (BlogPostOperations) params[0];
 					ModifyPhotoPost photoPost = (ModifyPhotoPost) params[1];
 					Long postId = null;
 					try {
 
 						// TUMBLR post
-						bOperations.create(photoPost);
+						postOperations.create(photoPost);
 						postId = photoPost.getId();
 
 					} catch (Exception e) {
@@ -497,7 +497,7 @@ public class TumblrController {
 						aCallback.onSuccess();
 					}
 				}
-			}.execute(bOperations, photoPost);
+			}.execute(postOperations, photoPost);
 
 		} catch (Exception e) {
 			AppUtils.log("Fail!!");
