@@ -918,7 +918,7 @@ public class ServerBridge {
 				callback);
 	}
 
-	public AsyncHttpClient activitiesForUser(Activity.Source src, AppUser user,
+	public AsyncHttpClient activitiesForUser(Activity.Source source, AppUser user,
 			String refId, int limit, Callback callback) {
 		assert (user.getObjectId() != null);
 
@@ -939,7 +939,7 @@ public class ServerBridge {
 
 		// An unhandled source leaves serverMethod null, and then no request is made and null is
 		// returned.
-		switch (src) {
+		switch (source) {
 		case USER:
 			serverMethod = "activities";
 			break;
@@ -1355,7 +1355,7 @@ public class ServerBridge {
 		// Only FriendData fields marked with @Expose are serialised into the "friends" parameter.
 		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
 				.create();
-		String gString = gson.toJson(friends);
+		String friendsJson = gson.toJson(friends);
 
 		AppUser user = AppUtils.FactAppUser();
 
@@ -1364,7 +1364,7 @@ public class ServerBridge {
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_id", user.getObjectId());
-		params.put("friends", gString);
+		params.put("friends", friendsJson);
 		insertAuthId(params, user);
 
 		return asyncPerformRequest("addFriends", params, null, userData,
