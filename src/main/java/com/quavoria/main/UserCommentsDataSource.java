@@ -18,13 +18,13 @@ public class UserCommentsDataSource extends CommentsDataSource {
 	private AppUser otherUser;
 	private ServerBridge bridge;
 
-	private void initWithOtherUser(AppUser u) {
-		this.otherUser = u;
+	private void initWithOtherUser(AppUser otherUser) {
+		this.otherUser = otherUser;
 		this.bridge = ServerBridge.bridge();
 	}
 
-	public UserCommentsDataSource(AppUser u) {
-		initWithOtherUser(u);
+	public UserCommentsDataSource(AppUser otherUser) {
+		initWithOtherUser(otherUser);
 	}
 
 	public AppUser getOtherUser() {
@@ -107,9 +107,9 @@ public class UserCommentsDataSource extends CommentsDataSource {
 		JSONObject wpJson = ((JSONObject)wallpostData.get("jsonObjectResponse")).optJSONObject("wallpost");
 		if (comment != null && wpJson != null) {
 			comment.objectId = wpJson.optString("id", null);
-			ArrayList<Comment> ccc = new ArrayList<Comment>(this.comments);
-			ccc.add(comment);
-			this.comments = ccc;
+			ArrayList<Comment> newComments = new ArrayList<Comment>(this.comments);
+			newComments.add(comment);
+			this.comments = newComments;
 		}
 	}
 
