@@ -60,27 +60,27 @@ public class UserDataSource {
      * share a response key but not a call id.
      */
     public static String kindToResponseKey(Kind type) {
-        String callId = null;
+        String responseKey = null;
 
         switch (type) {
             case Friends:
-                callId = "friends";
+                responseKey = "friends";
                 break;
             case Followers:
-                callId = "followers";
+                responseKey = "followers";
                 break;
             case Search:
-                callId = "friends";
+                responseKey = "friends";
                 break;
             case Likers:
-                callId = "likersList";
+                responseKey = "likersList";
                 break;
             case Featured:
-                callId = "featured";
+                responseKey = "featured";
                 break;
         }
 
-        return callId;
+        return responseKey;
     }
 
     public enum State {
