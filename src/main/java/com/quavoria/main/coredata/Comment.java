@@ -151,15 +151,15 @@ public class Comment extends SerializableObject {
         ArrayList<Comment> mutableArray = new ArrayList<Comment>(jsonArray.length());
 
         for (int ind = 0; ind < jsonArray.length(); ind++) {
-            JSONObject curCommmentJSON = null;
+            JSONObject curCommentJSON = null;
             try {
-                curCommmentJSON = jsonArray.getJSONObject(ind);
+                curCommentJSON = jsonArray.getJSONObject(ind);
             } catch (JSONException e) {
                 e.printStackTrace();
                 // An element that is not an object is skipped.
                 continue;
             }
-            Comment comment = Comment.commentFromJSON(curCommmentJSON, null);
+            Comment comment = Comment.commentFromJSON(curCommentJSON, null);
             if (comment != null)
                 mutableArray.add(comment);
         }
