@@ -319,12 +319,12 @@ public class AppUtils {
 
 	}
 
-	public static Object FactSafeObjectForKey(Map<String, Object> d, String key) {
+	public static Object FactSafeObjectForKey(Map<String, Object> dict, String key) {
 
 		Object val = null;
 
-		if (d != null) {
-			val = d.get(key);
+		if (dict != null) {
+			val = dict.get(key);
 		}
 
 		return val;
