@@ -145,18 +145,18 @@ public class AddressBookUtils
                     Email.DATA
                };
             Cursor cursor;
-            Uri phoneUriContacts = Email.CONTENT_URI;
+            Uri emailUriContacts = Email.CONTENT_URI;
   
             // Only emails of contacts in a visible group are read.
             String SELECTION = Contacts.IN_VISIBLE_GROUP + " = '" + ("1") + "'";
             try {
-                cursor = context.getContentResolver().query(phoneUriContacts, FIELDS, SELECTION, null, null);
+                cursor = context.getContentResolver().query(emailUriContacts, FIELDS, SELECTION, null, null);
             } catch (IllegalArgumentException e) {
             	logException(e);
                 return userEmails;
             }
             int nameIndex = cursor.getColumnIndex(Contacts.DISPLAY_NAME);
-            int phoneNumberIndex = cursor.getColumnIndex(Email.DATA);
+            int emailIndex = cursor.getColumnIndex(Email.DATA);
 	            
             while (cursor.moveToNext ()) 
             {
@@ -165,19 +165,19 @@ public class AddressBookUtils
             	{
             		continue;
             	}
-            	String eml = cursor.getString(phoneNumberIndex);
-            	HashSet<String> emlForUser = new HashSet<String>(); 
+            	String email = cursor.getString(emailIndex);
+            	HashSet<String> emailsForUser = new HashSet<String>(); 
             	// Addresses are kept exactly as stored, so case variants count as separate
             	// entries.
-            	if (eml != null && eml.length() > 0)	
-            		emlForUser.add(eml);
-            	if (emlForUser.size() > 0)
+            	if (email != null && email.length() > 0)	
+            		emailsForUser.add(email);
+            	if (emailsForUser.size() > 0)
             	{
-	            	HashSet<String> uniqueNumbersSet = userEmails.get(name);
-	            	if (uniqueNumbersSet == null)
-	            		userEmails.put(name, emlForUser);
+	            	HashSet<String> uniqueEmailsSet = userEmails.get(name);
+	            	if (uniqueEmailsSet == null)
+	            		userEmails.put(name, emailsForUser);
 	            	else
-	            		uniqueNumbersSet.addAll(emlForUser);            	
+	            		uniqueEmailsSet.addAll(emailsForUser);            	
             	}
             }
             cursor.close();
