@@ -51,39 +51,39 @@ public class MixPanelWrapper
 	 */
 	public void setupSuperProperties()
 	{
-		final AppUser dis = AppUtils.FactAppUser();
+		final AppUser user = AppUtils.FactAppUser();
 		final AppData appData = AppUtils.FactAppData();
 		JSONObject superProps = new JSONObject();
 
 		try 
 		{
-			superProps.putOpt("TumblrUser", dis.isAuthorizedWithTumblr());
-			superProps.putOpt("TwitterUser", dis.isAuthorizedWithTwitter());
-			superProps.putOpt("FacebookUser", dis.isAuthorizedWithFacebookRead());
-			superProps.putOpt("FacebookUserPost", dis.isAuthorizedWithFacebookPost());
+			superProps.putOpt("TumblrUser", user.isAuthorizedWithTumblr());
+			superProps.putOpt("TwitterUser", user.isAuthorizedWithTwitter());
+			superProps.putOpt("FacebookUser", user.isAuthorizedWithFacebookRead());
+			superProps.putOpt("FacebookUserPost", user.isAuthorizedWithFacebookPost());
 			
 			// Push settings may be absent; the five notification flags are then left out entirely
 			// rather than sent as false.
-			PushSettings ps = AppUtils.FactAppData().getPushSettings();
+			PushSettings pushSettings = AppUtils.FactAppData().getPushSettings();
 			
-			if(ps != null)
+			if(pushSettings != null)
 			{
-				superProps.putOpt("likesNotificationsEnabled", ps.isLikesEnabled());
-				superProps.putOpt("repostsNotificationsEnabled", ps.isRepostsEnabled());
-				superProps.putOpt("creationsNotificationsEnabled", ps.isCreationsEnabled());
-				superProps.putOpt("followsNotificationsEnabled", ps.isFollowsEnabled());
-				superProps.putOpt("commentsNotificationsEnabled", ps.isCommentsEnabled());
+				superProps.putOpt("likesNotificationsEnabled", pushSettings.isLikesEnabled());
+				superProps.putOpt("repostsNotificationsEnabled", pushSettings.isRepostsEnabled());
+				superProps.putOpt("creationsNotificationsEnabled", pushSettings.isCreationsEnabled());
+				superProps.putOpt("followsNotificationsEnabled", pushSettings.isFollowsEnabled());
+				superProps.putOpt("commentsNotificationsEnabled", pushSettings.isCommentsEnabled());
 			}
 
 			// Identity and counts are only sent once the user has an object id, so a user without
 			// one carries no UserId property.
-			if(dis.getObjectId() != null)
+			if(user.getObjectId() != null)
 			{
-				superProps.putOpt("UserId", dis.getObjectId());
-				superProps.putOpt("followersCount", dis.getFollowersCount());
-				superProps.putOpt("friendsCount", dis.getFriendsCount());
-				superProps.putOpt("publicCreationsCount", dis.getPublicCreationsCount());
-				superProps.putOpt("allCreationsCount", dis.getAllCreationsCount());
+				superProps.putOpt("UserId", user.getObjectId());
+				superProps.putOpt("followersCount", user.getFollowersCount());
+				superProps.putOpt("friendsCount", user.getFriendsCount());
+				superProps.putOpt("publicCreationsCount", user.getPublicCreationsCount());
+				superProps.putOpt("allCreationsCount", user.getAllCreationsCount());
 			}
 			
 			try 
@@ -259,10 +259,10 @@ public class MixPanelWrapper
 			JSONObject props = new JSONObject();
 			
 			// Push settings may be absent; the notification flag is then left out.
-			PushSettings ps = AppUtils.FactAppData().getPushSettings();
+			PushSettings pushSettings = AppUtils.FactAppData().getPushSettings();
 			
-			if(ps != null)
-				props.put("anyNotificationEnabled", ps.areAnyEnabled());
+			if(pushSettings != null)
+				props.put("anyNotificationEnabled", pushSettings.areAnyEnabled());
 					
 			mMixpanelAPI.track("SessionStarted", props);
 		}
