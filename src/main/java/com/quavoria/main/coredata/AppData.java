@@ -606,8 +606,7 @@ public class AppData extends SerializableObject {
  	    JSONObject jsonObjectResp = (JSONObject) AppUtils.FactSafeObjectForKey(userData, "jsonObjectResponse");
  	    JSONObject jsonDict = (jsonObjectResp != null ? jsonObjectResp.optJSONObject("quavoria") : null);
  	    if (jsonDict != null) {
- 	        Integer likeCount = jsonDict.optInt("like_count"); 
- 	        cinemagraph.likes = likeCount;
+ 	        cinemagraph.likes = jsonDict.optInt("like_count");
  	    }
  	    return cinemagraph;
  	}
@@ -623,8 +622,7 @@ public class AppData extends SerializableObject {
         try {
         JSONObject jsonObjectResp = (JSONObject) AppUtils.FactSafeObjectForKey(userData, "jsonObjectResponse");
         JSONObject jsonDict = (jsonObjectResp != null ? jsonObjectResp.optJSONObject("quavoria") : null);
-        Integer repostCount = jsonDict.optInt("repost_count");
-        cinemagraph.reposts = repostCount;
+        cinemagraph.reposts = jsonDict.optInt("repost_count");
         }
         catch (NullPointerException e) {
         	if (e != null)
@@ -1050,7 +1048,7 @@ public class AppData extends SerializableObject {
 	     	        // members such as delegates and request maps are still created. Exposed fields
 	     	        // are then overwritten from the JSON.
 	     	        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-	     	        appData = (AppData) gson.fromJson(jsonRepresentation, AppData.class);
+	     	        appData = gson.fromJson(jsonRepresentation, AppData.class);
 	     	    } catch (IOException i) {
 	     	    	i.printStackTrace();
 	     	    } catch (ClassNotFoundException c) {
@@ -1452,8 +1450,7 @@ public class AppData extends SerializableObject {
 	        public void onSuccess(Map<String, Object> userData) {
             AppUtils.log("found twitter friends");
 	          try {
-	            Map<String, Object> resultsMap = userData;
-	            String responseData = resultsMap.get("responseData").toString();
+	            String responseData = userData.get("responseData").toString();
 	            JSONObject responseObj = new JSONObject(responseData);
 	            JSONArray friendsArray = responseObj.getJSONArray("friends");
 	            ArrayList<AppUser> currentUserList = AppUser.usersFromJSONArray(friendsArray);
@@ -1479,8 +1476,7 @@ public class AppData extends SerializableObject {
 	        public void onSuccess(Map<String, Object> userData) {
               AppUtils.log("found twitter friends");
 	          try {
-	            Map<String, Object> resultsMap = userData;
-	            String responseData = resultsMap.get("responseData").toString();
+	            String responseData = userData.get("responseData").toString();
 	            JSONObject responseObj = new JSONObject(responseData);
 	            JSONArray friendsArray = responseObj.getJSONArray("friends");
 	            ArrayList<AppUser> currentUserList = AppUser.usersFromJSONArray(friendsArray);
@@ -1506,8 +1502,7 @@ public class AppData extends SerializableObject {
 	        public void onSuccess(Map<String, Object> userData) {
               AppUtils.log("found twitter friends");
 	          try {
-	            Map<String, Object> resultsMap = userData;
-	            String responseData = resultsMap.get("responseData").toString();
+	            String responseData = userData.get("responseData").toString();
 	            JSONObject responseObj = new JSONObject(responseData);
 	            JSONArray friendsArray = responseObj.getJSONArray("friends");
 	            ArrayList<AppUser> currentUserList = AppUser.usersFromJSONArray(friendsArray);
