@@ -1049,10 +1049,10 @@ public class AppData extends SerializableObject {
 	     	        // are then overwritten from the JSON.
 	     	        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 	     	        appData = gson.fromJson(jsonRepresentation, AppData.class);
-	     	    } catch (IOException i) {
-	     	    	i.printStackTrace();
-	     	    } catch (ClassNotFoundException c) {
-	     	    	c.printStackTrace();
+	     	    } catch (IOException e) {
+	     	    	e.printStackTrace();
+	     	    } catch (ClassNotFoundException e) {
+	     	    	e.printStackTrace();
 	     	    }
 	        }
         } catch (ExternalMediaException e) {
@@ -1077,8 +1077,8 @@ public class AppData extends SerializableObject {
                         out.writeObject(jsonRepresentation);
                         out.close();
                         fileOut.close();
-                    } catch (IOException i) {
-                        i.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 return null;
