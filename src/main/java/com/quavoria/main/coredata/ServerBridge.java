@@ -482,17 +482,15 @@ public class ServerBridge {
 		try {
 			AppUser user = AppUtils.FactAppUser();
 
-			Map<String, String> userData = new HashMap<String, String>();
-			userData.put("quavoria_id", cinemagraphId);
-			userData.put("user_id", user.getObjectId());
-			insertAuthId(userData, user);
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("quavoria_id", cinemagraphId);
+			params.put("user_id", user.getObjectId());
+			insertAuthId(params, user);
 
-			Map<String, Object> userInfo = new HashMap<String, Object>();
-			userInfo.put("cinemagraphId", cinemagraphId);
+			Map<String, Object> userData = new HashMap<String, Object>();
+			userData.put("cinemagraphId", cinemagraphId);
 
-			// The map named userData holds the request parameters here, while userInfo is what the
-			// callback receives.
-			req = asyncPerformRequest("delete", userData, null, userInfo, callback);
+			req = asyncPerformRequest("delete", params, null, userData, callback);
 		} catch (Exception e) {
 			AppUtils.logException(e);
 			callback.onFailure(null);
