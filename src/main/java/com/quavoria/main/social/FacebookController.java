@@ -537,8 +537,7 @@ public class FacebookController {
 		 Request request = new Request(session, action, postParams, 
 		                       HttpMethod.POST, callback);
 
-		 RequestAsyncTask task = new RequestAsyncTask(request);
-		 task.execute();
+		 new RequestAsyncTask(request).execute();
 		}
 	}
 	
@@ -561,10 +560,9 @@ public class FacebookController {
 	 * treated as logged in.
 	 */
 	public boolean isLoggedIn() {
-		boolean isLoggedIn = isSessionValid() 
+		return isSessionValid() 
 				
 		&&	Session.getActiveSession().getAccessToken() != null
 		&& !(Session.getActiveSession().getExpirationDate() == null);
-		return isLoggedIn;
 	}
 }
