@@ -120,7 +120,7 @@ public class TumblrController {
 			protected String doInBackground(String... params) {
 
 				// Response is "oauth_token=...&oauth_token_secret=..."
-				return getStrings(params);
+				return requestAccessToken(params);
 			}
 
 			@Override
@@ -270,7 +270,7 @@ public class TumblrController {
 
 	}
 
-	protected String getStrings(String... params) {
+	protected String requestAccessToken(String... params) {
 
 		String response = null;
 
