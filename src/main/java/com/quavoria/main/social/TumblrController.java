@@ -362,8 +362,7 @@ public class TumblrController {
 	private RequestParams getRequestParams(Cinemagraph cinemagraph) {
 		RequestParams params = new RequestParams();
 
-		String type = "link";
-		params.put("type", type);
+		params.put("type", "link");
 
 		String tagString = getTags(cinemagraph);
 		if (tagString != null)
