@@ -8,6 +8,7 @@ import com.quavoria.main.landing.MainActivity;
 import com.quavoria.main.social.FacebookController;
 import com.quavoria.main.social.TumblrController;
 import com.quavoria.main.social.TwitterController;
+import com.quavoria.utils.Tweakables;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -150,10 +151,10 @@ public class ShareManager {
 		}
 		
 		else if (cinemagraph.sharingOptions.sharingOnTumblr && cinemagraph.shareState == ShareState.NeedsTumblr) {
-	        // The GIF is attached only if the file exists and is under 1 MiB (1024*1024 bytes);
-	        // otherwise a post without it is made.
+	        // The GIF is attached only if the file exists and is under 1 MiB; otherwise a post
+	        // without it is made.
 	        AppUtils.FactAppData().getTumblrController().postCineToTumblr(
-	        		(new File(cinemagraph.finalMovieGifFilePath())).exists() && (new File(cinemagraph.finalMovieGifFilePath())).length() < 1024*1024,
+	        		(new File(cinemagraph.finalMovieGifFilePath())).exists() && (new File(cinemagraph.finalMovieGifFilePath())).length() < Tweakables.MAX_TUMBLR_GIF_SIZE,
 	        		cinemagraph, new TumblrController.Callback() {
 						@Override
 						public void onSuccess()
