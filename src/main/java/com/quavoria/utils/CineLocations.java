@@ -247,12 +247,10 @@ public class CineLocations {
 					if (files != null)
 					{
 						 long now = System.currentTimeMillis();
-						 // Files are dropped when their last change is more than 7 days old, i.e.
-						 // 604,800,000 ms.
-						 long SEVEN_DAYS = 7L * 24L * 60L * 60L * 1000L;
+						 // Files are dropped when their last change is more than 7 days old.
 
 						 for (File file : files)
-							 if(now - file.lastModified() > SEVEN_DAYS)
+							 if(now - file.lastModified() > Tweakables.KEEP_VIDEO_CACHE_TIME)
 								 file.delete();
 					}
 				}
