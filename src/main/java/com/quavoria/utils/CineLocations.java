@@ -52,15 +52,15 @@ public class CineLocations {
 	public static void setThumbnailCache(CineActivity activity)
 	{
 		try {
-			// Built only once; later calls do nothing until nullThumbnnailCache clears the field.
+			// Built only once; later calls do nothing until nullThumbnailCache clears the field.
 			if(mImageFetcher == null){
-				int mImageThumbSize = QuavoriaApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.image_cache_thumbnail_size);
+				int imageThumbSize = QuavoriaApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.image_cache_thumbnail_size);
 				File cacheDir = CineLocations.getDiskCacheDir(IMAGE_CACHE_DIR);
 				ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(cacheDir);
 				// The memory cache is limited to a quarter of app memory.
 				cacheParams.setMemCacheSizePercent(QuavoriaApplication.getInstance(), 0.25f); // Set memory cache to 25% of app memory
 
-				mImageFetcher = new ImageFetcher(QuavoriaApplication.getInstance(), mImageThumbSize);
+				mImageFetcher = new ImageFetcher(QuavoriaApplication.getInstance(), imageThumbSize);
 				mImageFetcher.setLoadingImage(R.drawable.icon_user_loading);
 				mImageFetcher.addImageCache(activity.getSupportFragmentManager(), cacheParams);
 			}
@@ -97,7 +97,7 @@ public class CineLocations {
 		return mImageFetcher;
 	}
 
-	public static void nullThumbnnailCache()
+	public static void nullThumbnailCache()
 	{
 		mImageFetcher= null;
 	}
