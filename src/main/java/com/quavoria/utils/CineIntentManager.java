@@ -41,20 +41,20 @@ public class CineIntentManager{
 	public final static String CINEMAGRAPH_KEY = "cinemagraphToPost";
 	public final static String POST_TWEET_KEY = "tweetToPost";
 	public final static String FACEBOOK_INTENT_FILTER_STRING = "quavoria.facebook";
-	public final static String TWITER_INTENT_FILTER_STRING = "quavoria.twitter";
+	public final static String TWITTER_INTENT_FILTER_STRING = "quavoria.twitter";
 
 	/**
 	 * Process-wide flag with no synchronization; it is only read and written through the two
 	 * accessors below.
 	 */
-	private static boolean shouldQuitAcivities = false;
+	private static boolean shouldQuitActivities = false;
 
 	public static boolean getQuitAllActivities() {
-		return shouldQuitAcivities;
+		return shouldQuitActivities;
 	}
 
 	public static void setQuitAllActivities(boolean shouldQuit) {
-		shouldQuitAcivities = shouldQuit;
+		shouldQuitActivities = shouldQuit;
 	}
 
 	/**
