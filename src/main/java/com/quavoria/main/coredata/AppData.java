@@ -783,7 +783,7 @@ public class AppData extends SerializableObject {
  	 * the first comment. comment_count therefore includes that entry. Delegates are notified even
  	 * when the response holds no quavoria object.
  	 */
- 	private void commentOnCinemagraphDidSuccedForUserData(Map<String, Object> userData) {
+ 	private void commentOnCinemagraphDidSucceedForUserData(Map<String, Object> userData) {
         Cinemagraph cinemagraph = (Cinemagraph) userData.get("cinemagraph");
         JSONObject jsonObjectResp = (JSONObject) AppUtils.FactSafeObjectForKey(userData, "jsonObjectResponse"); 
         JSONObject jsonDict = jsonObjectResp.optJSONObject("quavoria");
@@ -825,7 +825,7 @@ public class AppData extends SerializableObject {
 	            appDataBridge.addCommentForCinemagraph(cinemagraph, comment, user, new ServerBridge.Callback() {
 	                @Override
 	                public void onSuccess(Map<String, Object> userData) {
-                        commentOnCinemagraphDidSuccedForUserData(userData);
+                        commentOnCinemagraphDidSucceedForUserData(userData);
 	                }
 	                
 	                @Override
