@@ -498,15 +498,15 @@ public class AppUtils {
 
 	public static String FactDocumentsPath() throws ExternalMediaException {
 
-		String recodingPath = null;
+		String documentsPath = null;
 
 		File documentsDirectory = CineLocations.getFinalVideoCacheDirectory();
 
 		if (documentsDirectory != null) {
-			recodingPath = documentsDirectory.getPath();
+			documentsPath = documentsDirectory.getPath();
 		}
 
-		return (recodingPath);
+		return (documentsPath);
 
 	}
 
