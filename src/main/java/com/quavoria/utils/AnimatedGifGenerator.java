@@ -28,15 +28,15 @@ public class AnimatedGifGenerator {
 
 		AsyncTask<Object, Integer, File> task = new AsyncTask<Object, Integer, File>() {
 			// Set in doInBackground so that onPostExecute, on the main thread, can use it. The
-			// link[] order must match the arguments of execute.
+			// params[] order must match the arguments of execute.
 			Callback callback;
 			@Override
-			protected File doInBackground(Object... link) {
-				ArrayList<Bitmap> bitmapList = (ArrayList<Bitmap>) link[0];
-				LoopType loopType = (LoopType) link[1];
-				Float cineFps = (Float) link[2];
-				File finalGifFile = (File) link[3];
-				callback = (Callback) link[4];
+			protected File doInBackground(Object... params) {
+				ArrayList<Bitmap> bitmapList = (ArrayList<Bitmap>) params[0];
+				LoopType loopType = (LoopType) params[1];
+				Float cineFps = (Float) params[2];
+				File finalGifFile = (File) params[3];
+				callback = (Callback) params[4];
 				return animGifGenerate(bitmapList, loopType, cineFps, finalGifFile, callback);
 			}
 
@@ -147,7 +147,7 @@ public class AnimatedGifGenerator {
 
 			// Forward loop
 			if (loopType != LoopType.LOOP_BACKWARD) {
-				for (Bitmap bitMap : bitmapList) {
+				for (Bitmap bitmap : bitmapList) {
 					
 					// The count includes skipped frames, so at most 501 frames are visited.
 					if (numbFramesProcessed > 500)
@@ -158,8 +158,8 @@ public class AnimatedGifGenerator {
 						int width, height;
 						int x = 0, y = 0;
 
-						width = bitMap.getWidth();
-						height = bitMap.getHeight();
+						width = bitmap.getWidth();
+						height = bitmap.getHeight();
 						
 						// Only the first added frame is encoded whole. Later frames encode just
 						// the mask rectangle at its offset.
@@ -170,7 +170,7 @@ public class AnimatedGifGenerator {
 							height = maskRect.bottom - maskRect.top;
 						}
 
-						aniGifEnc.addFrame(bitMap, x, y, width, height);
+						aniGifEnc.addFrame(bitmap, x, y, width, height);
 						isAnchorSelected = true;
 					}
 					numbFramesProcessed++;
@@ -193,12 +193,12 @@ public class AnimatedGifGenerator {
 						break;
 					
 					if (!setOfFramesToRemove.contains(numbFramesProcessed)) {
-						Bitmap bitMap = bitmapList.get(i);
+						Bitmap bitmap = bitmapList.get(i);
 						int width, height;
 						int x = 0, y = 0;
 
-						width = bitMap.getWidth();
-						height = bitMap.getHeight();
+						width = bitmap.getWidth();
+						height = bitmap.getHeight();
 						
 						if (isAnchorSelected && maskRect != null) {
 							x = maskRect.left;
@@ -206,7 +206,7 @@ public class AnimatedGifGenerator {
 							width = maskRect.right - maskRect.left;
 							height = maskRect.bottom - maskRect.top;
 						}
-						aniGifEnc.addFrame(bitMap, x, y, width, height);
+						aniGifEnc.addFrame(bitmap, x, y, width, height);
 						isAnchorSelected = true;
 					}
 					numbFramesProcessed++;
