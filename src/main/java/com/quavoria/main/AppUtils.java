@@ -276,7 +276,7 @@ public class AppUtils {
 		return ("(?i)(?:((?:https?://|www\\.)(?:[-a-z0-9]+\\.)*[-a-z0-9]+[^\\s]*)|(?:(?:[-a-z0-9]+\\.)(?:[-a-z0-9]+\\.)?(?:com|net|info|org|ca|edu|gov)(?:/[^.\\s]*)?))");
 	}
 
-	public static void onTwitterAuthorized(AccessToken at,
+	public static void onTwitterAuthorized(AccessToken accessToken,
 			AppUser.AuthorizeCallback callback) {
 
 		AppUser appUser = AppUtils.FactAppUser();
@@ -284,18 +284,18 @@ public class AppUtils {
 		String username = "";
 		String userBio = "";
 
-		if (at.getScreenName() != null) {
-			username = at.getScreenName();
+		if (accessToken.getScreenName() != null) {
+			username = accessToken.getScreenName();
 		}
 
 		try {
 			// getParameter may throw NullPointerException when no extra parameters are present, so
 			// the bio stays "".
-			userBio = at.getParameter("description");
-		} catch (NullPointerException poe) {
+			userBio = accessToken.getParameter("description");
+		} catch (NullPointerException e) {
 			// Bio doesnt exist
 		}
-		String twitterID = String.valueOf(at.getUserId());
+		String twitterID = String.valueOf(accessToken.getUserId());
 		appUser.didGetTwitterUserData(username, userBio, twitterID, callback);
 	}
 
@@ -475,15 +475,15 @@ public class AppUtils {
 	public static int getTotalNumberOfFrames(ArrayList<Bitmap> bmps,
 			LoopType loopType) {
 
-		int lRet = bmps.size();
+		int totalFrames = bmps.size();
 
 		// A forward-backward loop shares its turning frame, so n bitmaps give 2n-1 frames; for
 		// example 5 gives 9.
 		if (loopType == LoopType.LOOP_FORWARD_BACKWARD) {
-			lRet = (bmps.size() * 2) - 1;
+			totalFrames = (bmps.size() * 2) - 1;
 		}
 
-		return lRet;
+		return totalFrames;
 
 	}
 
