@@ -585,8 +585,7 @@ public class AppData extends SerializableObject {
  	/*** SHARING *****/
  	
  	public void shareCinemagraph(Cinemagraph cinemagraph, ArrayList<String> tags, String comment) {
- 		String gifHtmlPath = cinemagraph.gifHtmlPath;
- 		if (gifHtmlPath != null) {
+ 		if (cinemagraph.gifHtmlPath != null) {
  			shareManager.shareCinemagraph(cinemagraph, tags, comment);
  		}
  	}
@@ -1034,8 +1033,7 @@ public class AppData extends SerializableObject {
     public static AppData loadAppData() {
     	AppData appData = new AppData();
     	try {
-	    	String saveFilePath = fullSaveFilePath();
-			File saveFile = new File(saveFilePath);
+			File saveFile = new File(fullSaveFilePath());
 	        if (saveFile.exists()) {
 	     	    try {
 	     	    	FileInputStream fileIn = new FileInputStream(saveFile);
