@@ -98,8 +98,7 @@ public class AnimatedGifGenerator {
 		// The estimate falls as the frame count grows. At 20 frames it is 0.4 * 140/140 = 0.4
 		// times the factor.
 		final float ENCODED_BYTES_PER_PIXEL_ESTIMATE = 0.4f * factor * (140/(totalNumberOfFrames + 120f));
-		String debugToastTxt = "EBPPE:" + ENCODED_BYTES_PER_PIXEL_ESTIMATE + " TF:" + totalNumberOfFrames;
-		AppUtils.showDebugToast(debugToastTxt);
+		AppUtils.showDebugToast("EBPPE:" + ENCODED_BYTES_PER_PIXEL_ESTIMATE + " TF:" + totalNumberOfFrames);
 		
 		aniGifEnc.setFrameRate(cineFps);
 		aniGifEnc.setRepeat(0);

@@ -1339,8 +1339,7 @@ public class AppData extends SerializableObject {
 				                			  String thumbUrlString = object.optString("thumb_url");
 				                			  
 				                			  try {
-												URL mURL = new URL(thumbUrlString);
-												aUser.setProfilePictureUrl(mURL);
+												aUser.setProfilePictureUrl(new URL(thumbUrlString));
 											} catch (MalformedURLException e) {
 												AppUtils.log(e.getLocalizedMessage());
 											}

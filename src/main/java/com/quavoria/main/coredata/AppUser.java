@@ -224,7 +224,7 @@ public class AppUser extends SerializableObject {
                 // String.valueOf turns a null URL into the text "null", so a user with no picture
                 // evicts that key. Any NullPointerException from the cache lookup is ignored so
                 // the update still goes ahead.
-                String cacheKey = new String(String.valueOf(profilePictureUrl));
+                String cacheKey = String.valueOf(profilePictureUrl);
                 CineLocations.getThumbnailCache().removeFromCache(cacheKey);
             } catch (NullPointerException e) {}
             

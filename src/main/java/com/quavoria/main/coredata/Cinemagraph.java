@@ -378,14 +378,12 @@ public class Cinemagraph {
 	 */
 	public void deleteFiles() throws ExternalMediaException {
 		try {
-			File fGifHtml = new File(this.finalMovieGifFilePath());
-			fGifHtml.delete();
+			new File(this.finalMovieGifFilePath()).delete();
 		} catch (Exception e) {
 			AppUtils.logException(e);
 		}
 		try {
-			File fMov = new File(this.finalMovieFilePath());
-			fMov.delete();
+			new File(this.finalMovieFilePath()).delete();
 		} catch (Exception e) {
 			AppUtils.logException(e);
 		}
@@ -397,8 +395,7 @@ public class Cinemagraph {
 		// Newly recorded movies default to 90 degrees rotation.
 		this.movieRotationDegrees = 90;
 
-		String sourcePath = tmpMovieFilePath;
-		File sourceFile = new File(sourcePath);
+		File sourceFile = new File(tmpMovieFilePath);
 		// The temporary movie must already exist on disk.
 		CineAssert.assertEquals(true, sourceFile.exists());
 
