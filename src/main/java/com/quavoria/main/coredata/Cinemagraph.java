@@ -470,8 +470,8 @@ public class Cinemagraph {
 		else {
 			String movieCache = this.finalMovieFilePath();
 			if (movieCache != null) {
-				File cacheFilePath = new File(movieCache);
-				if (this.finalMovieURL == null && this.finalMovieFilePath() != null && cacheFilePath.exists()) {
+				File cacheFile = new File(movieCache);
+				if (this.finalMovieURL == null && this.finalMovieFilePath() != null && cacheFile.exists()) {
 					cachePath = this.finalMovieFilePath();
 				}
 				else if (isWIFI || new File(this.finalMovieCachedHQ).exists()) {
