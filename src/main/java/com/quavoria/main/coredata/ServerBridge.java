@@ -373,8 +373,6 @@ public class ServerBridge {
 
 	protected AsyncHttpClient updateCinemagraph(Cinemagraph cinemagraph,
 			Callback callback) {
-		AsyncHttpClient req = null;
-
 		// Null name and description become empty strings on the model itself, so the caller's
 		// Cinemagraph is changed as well as the request.
 		cinemagraph.name = cinemagraph.name != null ? cinemagraph.name : "";
@@ -395,7 +393,7 @@ public class ServerBridge {
 			} catch (RuntimeException e) {
 				AppUtils.logException(e);
 				callback.onFailure(null);
-				return req;
+				return null;
 			}
 
 		}
@@ -430,9 +428,7 @@ public class ServerBridge {
 		Map<String, Object> userData = new HashMap<String, Object>();
 		userData.put("cinemagraph", cinemagraph);
 
-		req = asyncPerformRequest("update", params, null, userData, callback);
-
-		return req;
+		return asyncPerformRequest("update", params, null, userData, callback);
 	}
 
 	protected AsyncHttpClient uploadCinemagraph(Cinemagraph cinemagraph,
