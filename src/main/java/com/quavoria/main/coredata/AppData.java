@@ -1064,7 +1064,7 @@ public class AppData extends SerializableObject {
     private void writeToSaveFileAsync(final String jsonRepresentation) {
         new AsyncTask<Void, Integer, Void>() {
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
                 // The file is written only for a user authorized with Quavoria. Otherwise
                 // nothing is written, but onPostExecute still runs, so the save chain never
                 // stalls.
