@@ -77,7 +77,7 @@ public class LiveCameraActivity extends CineActivity implements TextureView.Surf
   {
     for(int i=bitmapFrames.size();i<80;i++)
     {
-      Bitmap bmp = Bitmap.createBitmap(AppUtils.FINAL_CINE_WIDTH,AppUtils.FINAL_CINE_HEIGHT, Bitmap.Config.RGB_565);
+      Bitmap bmp = Bitmap.createBitmap(360,480, Bitmap.Config.RGB_565);
       bitmapFrames.add(bmp);
     }
 
