@@ -109,9 +109,9 @@ public class CameraPreview extends GLSurfaceView implements SurfaceHolder.Callba
 	        // the current preview size.
 	        try{
 		        if(preferredSizeForVideo!=null){
-		        	 frameRecorder.setPreferedFrameSize(preferredSizeForVideo);
+		        	 frameRecorder.setPreferredFrameSize(preferredSizeForVideo);
 		        }else{
-		        	 frameRecorder.setPreferedFrameSize(optimalSize);
+		        	 frameRecorder.setPreferredFrameSize(optimalSize);
 		        }
 		        frameRecorder.setFrameSize(optimalSize);
 		        frameRecorder.setPreviewFormat(previewFormat);

@@ -69,7 +69,7 @@ public class CineFrameRecorder {
 	private final List<RawFrame> frameBuffer = Collections.synchronizedList(new ArrayList<RawFrame>());
 
 	private Camera camera;
-	private Camera.Size preferedFrameSize;
+	private Camera.Size preferredFrameSize;
 	private Camera.Size frameSize;
 	private int previewFormat = ImageFormat.NV21;
 	private int orientation = 0;
@@ -95,8 +95,8 @@ public class CineFrameRecorder {
 			return;
 		}
 		float stretchX = 1f;
-		if (shouldAdjustAspectRatio && preferedFrameSize != null && preferedFrameSize.height > 0) {
-			float preferredAspect = preferedFrameSize.width / (float) preferedFrameSize.height;
+		if (shouldAdjustAspectRatio && preferredFrameSize != null && preferredFrameSize.height > 0) {
+			float preferredAspect = preferredFrameSize.width / (float) preferredFrameSize.height;
 			stretchX = preferredAspect / (width / (float) height);
 		}
 		byte[] copy = new byte[data.length];
@@ -112,8 +112,8 @@ public class CineFrameRecorder {
 		return previewCallback;
 	}
 
-	public void setPreferedFrameSize(Camera.Size size) {
-		this.preferedFrameSize = size;
+	public void setPreferredFrameSize(Camera.Size size) {
+		this.preferredFrameSize = size;
 	}
 
 	public void setFrameSize(Camera.Size size) {
