@@ -94,12 +94,12 @@ public class CommentRow extends LinearLayout {
 
 	private CharSequence getCommentText(Comment comment) {
 		
-		// Without a commenter, the prefix is a single space and commentor_len is 0. The "+1"
+		// Without a commenter, the prefix is a single space and commenterNameLength is 0. The "+1"
 		// offset used for tags then still lines up with the text.
 		SpannableStringBuilder builtTags = new SpannableStringBuilder(
 				(comment.commenter != null ?
 				comment.commenter.getName()+" "+comment.text : " "+comment.text));
-		int commentor_len = comment.commenter!=null ? comment.commenter.getName().length() : 0;
+		int commenterNameLength = comment.commenter!=null ? comment.commenter.getName().length() : 0;
 		final AppUser commenter = comment.commenter;
 		
 		builtTags.setSpan(new ClickableSpan() {
@@ -116,9 +116,9 @@ public class CommentRow extends LinearLayout {
 					commentRowListener.onClickUser(commenter);
 				}
 			}
-		},0,commentor_len,0);
+		},0,commenterNameLength,0);
 		builtTags.setSpan(new StyleSpan(Typeface.BOLD), 0, // Set start and end of the string part you would like to make bold
-				commentor_len,
+				commenterNameLength,
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); // Set in which index the String should end to be bold
 
 		try {
@@ -129,7 +129,7 @@ public class CommentRow extends LinearLayout {
 				// Tag ranges are relative to comment.text, so they are shifted past the name and
 				// the separating space. For example, the name "ann" with a tag at location 4
 				// starts the span at 4+3+1=8.
-				int start = tag.range.location+commentor_len+1;
+				int start = tag.range.location+commenterNameLength+1;
 				int end =  start + tag.range.length;
 				
 				builtTags.setSpan(new ClickableSpan() {

@@ -96,7 +96,7 @@ public class FeedCommentView extends RelativeLayout {
 			// As in CommentRow: a single space keeps the tag offsets' "+1" in line.
 			builtTags = new SpannableStringBuilder(" " + comment.text);
 		}
-		final int commentor_len = commenter != null ? commenter.getName().length() : 0;
+		final int commenterNameLength = commenter != null ? commenter.getName().length() : 0;
 		ClickableSpan clickableSpan = new ClickableSpan() {
 			@Override
 			public void updateDrawState(TextPaint ds) {
@@ -109,17 +109,17 @@ public class FeedCommentView extends RelativeLayout {
 				}
 			}
 		};
-		builtTags.setSpan(clickableSpan, 0, commentor_len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		builtTags.setSpan(new StyleSpan(Typeface.BOLD), 0, commentor_len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		builtTags.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.dark_gray)), 0, commentor_len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		builtTags.setSpan(clickableSpan, 0, commenterNameLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		builtTags.setSpan(new StyleSpan(Typeface.BOLD), 0, commenterNameLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		builtTags.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.dark_gray)), 0, commenterNameLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		// tag ranges are relative to the comment text, which follows "name "
 		try {
 			final int cineOrange = getResources().getColor(R.color.quavoria_orange);
 			for (final Comment.Tag tag : comment.allTags()) {
 				// Example: name "ann" (3) and a tag at 5, length 4, give span 9..13.
-				final int start = tag.range.location + commentor_len + 1;
-				final int end = tag.range.location + tag.range.length + commentor_len + 1;
+				final int start = tag.range.location + commenterNameLength + 1;
+				final int end = tag.range.location + tag.range.length + commenterNameLength + 1;
 				clickableSpan = new ClickableSpan() {
 					@Override
 					public void updateDrawState(TextPaint ds) {
