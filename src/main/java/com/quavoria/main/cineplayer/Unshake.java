@@ -293,11 +293,11 @@ public class Unshake {
                 } else {
                     // With no earlier fit the identity is returned, as a 64-bit matrix while
                     // fitted results are 32-bit.
-                    opencv_core.CvMat mDiag = opencv_core.CvMat.create( 3, 3, opencv_core.CV_64FC1 );
-                    opencv_core.cvSetIdentity( mDiag, 1.0 );
+                    opencv_core.CvMat identity = opencv_core.CvMat.create( 3, 3, opencv_core.CV_64FC1 );
+                    opencv_core.cvSetIdentity( identity, 1.0 );
                     failedCount++;
 
-                    return mDiag;
+                    return identity;
                 }
 
             }
@@ -307,11 +307,11 @@ public class Unshake {
                 failedCount++;
                 return prevHomography;
             } else {
-                opencv_core.CvMat mDiag = opencv_core.CvMat.create( 3, 3, opencv_core.CV_64FC1 );
-                opencv_core.cvSetIdentity( mDiag, 1.0 );
+                opencv_core.CvMat identity = opencv_core.CvMat.create( 3, 3, opencv_core.CV_64FC1 );
+                opencv_core.cvSetIdentity( identity, 1.0 );
 
                 // This path returns identity without counting a failure.
-                return mDiag;
+                return identity;
             }
 
         }
