@@ -1318,8 +1318,8 @@ public class AppData extends SerializableObject {
 	                  else {
 	                	  AppUtils.log("success");
 	                	  try {
-		                	  JSONObject jSONObjectResp = (JSONObject) userData.get("jsonObjectResponse");
-		                	  JSONArray friendsJsonArray = jSONObjectResp.optJSONArray("friends");
+		                	  JSONObject jsonObjectResp = (JSONObject) userData.get("jsonObjectResponse");
+		                	  JSONArray friendsJsonArray = jsonObjectResp.optJSONArray("friends");
 		                	  friendsList = new ArrayList<AppUser>();
 		                	  
 		                	  if (friendsJsonArray != null) {
