@@ -107,9 +107,9 @@ public class AppUtils {
 		return duration;
 	}
 
-	public static boolean dismissDialog(Dialog mDialog) {
+	public static boolean dismissDialog(Dialog dialog) {
 		try {
-			mDialog.dismiss();
+			dialog.dismiss();
 		} catch (Exception e) {
 			return false;
 		}
@@ -180,25 +180,25 @@ public class AppUtils {
 	}
 
 	public static ProgressDialog getProgressDialog(Context context) {
-		ProgressDialog mDialog = new ProgressDialog(context);
-		mDialog.setMessage("Please wait...");
-		mDialog.setCancelable(false);
+		ProgressDialog dialog = new ProgressDialog(context);
+		dialog.setMessage("Please wait...");
+		dialog.setCancelable(false);
 
-		return mDialog;
+		return dialog;
 
 	}
 
 	public static ProgressDialog getDeterminateProgressDialog(Context context,
 			int max) {
-		ProgressDialog mDialog = new ProgressDialog(context);
-		mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		mDialog.setMax(max);
-		mDialog.setProgressNumberFormat(null);
-		mDialog.setProgressPercentFormat(null);
-		mDialog.setMessage("Please wait...");
-		mDialog.setCancelable(false);
+		ProgressDialog dialog = new ProgressDialog(context);
+		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		dialog.setMax(max);
+		dialog.setProgressNumberFormat(null);
+		dialog.setProgressPercentFormat(null);
+		dialog.setMessage("Please wait...");
+		dialog.setCancelable(false);
 
-		return mDialog;
+		return dialog;
 
 	}
 
