@@ -236,8 +236,8 @@ public class AnimatedGifGenerator {
 	 * out of order. Exceptions thrown by onProgress are swallowed.
 	 */
 	public static void publishProgress(final Callback callback, final int progress) {
-		final Handler mHandler = new Handler(Looper.getMainLooper());
-			final Runnable mUpdateResults = new Runnable() {
+		final Handler handler = new Handler(Looper.getMainLooper());
+			final Runnable updateResults = new Runnable() {
 				public void run() {
 					try {
 						callback.onProgress(progress);
@@ -250,7 +250,7 @@ public class AnimatedGifGenerator {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-					mHandler.post(mUpdateResults);
+					handler.post(updateResults);
 			}
 		};
 		t.start();
